@@ -1,0 +1,13 @@
+package com.lorvelin.android.myoncalldoc.model.vo;
+
+/**
+ * Plain holder. price is kept as a string next to its display text.
+ */
+public class PlanVO {
+    public int id;
+    public String title;
+    public String description;
+    public String price;
+    public String priceText;
+
+}
