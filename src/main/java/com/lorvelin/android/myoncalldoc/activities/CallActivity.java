@@ -729,7 +729,7 @@ public class CallActivity extends BaseToolbarActivity implements IObserver, Send
                 // camera is active.
                 mSwitchFlashButton.setVisibility(mHasFlash && !mCapturer.isFrontCamera() ? View.VISIBLE : View.GONE);
                 mSwitchMethodButton.setIcon(R.drawable.video_on);
-                mCallMenu.collapse(true);
+                mCallMenu.collapseImmediately();
                 mCallMenu.setVisibility(View.VISIBLE);
                 mMuteButton.setVisibility(View.VISIBLE);
                 mOutsideMenuMuteButton.setVisibility(View.GONE);

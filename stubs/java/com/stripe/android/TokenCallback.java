@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Stripe Android SDK (com.stripe), which cannot be had here: the answer to
+ * Stripe.createToken, given on the main looper. Only the members the app calls.
+ */
+package com.stripe.android;
+
+import com.stripe.android.model.Token;
+
+public abstract class TokenCallback {
+
+    public abstract void onError(Exception error);
+
+    public abstract void onSuccess(Token token);
+}
