@@ -2429,25 +2429,30 @@ public class WebService implements IObservable {
                 ToastUtils.show(context, context.getText(R.string.plan_expired));
                 Intent intentBuyPlan = new Intent(context, ChangePlanActivity.class);
                 intentBuyPlan.putExtra("planExpired", true);
-                context.startActivity(intentBuyPlan);
+                startActivity(context, intentBuyPlan);
                 break;
             case CODE_RATE_SESSION:
                 Intent intentRateActivity = new Intent(context, RateProviderActivity.class);
                 intentRateActivity.putExtra(RateProviderActivity.EXTRA_MESSAGE, getChatIdForUnratedSession(result));
-                context.startActivity(intentRateActivity);
+                startActivity(context, intentRateActivity);
                 break;
             case CODE_UNAUTHORIZED:
                 if (checkEmailConfirmed(result)) {
                     AuthService.logout(context);
                     ToastUtils.show(context, getErrorMessage(context, result));
                     Intent intent = new Intent(context, LoginActivity.class);
-                    context.startActivity(intent);
+                    startActivity(context, intent);
                 } else {
                     Intent intent = new Intent(context, EmailIsNotConfirmedActivity.class);
-                    context.startActivity(intent);
+                    startActivity(context, intent);
                 }
                 break;
         }
+    }
+
+    private static void startActivity(Context context, Intent intent) {
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     private String getErrorMessage(Context context, String result) {

@@ -1,0 +1,892 @@
+// Stand-in for the app's server (backend replacement): HTTP on 127.0.0.1:80 (the JDK's HttpServer) with every
+// endpoint the app calls, socket.io on 127.0.0.1:8081 (Sockets), state in memory (Store), reference lists from
+// one data file (Data). Tests call start() and stop(); main() runs it alone. It ships no paid account, coupon or
+// organization: test code adds coupons and organizations with the static helpers below, and reads the mail log.
+package backend;
+
+import static backend.Store.empty;
+import static backend.Store.fail;
+import static backend.Store.failIf;
+import static backend.Store.intOf;
+import static backend.Store.m;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Backend {
+
+    interface Route {
+        Object handle(Req r) throws Exception;
+    }
+
+    /** One request: query, form and multipart fields in p, uploaded files in files. */
+    static class Req {
+        String path;
+        final Map<String, String> p = new LinkedHashMap<>();
+        final Map<String, byte[]> files = new HashMap<>();
+        final Map<String, String> fileNames = new HashMap<>();
+
+        String p(String key) {
+            return p.get(key);
+        }
+
+        String token() {
+            return p.get("token");
+        }
+
+        int i(String key, int def) {
+            String v = p.get(key);
+            return empty(v) ? def : intOf(v);
+        }
+    }
+
+    /** A non-JSON answer: raw bytes with a content type. */
+    static class Raw {
+        final String type;
+        final byte[] bytes;
+
+        Raw(String type, byte[] bytes) {
+            this.type = type;
+            this.bytes = bytes;
+        }
+    }
+
+    private static final Map<String, Route> ROUTES = new HashMap<>();
+    private static HttpServer http;
+    private static ExecutorService pool;
+    private static Sockets sockets;
+    private static Store s;
+
+    // ---- Start, stop, test helpers ----
+    public static synchronized void start() {
+        stop();
+        try {
+            s = new Store(Data.load());
+            sockets = new Sockets(s);
+            s.sockets = sockets;
+            http = HttpServer.create(new InetSocketAddress(address("telemed-api.example"), 80), 0);
+            http.createContext("/", Backend::handle);
+            pool = Executors.newCachedThreadPool();
+            http.setExecutor(pool);
+            http.start();
+            sockets.start();
+        } catch (Exception e) {
+            stop();
+            throw new IllegalStateException("Backend did not start: " + e, e);
+        }
+    }
+
+    /** Where the hosts setting points the app's host: 127.0.0.1 unless a test run picks another loopback address. */
+    static String address(String host) {
+        try {
+            return java.net.InetAddress.getByName(host).getHostAddress();
+        } catch (java.net.UnknownHostException e) {
+            return "127.0.0.1";
+        }
+    }
+
+    /** Frees both ports and drops all state. */
+    public static synchronized void stop() {
+        if (http != null) {
+            http.stop(0);
+            http = null;
+        }
+        if (pool != null) {
+            pool.shutdownNow();
+            pool = null;
+        }
+        if (sockets != null) {
+            sockets.stop();
+            sockets = null;
+        }
+        s = null;
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        start();
+        Runtime.getRuntime().addShutdownHook(new Thread(Backend::stop));
+        System.out.println("Backend running: HTTP on 127.0.0.1:80, socket.io on 127.0.0.1:8081");
+        new CountDownLatch(1).await();
+    }
+
+    /** Adds a coupon: discount in whole dollars when amountOff, else in percent. */
+    public static void addCoupon(String code, int discount, boolean amountOff) {
+        synchronized (s) {
+            Store.Coupon c = new Store.Coupon();
+            c.code = code.trim().toUpperCase(Locale.US);
+            c.discount = discount;
+            c.amountOff = amountOff;
+            s.coupons.put(c.code, c);
+        }
+    }
+
+    /**
+     * Adds an organization and returns its id. logo is a relative path (e.g. "logos/acme.png", served as an image)
+     * or null; providerTypeIds limit the provider types its patients see (none = all).
+     */
+    public static int addOrganization(String code, String name, boolean billable, String logo, int... providerTypeIds) {
+        synchronized (s) {
+            Store.Org o = new Store.Org();
+            o.id = s.orgs.size() + 1;
+            o.code = code;
+            o.name = name;
+            o.billable = billable;
+            o.logo = logo;
+            for (int id : providerTypeIds) {
+                o.types.add(id);
+            }
+            s.orgs.put(o.id, o);
+            if (logo != null) {
+                s.files.put(logo, LOGO_PNG);
+            }
+            return o.id;
+        }
+    }
+
+    /** Every mail sent so far, as "MAIL to <address>: <link>". */
+    public static List<String> mailLog() {
+        synchronized (s) {
+            return new ArrayList<>(s.mail);
+        }
+    }
+
+    /** The link in the last mail sent to this address, or null. */
+    public static String lastMailedLink(String email) {
+        synchronized (s) {
+            String prefix = "MAIL to " + email.trim().toLowerCase(Locale.US) + ": ";
+            for (int i = s.mail.size() - 1; i >= 0; i--) {
+                if (s.mail.get(i).startsWith(prefix)) {
+                    return s.mail.get(i).substring(prefix.length());
+                }
+            }
+            return null;
+        }
+    }
+
+    // ---- Endpoints (path after /api/) ----
+    private static void on(String path, Route route) {
+        ROUTES.put(path, route);
+    }
+
+    private static Map<String, Object> ok() {
+        return m("message", "ok");
+    }
+
+    private static String lower(String s) {
+        return s == null ? "" : s.trim().toLowerCase(Locale.US);
+    }
+
+    static {
+        // 1. Auth
+        on("v1/login", r -> {
+            Store.User u = s.byEmail.get(lower(r.p("email")));
+            failIf(u == null || !Store.checkPassword(u, r.p("password")), 401, "Bad credentials");
+            return s.login(u, false);
+        });
+        on("v1/facebook-login", Backend::facebookLogin);
+        on("v1/forgot.password", r -> {
+            Store.User u = s.byEmail.get(lower(r.p("email")));
+            failIf(u == null, 404, "No account with this email");
+            u.resetToken = s.randomToken();
+            s.sendMail(u.email, "http://telehealth.example/resetting/reset/" + u.resetToken);
+            return ok();
+        });
+        on("v1/user/reset-password", r -> {
+            String token = r.p("confirmation_token");
+            for (Store.User u : s.users.values()) {
+                if (u.resetToken != null && u.resetToken.equals(token)) {
+                    u.resetToken = null;
+                    u.confirmed = true; // the link was opened from the mailbox
+                    return s.login(u, true);
+                }
+            }
+            throw fail(404, "This link is no longer valid");
+        });
+        on("v1/change.password", r -> {
+            Store.User u = s.user(r.token());
+            failIf(r.p("oldPassword") != null ? !Store.checkPassword(u, r.p("oldPassword")) : !s.resetSessions.contains(r.token()), 400, "The old password is not correct");
+            failIf(r.p("newPassword") == null || r.p("newPassword").length() < 1, 400, "The new password is empty");
+            s.setPassword(u, r.p("newPassword"));
+            s.resetSessions.remove(r.token());
+            return ok();
+        });
+        on("v1/user/check-email", r -> s.byEmail.containsKey(lower(r.p("email"))) ? "true" : "false");
+
+        // 2. Registration
+        on("v3/users/patient/create", Backend::registerPatient);
+        on("v3/user/provider/create", Backend::registerProvider);
+        on("v3/validateOrganizationCode", r -> {
+            Store.Org o = s.orgByCode(r.p("code"));
+            failIf(o == null, 404, "Organization code is not valid");
+            return m("organization_id", String.valueOf(o.id), "organization_name", o.name, "billable", o.billable);
+        });
+
+        // 3. Provider search, profile, favourites
+        on("v3/get.providersList", Backend::searchProviders);
+        on("v2/get.providerListFilters", r -> {
+            Map<String, Object> specialities = new LinkedHashMap<>();
+            for (int i = 0; i < s.data.specialities.size(); i++) {
+                specialities.put(String.valueOf(i + 1), s.data.specialities.get(i));
+            }
+            List<Object> countries = new ArrayList<>();
+            s.data.countries.forEach((code, name) -> countries.add(m("id", code, "name", name)));
+            return m("specialities", specialities, "providerTypes", s.typesFor(null), "languages", s.data.languages,
+                    "certifiedStates", s.data.states, "countries", countries);
+        });
+        on("v3/get.providerInfo", r -> {
+            if (empty(r.p("id"))) {
+                return s.providerInfo(s.provider(r.token()), null, true);
+            }
+            Store.User d = s.providerById(r.p("id"));
+            Store.User viewer = empty(r.token()) ? null : s.user(r.token());
+            return s.providerInfo(d, viewer, viewer != null && viewer.id == d.id);
+        });
+        on("v1/get.providerRates", r -> {
+            Store.User d = s.providerById(r.p("id"));
+            List<Object> rates = new ArrayList<>();
+            for (Store.Chat c : s.chats.values()) {
+                if (c.providerId == d.id && c.rating != null) {
+                    rates.add(0, m("rate", c.rating, "text", c.ratingText == null ? "" : c.ratingText));
+                }
+            }
+            return page(rates, r);
+        });
+        on("v1/add.providerToFavourite", r -> {
+            s.patient(r.token()).favourites.add(s.providerById(r.p("id")).id);
+            return ok();
+        });
+        on("v1/delete.providerFromFavourite", r -> {
+            s.patient(r.token()).favourites.remove(s.providerById(r.p("id")).id);
+            return ok();
+        });
+        on("v1/send.me.notifications", r -> {
+            s.patient(r.token()).notify.add(s.providerById(r.p("id")).id);
+            return ok();
+        });
+        on("v1/not.send.me.notifications", r -> {
+            s.patient(r.token()).notify.remove(s.providerById(r.p("id")).id);
+            return ok();
+        });
+
+        // 4. Booking and requests
+        on("v1/get.providerDayConsultation", r -> {
+            Store.User p = s.patient(r.token());
+            try {
+                return s.daySlots(s.providerById(r.p("id")), LocalDate.parse(r.p("day"), Store.US_DATE), s.zone(p));
+            } catch (java.time.format.DateTimeParseException e) {
+                throw fail(400, "Day is not valid");
+            }
+        });
+        on("v1/get.providerTimeConsultation", r -> {
+            Store.User d = s.providerById(r.p("id"));
+            List<Object> week = new ArrayList<>();
+            for (int i = 0; i < 7; i++) {
+                week.add(s.daySlots(d, LocalDate.now(s.zone(d)).plusDays(i), s.zone(d)));
+            }
+            return week;
+        });
+        on("v1/book.consultation", r -> {
+            Store.User p = s.patient(r.token());
+            s.requirePlan(p);
+            s.requireRated(p);
+            Store.User d = s.providerById(r.p("id"));
+            s.requireCredits(p, d);
+            Store.Request rq = s.book(p, d, r.p("date"), r.p("time"), r.p("communication"), r.p("reason"));
+            return m("id", String.valueOf(rq.id), "status", rq.status);
+        });
+        on("v1/get.patientRequests", r -> requestList(s.patient(r.token()), r));
+        on("v1/get.providerRequests", r -> requestList(s.provider(r.token()), r));
+        on("v1/confirm.request", r -> answerRequest(r, 2));
+        on("v1/decline.request", r -> answerRequest(r, 1));
+
+        // 5. Calls
+        on("v3/callAppointment", r -> {
+            Store.User p = s.patient(r.token());
+            s.requirePlan(p);
+            s.requireRated(p);
+            Store.User d = s.providerById(r.p("id"));
+            s.requireCredits(p, d);
+            return s.callObject(s.callAppointment(p, d, r.p("communication"), r.p("reason")), null);
+        });
+        on("v2/call", r -> {
+            Store.User u = s.confirmed(r.token());
+            if (!u.provider) {
+                s.requirePlan(u);
+            }
+            return s.callObject(s.joinChat(u, r.p("id")), s.randomToken());
+        });
+        on("v1/chargeCall", r -> {
+            Store.Chat c = s.chatOf(s.provider(r.token()), r.p("id"));
+            s.charge(c);
+            return m("charged", true, "price", c.price);
+        });
+        on("v2/endChat", r -> {
+            Store.User u = s.confirmed(r.token());
+            Store.Chat c = s.chatOf(u, r.p("id"));
+            if (c.state.equals("active")) {
+                sockets.endedBy(c, u.id);
+            }
+            s.end(c);
+            return m("callHistoryId", String.valueOf(c.id));
+        });
+        on("v1/get.sessionInfo", r -> {
+            Store.User u = s.confirmed(r.token());
+            return s.sessionInfo(s.chatOf(u, r.p("chatId")), u);
+        });
+        on("v1/rateSession", r -> {
+            Store.User p = s.patient(r.token());
+            Store.Chat c = s.chatOf(p, r.p("chatId"));
+            failIf(c.rated, 400, "This session is already rated");
+            float rating;
+            try {
+                rating = Float.parseFloat(r.p("rating"));
+            } catch (Exception e) {
+                throw fail(400, "Rating is not valid");
+            }
+            c.rated = true;
+            if (c.started != null) {
+                c.rating = Math.max(1, Math.min(5, Math.round(rating)));
+                c.ratingText = r.p("ratingText");
+            }
+            return ok();
+        });
+
+        // 6. History and notes
+        on("v1/get.patientCallHistory", r -> page(s.history(s.patient(r.token())), r));
+        on("v1/get.providerCallHistory", r -> page(s.history(s.provider(r.token())), r));
+        on("v1/get.providerCallHistoryFullInfo", r -> {
+            Store.User d = s.provider(r.token());
+            Store.Chat c = s.chatOf(d, r.p("id"));
+            failIf(c.started == null, 404, "No call history");
+            return s.historyRow(c, d, true);
+        });
+        on("v1/save.providerCallHistoryTextNotes", r -> {
+            s.chatOf(s.provider(r.token()), r.p("id")).textNotes = r.p("textNotes");
+            return ok();
+        });
+        on("v1/save.providerCallHistoryAudioNotes", r -> {
+            Store.Chat c = s.chatOf(s.provider(r.token()), r.p("id"));
+            byte[] audio = r.files.get("audio");
+            failIf(audio == null || audio.length == 0, 400, "No audio file");
+            String name = "call-" + c.id + "-" + s.randomToken().substring(0, 8) + "." + (empty(r.p("format")) ? "mp4" : r.p("format"));
+            s.files.put("speech/audio/" + name, audio);
+            c.audio = name;
+            return m("recordedAudio", name);
+        });
+
+        // 7. Profile and health history
+        on("v3/get.patientInfo", r -> {
+            Store.User p = s.patient(r.token());
+            s.requirePlan(p);
+            return s.patientInfo(p);
+        });
+        on("v3/user/profile/edit", r -> {
+            Store.User u = s.confirmed(r.token());
+            String prefix = u.provider ? "doctor_profile_form_type" : "patient_profile_form_type";
+            String type = r.p(prefix + "[providerType]");
+            failIf(u.provider && type != null && !s.data.types.containsKey(intOf(type)), 400, "Choose a provider type");
+            s.changeEmail(u, r.p(prefix + "[email]"));
+            s.copyForm(u, r.p, prefix);
+            return ok();
+        });
+        on("v1/uploadImage", r -> {
+            Store.User u = s.confirmed(r.token());
+            byte[] image = r.files.get("image");
+            failIf(image == null || image.length == 0, 400, "No image");
+            String file = r.fileNames.getOrDefault("image", "");
+            String ext = file.contains(".") ? file.substring(file.lastIndexOf('.')).toLowerCase(Locale.US) : ".jpg";
+            u.photo = "uploads/avatars/" + u.id + "-" + s.randomToken().substring(0, 8) + ext;
+            s.files.put(u.photo, image);
+            return m("photoURL", u.photo);
+        });
+        on("v3/get.userLogo", r -> {
+            Store.User u = s.confirmed(r.token());
+            Store.Org o = u.org == null ? null : s.orgs.get(u.org);
+            failIf(o == null || o.logo == null, 404, "No logo");
+            return m("logo", o.logo);
+        });
+        on("v3/get.healthHistory", r -> {
+            Store.User u = s.confirmed(r.token());
+            Store.User p = s.users.get(r.i("id", 0));
+            failIf(p == null || p.provider || (u.provider ? !s.knows(u, p.id) : u.id != p.id), 404, "No health history");
+            return s.healthHistory(p);
+        });
+        on("v1/save.healthHistory", r -> {
+            s.patient(r.token()).health = s.questionnaire(r.p);
+            return ok();
+        });
+        on("v1/save.provider.certified.state", r -> {
+            Store.User d = s.provider(r.token());
+            d.certs.put(++s.certSeq, new String[]{r.p("state"), r.p("certificate") == null ? "" : r.p("certificate")});
+            return m("id", s.certSeq);
+        });
+        on("v1/edit.provider.certified.state", r -> {
+            Store.User d = s.provider(r.token());
+            failIf(!d.certs.containsKey(r.i("id", 0)), 404, "No such certified state");
+            d.certs.put(r.i("id", 0), new String[]{r.p("state"), r.p("certificate") == null ? "" : r.p("certificate")});
+            return ok();
+        });
+        on("v1/delete.provider.certified.state", r -> {
+            failIf(s.provider(r.token()).certs.remove(r.i("id", 0)) == null, 404, "No such certified state");
+            return ok();
+        });
+
+        // 8. Schedule
+        on("v1/get.providerSchedule", r -> {
+            if (empty(r.p("id"))) {
+                Store.User d = s.provider(r.token());
+                return s.schedule(d, s.zone(d));
+            }
+            Store.User d = s.providerById(r.p("id"));
+            ZoneId viewer = s.zone(d);
+            if (!empty(r.token())) {
+                viewer = s.zone(s.user(r.token()));
+            } else if (!empty(r.p("timezone"))) {
+                try {
+                    viewer = ZoneId.of(r.p("timezone"));
+                } catch (Exception e) {
+                    // unknown zone: the provider's own
+                }
+            }
+            return s.schedule(d, viewer);
+        });
+        on("v1/save.provider.schedule", r -> {
+            Store.User d = s.provider(r.token());
+            int[] hours = ints(r.p("schedule"));
+            int[] days = ints(r.p("days"));
+            if (hours.length == 0) {
+                return ok();
+            }
+            failIf(hours.length != 24 || days.length != 7, 400, "A schedule is 24 hours and 7 days");
+            for (int day = 0; day < 7; day++) {
+                if (days[day] == 1) {
+                    d.schedule[day] = hours.clone();
+                }
+            }
+            return ok();
+        });
+
+        // 9. Plans and payments
+        on("v3/get.plans", r -> {
+            List<Object> plans = new ArrayList<>();
+            for (Data.Plan p : s.data.plans.values()) {
+                plans.add(m("id", p.id, "title", p.title, "price", String.valueOf(p.priceCents), "priceText", p.priceText,
+                        "description", p.description));
+            }
+            return plans;
+        });
+        on("v1/check.discount", r -> {
+            s.user(r.token());
+            Store.Coupon c = s.coupon(r.p("coupon"));
+            if (c == null) {
+                throw new Store.Http(404, m("error", true, "message", "This coupon is not valid"));
+            }
+            return m("error", false, "discount", c.discount, "discount_type", c.amountOff ? "amount_off" : "percent_off");
+        });
+        on("v3/buy.product", r -> {
+            Store.User p = s.user(r.token());
+            failIf(p.provider, 403, "Only patients may buy");
+            return s.buy(p, r.p("product"), r.p("amount"), r.p("coupon"), r.p("stripeToken"));
+        });
+        on("v1/providerTypes", r -> s.typesFor(null));
+        on("v1/providerTypePrices", r -> {
+            Map<String, Object> prices = new LinkedHashMap<>();
+            s.data.typePrices.forEach((id, price) -> prices.put(String.valueOf(id), String.valueOf(price)));
+            return prices;
+        });
+        on("v3/providerTypes", r -> {
+            if (!empty(r.p("organization_id"))) {
+                Store.Org o = s.orgs.get(r.i("organization_id", 0));
+                failIf(o == null, 404, "No such organization");
+                return s.typesFor(o);
+            }
+            Store.User u = s.user(r.token());
+            return s.typesFor(u.org == null ? null : s.orgs.get(u.org));
+        });
+
+        // 10. Lookups
+        on("v1/languages/all", r -> s.data.languages);
+        on("v1/get.specialities", r -> s.data.specialities);
+        on("v1/get.affiliations", r -> s.data.affiliations);
+        on("v1/get.organizations", r -> {
+            Map<String, Object> orgs = new LinkedHashMap<>();
+            s.orgs.values().forEach(o -> orgs.put(String.valueOf(o.id), o.name));
+            return orgs;
+        });
+        on("v1/get.countries", r -> {
+            List<Object> countries = new ArrayList<>();
+            s.data.countries.forEach((code, name) -> countries.add(m("id", code, "name", name)));
+            return countries;
+        });
+        on("v1/get.cities", r -> cities(null, r.p("state")));
+        on("v1/get.cityByCountry", r -> cities(s.data.countryCode(r.p("country")), null));
+        on("v1/get.timezones", r -> {
+            List<Object> zones = new ArrayList<>();
+            s.data.timezones.forEach((key, name) -> zones.add(m("key", key, "name", name)));
+            return zones;
+        });
+        on("v1/get.lastVersion", r -> m("minVersion", s.data.minVersion, "lastVersion", s.data.lastVersion));
+    }
+
+    private static Object facebookLogin(Req r) {
+        String email;
+        org.json.JSONObject fb;
+        try {
+            fb = new org.json.JSONObject(r.p("fbData"));
+            email = lower(fb.optString("email"));
+        } catch (Exception e) {
+            throw fail(400, "Facebook data is not valid");
+        }
+        failIf(email.isEmpty(), 400, "Facebook gave no email");
+        Store.User u = s.byEmail.get(email);
+        if (u == null) {
+            u = s.createUser(false, email, s.randomToken());
+            u.confirmed = true; // Facebook vouches for the address
+            u.f.put("firstName", fb.optString("first_name"));
+            u.f.put("lastName", fb.optString("last_name"));
+        }
+        return s.login(u, false);
+    }
+
+    private static final String[] PROVIDER_KEYS = {"salutation", "firstName", "lastName", "email", "mobilePhone",
+            "streetLineOne", "streetLineTwo", "state", "zipCode", "country", "languages", "languages_all", "birthDate",
+            "education", "licenseNumber", "NPINumber", "experience", "profStatement", "additionalInfo", "providerType",
+            "specialities", "boardCertification", "affiliation", "organization", "city", "plainPassword"};
+
+    /** Form errors as the app reads them: {"errors":{"children":{key: [] | {"error":[message]}}}}. */
+    private static void check(Map<String, Object> children, String key, boolean bad, String message) {
+        if (bad && children.get(key) instanceof List) {
+            children.put(key, m("error", Arrays.asList(message)));
+        }
+    }
+
+    private static void throwErrors(Map<String, Object> children) {
+        for (Object v : children.values()) {
+            if (v instanceof Map) {
+                throw new Store.Http(400, m("errors", m("children", children)));
+            }
+        }
+    }
+
+    private static Map<String, Object> checkAccount(String email, String first, String second) {
+        Map<String, Object> children = new LinkedHashMap<>();
+        for (String key : PROVIDER_KEYS) {
+            children.put(key, new ArrayList<>());
+        }
+        check(children, "email", email == null || !email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"), "This email is not valid");
+        check(children, "email", s.byEmail.containsKey(lower(email)), "This email is already used");
+        check(children, "plainPassword", empty(first) || !first.equals(second), "The passwords do not match");
+        return children;
+    }
+
+    private static Object registerPatient(Req r) {
+        String pre = "patient_registration_form_type";
+        Map<String, Object> children = checkAccount(r.p(pre + "[email]"), r.p(pre + "[plainPassword][first]"),
+                r.p(pre + "[plainPassword][second]"));
+        check(children, "firstName", empty(r.p(pre + "[firstName]")), "Enter the first name");
+        check(children, "lastName", empty(r.p(pre + "[lastName]")), "Enter the last name");
+        Data.Plan plan = s.data.plans.get(r.i(pre + "[selectedPlan]", 0));
+        String code = r.p(pre + "[groupPlanCode]");
+        Store.Org org = empty(code) ? null : s.orgByCode(code);
+        check(children, "organization", plan == null, "Choose a plan");
+        check(children, "organization", !empty(code) && org == null, "Organization code is not valid");
+        check(children, "organization", plan != null && plan.id == 3 && org == null, "The organization plan needs an organization code");
+        throwErrors(children);
+        Store.User u = s.createUser(false, r.p(pre + "[email]"), r.p(pre + "[plainPassword][first]"));
+        s.copyForm(u, r.p, pre);
+        if (!empty(r.p("provider")) && empty(u.f.get("provider"))) {
+            u.f.put("provider", r.p("provider"));
+        }
+        u.plan = plan.id;
+        if (org != null) {
+            u.org = org.id;
+            if (plan.id == 3) {
+                s.activate(u, plan);
+            }
+        }
+        s.mailConfirmation(u);
+        return s.login(u, false);
+    }
+
+    private static Object registerProvider(Req r) {
+        String pre = "doctor_registration_form_type";
+        Map<String, Object> children = checkAccount(r.p(pre + "[email]"), r.p(pre + "[plainPassword][first]"),
+                r.p(pre + "[plainPassword][second]"));
+        for (String key : new String[]{"firstName", "lastName", "mobilePhone", "licenseNumber", "country"}) {
+            check(children, key, empty(r.p(pre + "[" + key + "]")), "This value should not be blank");
+        }
+        check(children, "providerType", !s.data.types.containsKey(r.i(pre + "[providerType]", 0)), "Choose a provider type");
+        String code = r.p(pre + "[groupPlanCode]");
+        Store.Org org = empty(code) ? null : s.orgByCode(code);
+        check(children, "organization", !empty(code) && org == null, "Organization code is not valid");
+        throwErrors(children);
+        Store.User u = s.createUser(true, r.p(pre + "[email]"), r.p(pre + "[plainPassword][first]"));
+        s.copyForm(u, r.p, pre);
+        u.org = org == null ? null : org.id;
+        s.mailConfirmation(u);
+        return m("message", "Registered: confirm the email address to log in");
+    }
+
+    private static String filter(Req r, String key) {
+        String v = r.p("doctor_filter[" + key + "]");
+        return empty(v) ? null : v.trim();
+    }
+
+    private static Object searchProviders(Req r) {
+        Integer viewerId = empty(r.token()) ? null : s.sessions.get(r.token());
+        Store.User viewer = viewerId == null ? null : s.users.get(viewerId);
+        String type = filter(r, "providerType");
+        String speciality = filter(r, "specialities");
+        if (speciality != null) {
+            int i = intOf(speciality);
+            speciality = i >= 1 && i <= s.data.specialities.size() ? s.data.specialities.get(i - 1) : speciality;
+        }
+        String language = filter(r, "languages");
+        String video = "video".equals(filter(r, "communication")) ? "video" : null;
+        String state = filter(r, "certifiedStates");
+        String name = filter(r, "username");
+        String country = filter(r, "country");
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Store.User d : s.users.values()) {
+            if (!d.provider || !d.confirmed
+                    || (type != null && !type.equals(d.f.get("providerType")))
+                    || (speciality != null && !Arrays.asList(d.f.getOrDefault("specialities", "").split(",")).contains(speciality))
+                    || (language != null && !d.languages.contains(language))
+                    || (video != null && !video.equals(d.f.get("communication")))
+                    || (state != null && d.certs.values().stream().noneMatch(c -> state.equals(c[0])))
+                    || (name != null && !(d.f.get("firstName") + " " + d.f.get("lastName")).toLowerCase(Locale.US)
+                            .contains(name.toLowerCase(Locale.US)))
+                    || (country != null && !country.equals(d.f.get("country")))) {
+                continue;
+            }
+            found.add(s.providerSummary(d, viewer != null && !viewer.provider ? viewer : null));
+        }
+        List<String> order = Arrays.asList("online", "busy", "offline");
+        found.sort((a, b) -> order.indexOf(a.get("status")) - order.indexOf(b.get("status")));
+        return page(found, r);
+    }
+
+    private static Object requestList(Store.User u, Req r) {
+        List<Store.Request> mine = new ArrayList<>();
+        for (Store.Request rq : s.requests.values()) {
+            if ((u.provider ? rq.providerId : rq.patientId) == u.id) {
+                mine.add(rq);
+            }
+        }
+        mine.sort((a, b) -> b.at.compareTo(a.at));
+        List<Object> rows = new ArrayList<>();
+        for (Store.Request rq : mine) {
+            rows.add(s.requestRow(rq, u));
+        }
+        return page(rows, r);
+    }
+
+    private static Object answerRequest(Req r, int status) {
+        Store.User d = s.provider(r.token());
+        Store.Request rq = s.requests.get(r.i("requestId", 0));
+        failIf(rq == null || rq.providerId != d.id, 404, "No such request");
+        failIf(s.status(rq) != 0, 400, "This request is already answered");
+        rq.status = status;
+        return m("id", String.valueOf(rq.id), "status", status);
+    }
+
+    private static Object cities(String country, String state) {
+        Map<String, Object> cities = new LinkedHashMap<>();
+        for (Data.City c : s.data.cities.values()) {
+            if ((country != null && c.country.equals(country)) || (state != null && c.state.equals(state))) {
+                cities.put(String.valueOf(c.id), c.name);
+            }
+        }
+        return cities;
+    }
+
+    /** page is 1-based; limit 0 (or none) means everything. */
+    private static <T> List<T> page(List<T> list, Req r) {
+        int limit = r.i("limit", 0);
+        if (limit <= 0) {
+            return list;
+        }
+        int from = Math.max(0, r.i("page", 1) - 1) * limit;
+        return from >= list.size() ? new ArrayList<>() : new ArrayList<>(list.subList(from, Math.min(list.size(), from + limit)));
+    }
+
+    private static int[] ints(String json) {
+        if (json == null || json.replaceAll("[\\[\\]\\s]", "").isEmpty()) {
+            return new int[0];
+        }
+        return Arrays.stream(json.replaceAll("[\\[\\]\\s\"]", "").split(",")).mapToInt(Store::intOf).toArray();
+    }
+
+    // ---- HTTP plumbing ----
+    private static void handle(HttpExchange ex) {
+        Store store = s;
+        int code = 200;
+        Object result;
+        String path = ex.getRequestURI().getPath();
+        try {
+            Req r = parse(ex);
+            synchronized (store) {
+                result = dispatch(r, store);
+            }
+        } catch (Store.Http h) {
+            code = h.code;
+            result = h.body;
+        } catch (Exception e) {
+            e.printStackTrace();
+            code = 500;
+            result = m("message", String.valueOf(e));
+        }
+        System.out.println("HTTP " + ex.getRequestMethod() + " " + path + " -> " + code);
+        try {
+            byte[] body;
+            String type;
+            if (result instanceof Raw) {
+                type = ((Raw) result).type;
+                body = ((Raw) result).bytes;
+            } else if (result instanceof String) {
+                type = "text/plain; charset=utf-8";
+                body = ((String) result).getBytes(StandardCharsets.UTF_8);
+            } else {
+                type = "application/json; charset=utf-8";
+                body = json(result).getBytes(StandardCharsets.UTF_8);
+            }
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static Object dispatch(Req r, Store store) throws Exception {
+        if (r.path.startsWith("/api/")) {
+            Route route = ROUTES.get(r.path.substring("/api/".length()));
+            failIf(route == null, 404, "No such endpoint");
+            return route.handle(r);
+        }
+        if (r.path.startsWith("/confirm/")) {
+            String token = r.path.substring("/confirm/".length());
+            for (Store.User u : store.users.values()) {
+                if (u.confirmToken != null && u.confirmToken.equals(token)) {
+                    u.confirmed = true;
+                    u.confirmToken = null;
+                    return new Raw("text/html; charset=utf-8",
+                            "<html><body><h1>Thank you</h1><p>Your email address is confirmed.</p></body></html>".getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            throw fail(404, "This confirmation link is not valid");
+        }
+        String name = r.path.substring(1);
+        byte[] file = store.files.get(name);
+        failIf(file == null, 404, "Not found");
+        String type = name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") || name.endsWith(".m4a") ? "audio/mp4"
+                : name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/jpeg" : "application/octet-stream";
+        return new Raw(type, file);
+    }
+
+    private static Req parse(HttpExchange ex) throws IOException {
+        Req r = new Req();
+        r.path = ex.getRequestURI().getPath();
+        form(ex.getRequestURI().getRawQuery(), r.p);
+        byte[] body = ex.getRequestBody().readAllBytes();
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.toLowerCase(Locale.US).startsWith("multipart/form-data")) {
+            Matcher b = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
+            if (b.find()) {
+                multipart(body, b.group(1), r);
+            }
+        } else if (body.length > 0) {
+            form(new String(body, StandardCharsets.UTF_8), r.p);
+        }
+        return r;
+    }
+
+    private static void form(String text, Map<String, String> into) {
+        if (text == null || text.isEmpty()) {
+            return;
+        }
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void multipart(byte[] body, String boundary, Req r) {
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        int at = indexOf(body, delimiter, 0);
+        while (at >= 0) {
+            int start = at + delimiter.length;
+            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
+                break;
+            }
+            int next = indexOf(body, delimiter, start);
+            int headersEnd = indexOf(body, headerEnd, start);
+            if (next < 0 || headersEnd < 0 || headersEnd > next) {
+                break;
+            }
+            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
+            byte[] content = Arrays.copyOfRange(body, headersEnd + 4, Math.max(headersEnd + 4, next - 2));
+            Matcher name = Pattern.compile("[;\\s]name=\"([^\"]*)\"").matcher(headers);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            if (name.find()) {
+                if (file.find()) {
+                    r.files.put(name.group(1), content);
+                    r.fileNames.put(name.group(1), file.group(1));
+                } else {
+                    r.p.put(name.group(1), new String(content, StandardCharsets.UTF_8));
+                }
+            }
+            at = next;
+        }
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    /** Maps and lists (null values already left out) as JSON text, through org.json. */
+    static String json(Object o) {
+        return String.valueOf(org.json.JSONObject.wrap(o));
+    }
+
+    /** An 8x8 blue PNG, served for organization logos. */
+    private static final byte[] LOGO_PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGPQytuNFTEMLQkA+WhUwQYpRLwAAAAASUVORK5CYII=");
+}

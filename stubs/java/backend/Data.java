@@ -1,0 +1,112 @@
+// Stand-in for the app's server (backend replacement): the reference lists, read from one plain data file
+// (system property "backend.data", default stubs/backend-data.txt; its format is described at its top).
+package backend;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+class Data {
+
+    static class Plan {
+        int id, priceCents, days;
+        String title, priceText, description;
+    }
+
+    static class City {
+        int id;
+        String name, country, state;
+    }
+
+    String minVersion = "0";
+    String lastVersion = "0";
+    final Map<Integer, Plan> plans = new LinkedHashMap<>();
+    final Map<Integer, String> types = new LinkedHashMap<>();
+    final Map<Integer, Integer> typePrices = new LinkedHashMap<>();
+    final List<String> specialities = new ArrayList<>();
+    final Map<String, String> languages = new LinkedHashMap<>();
+    final Map<String, String> countries = new LinkedHashMap<>();
+    final Map<String, String> states = new LinkedHashMap<>();
+    final Map<Integer, City> cities = new LinkedHashMap<>();
+    final Map<String, String> timezones = new LinkedHashMap<>();
+    final List<String> affiliations = new ArrayList<>();
+
+    static Data load() throws IOException {
+        Data d = new Data();
+        String file = System.getProperty("backend.data", "stubs/backend-data.txt");
+        for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] f = line.split("\\|", -1);
+            switch (f[0]) {
+                case "version":
+                    d.minVersion = f[1];
+                    d.lastVersion = f[2];
+                    break;
+                case "plan":
+                    Plan p = new Plan();
+                    p.id = Integer.parseInt(f[1]);
+                    p.title = f[2];
+                    p.priceCents = Integer.parseInt(f[3]);
+                    p.priceText = f[4];
+                    p.days = Integer.parseInt(f[5]);
+                    p.description = f[6];
+                    d.plans.put(p.id, p);
+                    break;
+                case "type":
+                    d.types.put(Integer.parseInt(f[1]), f[2]);
+                    d.typePrices.put(Integer.parseInt(f[1]), Integer.parseInt(f[3]));
+                    break;
+                case "speciality":
+                    d.specialities.add(f[1]);
+                    break;
+                case "language":
+                    d.languages.put(f[1], f[2]);
+                    break;
+                case "country":
+                    d.countries.put(f[1], f[2]);
+                    break;
+                case "state":
+                    d.states.put(f[1], f[2]);
+                    break;
+                case "city":
+                    City c = new City();
+                    c.id = Integer.parseInt(f[1]);
+                    c.name = f[2];
+                    c.country = f[3];
+                    c.state = f[4];
+                    d.cities.put(c.id, c);
+                    break;
+                case "timezone":
+                    d.timezones.put(f[1], f[2]);
+                    break;
+                case "affiliation":
+                    d.affiliations.add(f[1]);
+                    break;
+                default:
+                    throw new IOException("Unknown record in " + file + ": " + line);
+            }
+        }
+        return d;
+    }
+
+    /** Country code for a code or a country name (the patient profile edit may send the name). */
+    String countryCode(String codeOrName) {
+        if (codeOrName == null || countries.containsKey(codeOrName)) {
+            return codeOrName;
+        }
+        for (Map.Entry<String, String> e : countries.entrySet()) {
+            if (e.getValue().equalsIgnoreCase(codeOrName)) {
+                return e.getKey();
+            }
+        }
+        return codeOrName;
+    }
+}
