@@ -37,6 +37,7 @@ public class LoginActivity extends BaseToolbarActivity implements IObserver {
         if (actionBar != null) actionBar.hide();
 
         setContentView(R.layout.activity_login);
+        mWebService.requestLatestVersion(this);
     }
 
     @Override

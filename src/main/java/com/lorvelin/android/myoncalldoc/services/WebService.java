@@ -1904,6 +1904,32 @@ public class WebService implements IObservable {
 
     }
 
+    public void requestLatestVersion(final Activity activity) {
+
+        Log.d(TAG, "Invoking method requestLatestVersion on server");
+
+        Ion.with(activity)
+                .load("http://telemed-api.example/api/v1/get.lastVersion")
+                .asString()
+                .withResponse().setCallback(
+                new FutureCallback<Response<String>>() {
+                    @Override
+                    public void onCompleted(Exception e, Response<String> result) {
+                        if (e != null) {
+                            handleLoadingError(e);
+                        } else {
+                            int code = result.getHeaders().code();
+                            Log.d(TAG, "requestLatestVersion server result:\ncode: " + code + " response: " + result.getResult());
+                            if (checkResponseCode(code, activity, result.getResult())) {
+                                notifyObservers(new WebEvent("latestVersionReceived", result.getResult()));
+                            }
+                        }
+                    }
+                }
+        );
+
+    }
+
     public void requestCityByState(final Activity activity, final String state) {
 
         Log.d(TAG, "Invoking method requestCityByState with state: " + state);
