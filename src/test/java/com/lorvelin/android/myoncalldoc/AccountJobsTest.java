@@ -104,7 +104,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void facebookSignInCreatesTheAccountOnceAndSignsItIn() {
+    public void facebookSignInCreatesTheAccountThenSignsItIn() {
         String[] tokens = new String[2];
         for (int i = 0; i < 2; i++) {
             UserVO.setMeNull();
@@ -112,6 +112,7 @@ public class AccountJobsTest extends AppTest {
             click(signIn, R.id.authFacebookButton);
             assertEquals(MainPatientActivity.class.getName(), nextStarted().getComponent().getClassName());
             tokens[i] = savedToken();
+            assertNotNull(tokens[i]);
         }
         // the account exists, its address vouched for by Facebook: only the plan is missing (402, not 403)
         assertEquals("true", Accounts.post("v1/user/check-email", "email", "facebook.user@example.com"));
