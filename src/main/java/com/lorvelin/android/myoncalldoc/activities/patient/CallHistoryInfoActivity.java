@@ -102,7 +102,7 @@ public class CallHistoryInfoActivity extends BaseToolbarActivity {
         // The name is built as the capitalized salutation with a dot, then the first and last
         // names.
         mFullNameField.setText(StringUtils.withDot(StringUtils.capitalize(mCallHistoryVO.providerSalutation)) +
-                mCallHistoryVO.firstName +
+                " " + mCallHistoryVO.firstName +
                 " " +
                 mCallHistoryVO.lastName);
         // The stored date goes through slashSwapMonthDay before maybeTomorrowString formats it.
