@@ -70,7 +70,7 @@ public class PatientBookingJobsTest extends AppTest {
         next(MainPatientActivity.class);
         until(() -> requests().length() == 1);
         JSONObject row = requests().getJSONObject(0);
-        assertEquals(LocalDate.now(NEW_YORK).plusDays(1).toString(), row.getString("date"));
+        assertEquals(LocalDate.now().plusDays(1).toString(), row.getString("date")); // the picked day, in the patient's zone
         assertEquals("10:00 AM - 11:00 AM", row.getString("time"));
         assertEquals(0, row.getInt("status"));
         JSONObject asked = new JSONArray(post("v1/get.providerRequests", "token", provider)).getJSONObject(0);
@@ -86,11 +86,14 @@ public class PatientBookingJobsTest extends AppTest {
         }
         post("v1/confirm.request", "token", provider, "requestId", ids.get(6));
         post("v1/decline.request", "token", provider, "requestId", ids.get(5));
+        finish(ids.get(4));
         RecyclerView list = openDrawerList(2);
         assertEquals(6, list.getAdapter().getItemCount());
-        assertEquals(Arrays.asList("Confirmed", "Declined", "Pending"), Arrays.asList(
-                text(list.getChildAt(0), R.id.statusField), text(list.getChildAt(1), R.id.statusField),
-                text(list.getChildAt(2), R.id.statusField)));
+        List<String> statuses = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            statuses.add(text(list.getChildAt(i), R.id.statusField));
+        }
+        assertEquals(Arrays.asList("Confirmed", "Declined", "Completed", "Pending"), statuses);
         assertEquals("02:00 PM - 03:00 PM", text(list.getChildAt(0), R.id.timeField));
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.startButton).getVisibility());
         list.getChildAt(0).performClick();
