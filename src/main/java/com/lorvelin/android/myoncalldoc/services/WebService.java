@@ -2400,7 +2400,8 @@ public class WebService implements IObservable {
 
     @Override
     public void notifyObservers(Event event) {
-        for (IObserver observer : observers) {
+        // A copy: handlers start screens and fragments that register or remove observers meanwhile.
+        for (IObserver observer : new ArrayList<>(observers)) {
             observer.handleEvent(event);
         }
     }
