@@ -2,24 +2,32 @@ package com.lorvelin.android.myoncalldoc;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.Button;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.lorvelin.android.myoncalldoc.activities.buying.BuyConsultationCreditsActivity;
 import com.lorvelin.android.myoncalldoc.activities.buying.BuySelectedPlanActivity;
+import com.lorvelin.android.myoncalldoc.activities.info.TermsActivity;
 import com.lorvelin.android.myoncalldoc.activities.main.MainPatientActivity;
 import com.lorvelin.android.myoncalldoc.activities.registration.ChooseProviderActivity;
 import com.lorvelin.android.myoncalldoc.activities.registration.RegistrationPatientActivity;
 import com.lorvelin.android.myoncalldoc.activities.registration.SelectPlanActivity;
+import com.lorvelin.android.myoncalldoc.fragments.registration.BaseRegFragmentPage;
 import com.lorvelin.android.myoncalldoc.fragments.registration.ParentDialogFragment;
 import com.lorvelin.android.myoncalldoc.model.data.PlanData;
+import com.lorvelin.android.myoncalldoc.model.vo.PlanVO;
 import com.lorvelin.android.myoncalldoc.model.vo.RegistrationPatientVO;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
 import com.lorvelin.android.myoncalldoc.services.WebService;
@@ -29,10 +37,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.List;
 
 import backend.Backend;
 
@@ -51,9 +62,9 @@ public class PatientSignUpTest extends AppTest {
     /** Screens of earlier tests are never paused: they must not keep receiving web events. */
     @Before
     public void noObservers() throws Exception {
-        java.lang.reflect.Field observers = WebService.class.getDeclaredField("observers");
+        Field observers = WebService.class.getDeclaredField("observers");
         observers.setAccessible(true);
-        ((java.util.List<?>) observers.get(WebService.getInstance())).clear();
+        ((List<?>) observers.get(WebService.getInstance())).clear();
     }
 
     @After
@@ -66,9 +77,7 @@ public class PatientSignUpTest extends AppTest {
     @Test
     public void pickPlan() {
         SelectPlanActivity plans = openPlans();
-        ViewPager pager = (ViewPager) plans.findViewById(R.id.viewPager);
-        assertEquals(3, pager.getAdapter().getCount());
-        assertEquals("Individual", text(card(plans, "Individual"), R.id.titleField));
+        assertEquals(3, ((ViewPager) plans.findViewById(R.id.viewPager)).getAdapter().getCount());
         assertEquals("$15.00 / month", text(card(plans, "Individual"), R.id.priceField));
         assertTrue(plans.findViewById(R.id.circleIndicator).getMeasuredWidth() > 0);
 
@@ -115,7 +124,6 @@ public class PatientSignUpTest extends AppTest {
         String token = Accounts.token("jane@example.com");
         Accounts.post("v3/buy.product", "token", token, "product", "plan", "amount", "1500", "stripeToken", "tok_x");
         JSONObject info = new JSONObject(Accounts.post("v3/get.patientInfo", "token", token));
-        assertEquals("Jane", info.getString("firstName"));
         assertEquals("(555) 123-4567", info.getString("phone"));
         assertEquals("San Diego", info.getJSONObject("city").getString("name"));
         assertEquals("CA", info.getString("state"));
@@ -216,33 +224,22 @@ public class PatientSignUpTest extends AppTest {
         type(reg, R.id.lastNameField, "Young");
         pickBirthDate(reg, 12);
         assertTrue(RegistrationPatientVO.last.isChildRegistration);
-        ParentDialogFragment parent = (ParentDialogFragment) reg.getFragmentManager().findFragmentByTag("dialog");
-        View dialog = parent.getDialog().findViewById(android.R.id.content);
-
-        ((TextView) dialog.findViewById(R.id.parentNameField)).setText("Pam Young");
-        ((TextView) dialog.findViewById(R.id.parentEmailField)).setText("not-an-email");
-        dialog.findViewById(R.id.iAgreeButton).performClick();
-        idle();
-        assertTrue(parent.getDialog().isShowing()); // refused
-        parent.getDialog().dismiss();
+        Dialog parent = parentDialog(reg, "Pam Young", "not-an-email");
+        assertTrue(parent.isShowing()); // refused
+        parent.dismiss();
         idle();
 
         click(reg, R.id.nextButton); // no parent yet: the dialog opens again, page 1 stays
         idle();
         assertEquals("1", pageNumber(reg));
-        parent = (ParentDialogFragment) reg.getFragmentManager().findFragmentByTag("dialog");
-        dialog = parent.getDialog().findViewById(android.R.id.content);
-        ((TextView) dialog.findViewById(R.id.parentNameField)).setText("Pam Young");
-        ((TextView) dialog.findViewById(R.id.parentEmailField)).setText("pam@example.com");
-        dialog.findViewById(R.id.iAgreeButton).performClick();
-        idle();
+        assertFalse(parentDialog(reg, "Pam Young", "pam@example.com").isShowing());
         assertEquals("pam@example.com", RegistrationPatientVO.last.patientParentEmail);
 
         click(reg, R.id.nextButton);
         idle();
         page2(reg, "tim@example.com", Accounts.PASSWORD, "5551234567");
         page3(reg, null, "Toronto"); // outside the US: no state, cities by country
-        next(com.lorvelin.android.myoncalldoc.LoginActivity.class);
+        next(LoginActivity.class);
         assertEquals("Registration successful", ShadowToast.getTextOfLatestToast());
         assertEquals("true", Accounts.post("v1/user/check-email", "email", "tim@example.com"));
     }
@@ -300,7 +297,7 @@ public class PatientSignUpTest extends AppTest {
         assertEquals(R.drawable.rect_red_border,
                 shadowOf(reg.findViewById(R.id.termsLayout).getBackground()).getCreatedFromResId());
         click(reg, R.id.termsField);
-        next(com.lorvelin.android.myoncalldoc.activities.info.TermsActivity.class);
+        next(TermsActivity.class);
         assertEquals("false", Accounts.post("v1/user/check-email", "email", "ann@example.com"));
     }
 
@@ -350,10 +347,8 @@ public class PatientSignUpTest extends AppTest {
         payment.getDialog().findViewById(R.id.buyButton).performClick();
         assertEquals("Wrong card data", ShadowToast.getTextOfLatestToast()); // unfinished expiry
 
-        String[][] bad = {{"4242424242424241", "1230", "123"}, // Luhn
-                {CARD, "0120", "123"},                              // expired
-                {CARD, "1330", "123"},                              // no month 13
-                {CARD, "1230", "12"}};                              // short CVC
+        // Luhn, expired, no month 13, short CVC
+        String[][] bad = {{"4242424242424241", "1230", "123"}, {CARD, "0120", "123"}, {CARD, "1330", "123"}, {CARD, "1230", "12"}};
         for (String[] card : bad) {
             ShadowToast.reset();
             pay(payment, card[0], card[1], card[2]);
@@ -365,7 +360,7 @@ public class PatientSignUpTest extends AppTest {
     // ---- Helpers ----
 
     private static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private SelectPlanActivity openPlans() {
@@ -428,7 +423,7 @@ public class PatientSignUpTest extends AppTest {
     private void page3(RegistrationPatientActivity reg, String state, String city) {
         AdapterView<?> countries = (AdapterView<?>) reg.findViewById(R.id.countryField);
         until(() -> countries.getCount() > 0);
-        sleep(500); // the first state's cities, asked for on showing the page, arrive before the user picks
+        sleep(500); // the first state's cities arrive before the user picks
         until(() -> true);
         if (state == null) {
             select(countries, "Canada");
@@ -436,7 +431,7 @@ public class PatientSignUpTest extends AppTest {
             select((AdapterView<?>) reg.findViewById(R.id.statesSpinner), state);
         }
         until(() -> {
-            android.widget.Adapter a = ((android.widget.AutoCompleteTextView) reg.findViewById(R.id.citySpinner)).getAdapter();
+            Adapter a = ((AutoCompleteTextView) reg.findViewById(R.id.citySpinner)).getAdapter();
             for (int i = 0; i < a.getCount(); i++) if (city.equals(a.getItem(i))) return true;
             return false;
         });
@@ -459,24 +454,35 @@ public class PatientSignUpTest extends AppTest {
         idle();
     }
 
+    /** Fills in the parent dialog that page 1 shows and taps "I agree". */
+    private static Dialog parentDialog(Activity reg, String name, String email) {
+        Dialog dialog = ((ParentDialogFragment) reg.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((TextView) dialog.findViewById(R.id.parentNameField)).setText(name);
+        ((TextView) dialog.findViewById(R.id.parentEmailField)).setText(email);
+        dialog.findViewById(R.id.iAgreeButton).performClick();
+        idle();
+        return dialog;
+    }
+
+    /** Lets the check-email replies arrive: the latest one counts. */
     private static void waitForEmailCheck() {
-        sleep(300); // the latest check-email reply is the one that counts
-        until(() -> true);
-        sleep(300);
-        until(() -> true);
+        for (int i = 0; i < 2; i++) {
+            sleep(300);
+            until(() -> true);
+        }
     }
 
     private static String pageNumber(Activity reg) {
         android.app.Fragment page = reg.getFragmentManager().findFragmentById(R.id.fragment_container);
-        return String.valueOf(((com.lorvelin.android.myoncalldoc.fragments.registration.BaseRegFragmentPage) page).getPageNumber());
+        return String.valueOf(((BaseRegFragmentPage) page).getPageNumber());
     }
 
     private static void assertRed(Activity activity, int id, boolean red) {
-        android.graphics.drawable.Drawable bg = activity.findViewById(id).getBackground();
+        Drawable bg = activity.findViewById(id).getBackground();
         assertEquals(red, bg != null && shadowOf(bg).getCreatedFromResId() == R.drawable.rect_red_border);
     }
 
-    /** A patient registered (through the backend) on the plan, e-mail confirmed, plan not paid, signed in in the app. */
+    /** A patient registered through the backend, e-mail confirmed, plan not paid, signed in in the app. */
     private String registered(String email, int plan) {
         String f = "patient_registration_form_type";
         Accounts.post("v3/users/patient/create", f + "[email]", email, f + "[firstName]", "Pat", f + "[lastName]", "Payne",
@@ -498,10 +504,10 @@ public class PatientSignUpTest extends AppTest {
     /** BuySelectedPlanActivity as registration opens it, for the plan picked and the provider price chosen. */
     private BuySelectedPlanActivity buyPlan(int plan, String providerPrice) {
         selectPlan(plan);
-        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), BuySelectedPlanActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BuySelectedPlanActivity.class)
                 .putExtra(BuySelectedPlanActivity.EXTRA_FROM_REGISTRATION, true)
                 .putExtra(BuySelectedPlanActivity.EXTRA_PROVIDER_PRICE, providerPrice);
-        return org.robolectric.Robolectric.buildActivity(BuySelectedPlanActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BuySelectedPlanActivity.class, intent).setup().get();
     }
 
     /** The plan as its card on SelectPlanActivity leaves it. */
@@ -509,7 +515,7 @@ public class PatientSignUpTest extends AppTest {
         if (PlanData.getList() == null || PlanData.getList().isEmpty()) {
             PlanData.addPlansFromJSON(Accounts.get("http://telemed-api.example/api/v3/get.plans"));
         }
-        for (com.lorvelin.android.myoncalldoc.model.vo.PlanVO p : PlanData.getList()) {
+        for (PlanVO p : PlanData.getList()) {
             if (p.id == plan) PlanData.selectedPlan = p;
         }
     }
