@@ -650,7 +650,7 @@ public class Backend {
 
     private static String filter(Req r, String key) {
         String v = r.p("doctor_filter[" + key + "]");
-        return empty(v) ? null : v.trim();
+        return empty(v) || v.trim().equals("None") ? null : v.trim(); // "None" is the app's "All"
     }
 
     private static Object searchProviders(Req r) {

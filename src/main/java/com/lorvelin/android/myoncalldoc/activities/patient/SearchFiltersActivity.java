@@ -291,6 +291,7 @@ public class SearchFiltersActivity extends BaseToolbarActivity implements IObser
         }
         ProviderFilters.isFirst = false;
         ProviderFilters.setSelectedFilters(result);
+        String previousCommunication = ProviderFilters.communicationType;
         if (mAudioRadioButton.isChecked()) {
             // The restore step in fillSpinnersWithData compares against "0", so these two strings
             // must stay in step.
@@ -298,5 +299,7 @@ public class SearchFiltersActivity extends BaseToolbarActivity implements IObser
         } else {
             ProviderFilters.communicationType = "video";
         }
+        // A changed audio/video choice also counts as a change of filters.
+        ProviderFilters.isTheSame = ProviderFilters.isTheSame && ProviderFilters.communicationType.equals(previousCommunication);
     }
 }

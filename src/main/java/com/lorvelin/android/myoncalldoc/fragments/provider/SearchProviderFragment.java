@@ -133,6 +133,8 @@ public class SearchProviderFragment extends AbstractListFragment<ProvidersAdapte
         SearchParametersVO searchParametersVO = new SearchParametersVO();
         searchParametersVO.pageNumber = 1;
         searchParametersVO.limit = mPageNumber * mPageLimit;
+        searchParametersVO.filters = ProviderFilters.getSelectedFilters();
+        searchParametersVO.communication = ProviderFilters.communicationType;
 
         mUpdateOnResume = true;
         // The token is taken from the same counter as paged searches, so each request gets its own
@@ -153,7 +155,7 @@ public class SearchProviderFragment extends AbstractListFragment<ProvidersAdapte
     protected void search(int token) {
         super.search(token);
 
-        // Unlike refreshProviderList, paged searches carry the selected filters and communication
+        // Like refreshProviderList, paged searches carry the selected filters and communication
         // type.
         SearchParametersVO searchParametersVO = generateSearchParametersVO();
 
