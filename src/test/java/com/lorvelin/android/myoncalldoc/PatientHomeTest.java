@@ -71,7 +71,7 @@ public class PatientHomeTest extends AppTest {
                 SettingsFragment.class, SearchProviderFragment.class};
         for (int i = 0; i < screens.length; i++) {
             tap(drawer, (i + 1) % 5);
-            assertTrue(screens[i].isInstance(shown(home)));
+            assertTrue(i + " " + shown(home), screens[i].isInstance(shown(home)));
             assertEquals(app.getResources().getStringArray(R.array.patient_menu_items)[(i + 1) % 5],
                     home.getSupportActionBar().getTitle());
         }
@@ -140,6 +140,7 @@ public class PatientHomeTest extends AppTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 600, 1200);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // no double tap
         View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;

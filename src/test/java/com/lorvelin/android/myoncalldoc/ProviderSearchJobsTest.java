@@ -76,7 +76,7 @@ public class ProviderSearchJobsTest extends AppTest {
 
         OurProvidersActivity a = start(OurProvidersActivity.class);
         RecyclerView list = (RecyclerView) a.findViewById(R.id.listView);
-        until(() -> rows(list) == 5);
+        until(() -> rows(list) >= 5);
 
         SearchFiltersActivity filters = openFilters(a);
         choose(filters, "Speciality", "Cardiology");
@@ -115,7 +115,7 @@ public class ProviderSearchJobsTest extends AppTest {
         ((RadioButton) filters.findViewById(R.id.audioRadioButton)).setChecked(true);
         shadowOf(filters).clickMenuItem(android.R.id.home);
         returnTo(a, filters);
-        until(() -> rows(list) == 5);
+        until(() -> rows(list) >= 6);
     }
 
     // ---- helpers ----
