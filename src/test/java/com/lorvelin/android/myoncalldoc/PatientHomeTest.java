@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.lorvelin.android.myoncalldoc.activities.info.EditHealthHistoryActivity;
 import com.lorvelin.android.myoncalldoc.activities.main.MainPatientActivity;
@@ -32,7 +31,6 @@ import java.lang.reflect.Field;
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
