@@ -2400,7 +2400,7 @@ public class WebService implements IObservable {
 
     @Override
     public void notifyObservers(Event event) {
-        for (IObserver observer : observers) {
+        for (IObserver observer : new ArrayList<>(observers)) {
             observer.handleEvent(event);
         }
     }
