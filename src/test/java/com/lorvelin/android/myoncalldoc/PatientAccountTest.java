@@ -298,7 +298,11 @@ public class PatientAccountTest extends AppTest {
         Backend.addOrganization("ACME-7", "Acme", true, null);
         ActivityController<ChangePlanActivity> change = controller(ChangePlanActivity.class);
         until(() -> plan(change.get(), 3) != null);
-        ((TextView) plan(change.get(), 3).getView().findViewById(R.id.organizationCodeField)).setText("ACME-7");
+        View card = plan(change.get(), 3).getView();
+        ((TextView) card.findViewById(R.id.organizationCodeField)).setText("NOT-A-CODE");
+        until(() -> card.findViewById(R.id.organizationCodeStatusField).getVisibility() == View.VISIBLE);
+        assertFalse(card.findViewById(R.id.choosePlanButton).isEnabled());
+        ((TextView) card.findViewById(R.id.organizationCodeField)).setText("ACME-7");
         until(change.get()::isFinishing);
         JSONObject info = new JSONObject(Accounts.post("v3/get.patientInfo", "token", token));
         assertEquals(3, info.getInt("plan"));
@@ -317,6 +321,15 @@ public class PatientAccountTest extends AppTest {
         start(MainPatientActivity.class);
         ChangePlanActivity change = next(ChangePlanActivity.class);
         assertTrue(change.getIntent().getBooleanExtra(ChangePlanActivity.PLAN_EXPIRED, false));
+        // Each request answered 402 opens it; the expired plan itself may be renewed.
+        long settled = System.currentTimeMillis() + 1500;
+        until(() -> System.currentTimeMillis() > settled);
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertEquals(ChangePlanActivity.class.getName(), i.getComponent().getClassName());
+        }
+        until(() -> plan(change, 1) != null);
+        plan(change, 1).getView().findViewById(R.id.choosePlanButton).performClick();
+        next(BuySelectedPlanActivity.class);
         change.onBackPressed();
         next(LoginActivity.class);
         assertNull(UserVO.getMe(change).getToken(change));
