@@ -184,6 +184,14 @@ public class Backend {
         }
     }
 
+    /** Drops every socket.io connection, as a network failure would; clients may connect again. */
+    public static synchronized void dropSockets() {
+        sockets.stop();
+        sockets = new Sockets(s);
+        s.sockets = sockets;
+        sockets.start();
+    }
+
     // ---- Endpoints (path after /api/) ----
     private static void on(String path, Route route) {
         ROUTES.put(path, route);
