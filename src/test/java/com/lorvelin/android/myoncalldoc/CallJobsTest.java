@@ -18,15 +18,18 @@ import com.lorvelin.android.myoncalldoc.activities.CallActivity;
 import com.lorvelin.android.myoncalldoc.activities.ProviderProfileActivity;
 import com.lorvelin.android.myoncalldoc.activities.buying.BuyConsultationCreditsActivity;
 import com.lorvelin.android.myoncalldoc.activities.info.HealthHistoryActivity;
+import com.lorvelin.android.myoncalldoc.activities.main.MainPatientActivity;
 import com.lorvelin.android.myoncalldoc.activities.main.MainProviderActivity;
 import com.lorvelin.android.myoncalldoc.activities.patient.AppointmentRequestActivity;
 import com.lorvelin.android.myoncalldoc.activities.patient.RateProviderActivity;
 import com.lorvelin.android.myoncalldoc.activities.provider.CallHistoryFullInfoActivity;
 import com.lorvelin.android.myoncalldoc.activities.provider.IncomingCallActivity;
 import com.lorvelin.android.myoncalldoc.model.data.CallsData;
+import com.lorvelin.android.myoncalldoc.model.data.Providers;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
 import com.lorvelin.android.myoncalldoc.services.NetStatusService;
 import com.lorvelin.android.myoncalldoc.services.SocketService;
+import com.lorvelin.android.myoncalldoc.services.WebService;
 import com.opentok.android.Connection;
 import com.opentok.android.OpentokError;
 import com.opentok.android.Publisher;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +83,19 @@ public class CallJobsTest extends AppTest {
         SocketService.getInstance().disconnect();
         SocketService.getInstance().getIncomingCallsList().clear();
         CallsData.current = null;
+        // The screens of this test are never destroyed: they must not hear the next test's replies.
+        observersOf(WebService.getInstance()).clear();
+        observersOf(SocketService.getInstance()).clear();
+    }
+
+    private static List<?> observersOf(Object service) {
+        try {
+            java.lang.reflect.Field field = service.getClass().getDeclaredField("observers");
+            field.setAccessible(true);
+            return (List<?>) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -222,10 +239,13 @@ public class CallJobsTest extends AppTest {
         until(() -> call.getFragmentManager().findFragmentByTag("sendEmail") != null);
         DialogFragment offer = (DialogFragment) call.getFragmentManager().findFragmentByTag("sendEmail");
         ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent mail = shadowOf(call).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("video@doc.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        shadowOf(call).receiveResult(mail, Activity.RESULT_OK, null);
+        Intent[] mail = new Intent[1];
+        until(() -> { // earlier screens are listed first
+            ShadowActivity.IntentForResult next = shadowOf(call).getNextStartedActivityForResult();
+            return next != null && Intent.ACTION_SEND.equals((mail[0] = next.intent).getAction());
+        });
+        assertEquals("video@doc.example", mail[0].getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        shadowOf(call).receiveResult(mail[0], Activity.RESULT_OK, null);
         next(RateProviderActivity.class);
     }
 
@@ -418,7 +438,13 @@ public class CallJobsTest extends AppTest {
         return started[0];
     }
 
+    /** The patient's home lists the providers (search); the profile opens from that list. */
     private static ProviderProfileActivity profile(String providerId) {
+        MainPatientActivity main = start(MainPatientActivity.class);
+        until(() -> Providers.getProviderById(providerId, main) != null);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens the home opened on its own are left aside
+        }
         ProviderProfileActivity profile = Robolectric.buildActivity(ProviderProfileActivity.class,
                 new Intent().putExtra(ProviderProfileActivity.EXTRA_MESSAGE, providerId)).setup().get();
         until(() -> UserVO.patient != null && UserVO.patient.email != null
