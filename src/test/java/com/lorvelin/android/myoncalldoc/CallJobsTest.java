@@ -147,7 +147,7 @@ public class CallJobsTest extends AppTest {
         String pat = Accounts.patient("poor@pat.example");
         signIn(pat, false);
 
-        ProviderProfileActivity profile = profile(provider.id);
+        ProviderProfileActivity profile = profileAlone(provider.id);
         click(profile, R.id.callButton);
         next(BuyConsultationCreditsActivity.class);
 
@@ -445,6 +445,11 @@ public class CallJobsTest extends AppTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // screens the home opened on its own are left aside
         }
+        return profileAlone(providerId);
+    }
+
+    /** The profile opened on its own (as from a request row), with the provider not listed before. */
+    private static ProviderProfileActivity profileAlone(String providerId) {
         ProviderProfileActivity profile = Robolectric.buildActivity(ProviderProfileActivity.class,
                 new Intent().putExtra(ProviderProfileActivity.EXTRA_MESSAGE, providerId)).setup().get();
         until(() -> UserVO.patient != null && UserVO.patient.email != null

@@ -241,7 +241,7 @@ public class ProviderProfileActivity extends BaseToolbarActivity implements IObs
             WebEvent webEvent = (WebEvent) event;
 
             if (webEvent.code.equals("providerInfoReceived")){
-                mProvider = JSONParser.parseProviderInfo(webEvent.data, mProvider);
+                mProvider = Providers.saveProviderInfo(webEvent.data, mProvider);
                 fillViewWithData();
                 // Both the info reply and the schedule reply end the pull-to-refresh spinner,
                 // whichever arrives first.
