@@ -406,6 +406,7 @@ public class Backend {
             String prefix = u.provider ? "doctor_profile_form_type" : "patient_profile_form_type";
             String type = r.p(prefix + "[providerType]");
             failIf(u.provider && type != null && !s.data.types.containsKey(intOf(type)), 400, "Choose a provider type");
+            failIf(u.provider && !(languagesSplit(r, prefix, "languages", true) && languagesSplit(r, prefix, "languages_all", false)), 400, "Languages are not valid");
             s.changeEmail(u, r.p(prefix + "[email]"));
             s.copyForm(u, r.p, prefix);
             return ok();
@@ -640,6 +641,8 @@ public class Backend {
         String code = r.p(pre + "[groupPlanCode]");
         Store.Org org = empty(code) ? null : s.orgByCode(code);
         check(children, "organization", !empty(code) && org == null, "Organization code is not valid");
+        check(children, "languages", !languagesSplit(r, pre, "languages", true), "Choose from the main languages");
+        check(children, "languages_all", !languagesSplit(r, pre, "languages_all", false), "Choose from the other languages");
         throwErrors(children);
         Store.User u = s.createUser(true, r.p(pre + "[email]"), r.p(pre + "[plainPassword][first]"));
         s.copyForm(u, r.p, pre);
@@ -647,6 +650,19 @@ public class Backend {
         s.mailConfirmation(u);
         return m("message", "Registered: confirm the email address to log in");
     }
+
+    /** The form's list field holds only main language codes (1, 2, 3, 4, 8), or only the others for languages_all. */
+    private static boolean languagesSplit(Req r, String prefix, String field, boolean main) {
+        for (Map.Entry<String, String> e : r.p.entrySet()) {
+            if (e.getKey().startsWith(prefix + "[" + field + "][")
+                    && (!s.data.languages.containsKey(e.getValue()) || MAIN_LANGUAGES.contains(e.getValue()) != main)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static final List<String> MAIN_LANGUAGES = Arrays.asList("1", "2", "3", "4", "8");
 
     private static String filter(Req r, String key) {
         String v = r.p("doctor_filter[" + key + "]");

@@ -1,0 +1,225 @@
+package com.lorvelin.android.myoncalldoc;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.widget.GridLayout;
+import android.widget.LinearLayout;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.lorvelin.android.myoncalldoc.activities.SignInActivity;
+import com.lorvelin.android.myoncalldoc.activities.main.MainProviderActivity;
+import com.lorvelin.android.myoncalldoc.activities.provider.EditScheduleActivity;
+import com.lorvelin.android.myoncalldoc.activities.registration.GetStartedRegProviderActivity;
+import com.lorvelin.android.myoncalldoc.fragments.provider.CallsHistoryFragment;
+import com.lorvelin.android.myoncalldoc.fragments.provider.IncomingCallsFragment;
+import com.lorvelin.android.myoncalldoc.fragments.provider.MyRequestsProviderFragment;
+import com.lorvelin.android.myoncalldoc.fragments.provider.MyScheduleFragment;
+import com.lorvelin.android.myoncalldoc.fragments.provider.SettingsFragment;
+import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
+import com.lorvelin.android.myoncalldoc.activities.registration.RegistrationProviderActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProviderJobsTest extends AppTest {
+
+    @Test
+    public void aProviderRegistersThroughTheFivePagesAndLandsOnTheWelcomeScreen() throws Exception {
+        RegistrationProviderActivity reg = openRegistration();
+        fillPages(reg, "reg@example.com", "English Italian");
+        click(reg, R.id.nextButton);
+        until(() -> "Registration successful".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        next(LoginActivity.class);
+        Accounts.confirm("reg@example.com");
+        JSONObject info = new JSONObject(Accounts.post("v3/get.providerInfo", "token",
+                new JSONObject(Accounts.post("v1/login", "email", "reg@example.com", "password", "Secret-12345")).getString("token")));
+        assertEquals("Zed", info.getString("lastName"));
+        assertEquals("English,Italian", info.getString("language"));
+        assertEquals("New York", info.getJSONObject("city").getString("name"));
+        assertEquals("General Hospital", info.getString("hospitalAffiliation"));
+        assertEquals("Psychologist", info.getString("type"));
+    }
+
+
+    @Test
+    public void aServerRefusalShowsTheMessagesOfItsFieldsAndTheFormCanBeSentAgain() {
+        RegistrationProviderActivity reg = openRegistration();
+        fillPages(reg, "race@example.com", "Russian Chinese");
+        Accounts.provider("race@example.com", 1); // the address is taken while the form is filled in
+        click(reg, R.id.nextButton);
+        until(() -> "This email is already used\n".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Done", ((TextView) reg.findViewById(R.id.nextButton)).getText().toString());
+        click(reg, R.id.backButton);
+        until(() -> reg.findViewById(R.id.licenseNumberField) != null);
+    }
+
+    @Test
+    public void theProviderHomeLoadsTheProfileAndEachDrawerEntryOpensItsScreen() {
+        MainProviderActivity main = signIn("home@example.com");
+        until(() -> UserVO.provider != null && "Ann".equals(UserVO.provider.firstName));
+        assertEquals("My schedule", String.valueOf(main.getSupportActionBar().getTitle()));
+        RecyclerView drawer = (RecyclerView) main.findViewById(R.id.drawerList);
+        assertEquals(5, drawer.getAdapter().getItemCount());
+        Class<?>[] screens = {MyScheduleFragment.class, MyRequestsProviderFragment.class, CallsHistoryFragment.class,
+                IncomingCallsFragment.class, SettingsFragment.class};
+        String[] titles = main.getResources().getStringArray(R.array.provider_menu_items);
+        for (int i = screens.length - 1; i >= 0; i--) {
+            tap(drawer, i);
+            assertEquals(screens[i], content(main).getClass());
+            assertEquals(titles[i], String.valueOf(main.getSupportActionBar().getTitle()));
+        }
+    }
+
+    @Test
+    public void aDaysHoursSavedForSeveralDaysShowInTheGridAndToPatients() throws Exception {
+        MainProviderActivity main = signIn("week@example.com");
+        LinearLayout rows = (LinearLayout) main.findViewById(R.id.scheduleFields);
+        until(() -> rows.getChildCount() == 7);
+        String empty = rowText(rows, 1);
+        rows.getChildAt(1).performClick();
+        EditScheduleActivity edit = next(EditScheduleActivity.class);
+        assertEquals("Monday", String.valueOf(edit.getTitle()));
+        GridLayout hours = (GridLayout) edit.findViewById(R.id.scheduleGrid);
+        GridLayout days = (GridLayout) edit.findViewById(R.id.daysGrid);
+        assertEquals(24, hours.getChildCount());
+        for (int h : new int[]{9, 10, 14}) {
+            ((CheckBox) hours.getChildAt(h)).setChecked(true);
+        }
+        ((CheckBox) days.getChildAt(3)).setChecked(true); // Wednesday too
+        click(edit, R.id.saveButton);
+        until(edit::isFinishing);
+        JSONArray week = new JSONArray(Accounts.post("v1/get.providerSchedule", "token", Accounts.token("week@example.com")));
+        assertEquals(7, week.length());
+        for (int d = 0; d < 7; d++) {
+            assertEquals(24, week.getJSONArray(d).length());
+            for (int h = 0; h < 24; h++) {
+                boolean on = (d == 1 || d == 3) && (h == 9 || h == 10 || h == 14);
+                assertEquals(d + " " + h, on ? 1 : 0, week.getJSONArray(d).getInt(h));
+            }
+        }
+        String id = new JSONObject(Accounts.post("v3/get.providerInfo", "token", Accounts.token("week@example.com"))).getString("id");
+        assertEquals(week.toString(), new JSONArray(Accounts.post("v1/get.providerSchedule", "id", id,
+                "token", Accounts.patient("sees@example.com"))).toString());
+        UserVO.setMeNull();
+        MainProviderActivity again = signIn2("week@example.com");
+        LinearLayout grid = (LinearLayout) again.findViewById(R.id.scheduleFields);
+        until(() -> grid.getChildCount() == 7 && !rowText(grid, 1).equals(empty));
+        assertEquals(rowText(grid, 1), rowText(grid, 3));
+        assertEquals(empty, rowText(grid, 2));
+    }
+
+    // ---- helpers ----
+
+    private static MainProviderActivity signIn(String email) {
+        Accounts.provider(email, 3);
+        return signIn2(email);
+    }
+
+    private static MainProviderActivity signIn2(String email) {
+        SignInActivity in = start(SignInActivity.class);
+        type(in, R.id.emailField, email);
+        type(in, R.id.passwordField, Accounts.PASSWORD);
+        click(in, R.id.signinButton);
+        return next(MainProviderActivity.class);
+    }
+
+    private static Fragment content(MainProviderActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.providerContentFrame);
+    }
+
+    private static String rowText(LinearLayout rows, int i) {
+        return ((TextView) rows.getChildAt(i).findViewById(R.id.rightField)).getText().toString();
+    }
+
+    /** A finger tap on a row of a list, as its touch listener sees it. */
+    private static void tap(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RegistrationProviderActivity openRegistration() {
+        LoginActivity login = start(LoginActivity.class);
+        click(login, R.id.becomeProviderButton);
+        GetStartedRegProviderActivity intro = next(GetStartedRegProviderActivity.class);
+        click(intro, R.id.getStartedButton);
+        return next(RegistrationProviderActivity.class);
+    }
+
+    /** Fills pages 1-5 and stops on page 5 with everything valid. */
+    private static void fillPages(RegistrationProviderActivity reg, String email, String languages) {
+        type(reg, R.id.firstNameField, "Ann");
+        type(reg, R.id.lastNameField, "Zed");
+        type(reg, R.id.emailField, email);
+        type(reg, R.id.mobilePhoneField, "5551234567");
+        nextPage(reg, R.id.countryField);
+        pick(reg, R.id.countryField, "United States");
+        pick(reg, R.id.statesSpinner, "New York");
+        until(() -> ((AutoCompleteTextView) reg.findViewById(R.id.citySpinner)).getAdapter().getCount() > 0);
+        type(reg, R.id.citySpinner, "New York");
+        type(reg, R.id.addressLineOneField, "1 Main St");
+        type(reg, R.id.zipCodeField, "10001");
+        nextPage(reg, R.id.educationField);
+        type(reg, R.id.autoCompleteText, languages);
+        type(reg, R.id.educationField, "MD");
+        type(reg, R.id.hospitalAffiliationsField, "General Hospital");
+        nextPage(reg, R.id.licenseNumberField);
+        type(reg, R.id.professionalStatementField, "I listen.");
+        type(reg, R.id.licenseNumberField, "L-77");
+        nextPage(reg, R.id.passwordField);
+        until(() -> count(reg, R.id.providerTypesSpinner) > 0);
+        pick(reg, R.id.providerTypesSpinner, "Psychologist");
+        type(reg, R.id.passwordField, "Secret-12345");
+        type(reg, R.id.confirmPasswordField, "Secret-12345");
+        ((CheckBox) reg.findViewById(R.id.termsCheckBox)).setChecked(true);
+    }
+
+    /** Clicks Next until the next page (known by one of its views) shows; replies such as check-email may come late. */
+    private static void nextPage(Activity a, int viewOfNextPage) {
+        until(() -> {
+            if (a.findViewById(viewOfNextPage) == null) {
+                click(a, R.id.nextButton);
+                sleep(100);
+            }
+            return a.findViewById(viewOfNextPage) != null;
+        });
+    }
+
+    private static int count(Activity a, int id) {
+        Adapter adapter = ((AdapterView<?>) a.findViewById(id)).getAdapter();
+        return adapter == null ? 0 : adapter.getCount();
+    }
+
+    private static void pick(Activity a, int id, String label) {
+        until(() -> {
+            AdapterView<?> spinner = (AdapterView<?>) a.findViewById(id);
+            for (int i = 0; i < count(a, id); i++) {
+                if (label.equals(String.valueOf(spinner.getAdapter().getItem(i)))) {
+                    spinner.setSelection(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        until(() -> label.equals(String.valueOf(((AdapterView<?>) a.findViewById(id)).getSelectedItem())));
+    }
+}
