@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import com.lorvelin.android.myoncalldoc.activities.SignInActivity;
 import com.lorvelin.android.myoncalldoc.activities.main.MainProviderActivity;
+import com.lorvelin.android.myoncalldoc.activities.info.HealthHistoryActivity;
 import com.lorvelin.android.myoncalldoc.activities.provider.EditScheduleActivity;
+import com.lorvelin.android.myoncalldoc.activities.provider.RequestFullInfoActivity;
 import com.lorvelin.android.myoncalldoc.activities.registration.GetStartedRegProviderActivity;
 import com.lorvelin.android.myoncalldoc.fragments.provider.CallsHistoryFragment;
 import com.lorvelin.android.myoncalldoc.fragments.provider.IncomingCallsFragment;
@@ -28,6 +30,9 @@ import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
 import com.lorvelin.android.myoncalldoc.activities.registration.RegistrationProviderActivity;
 
 import org.json.JSONArray;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -123,7 +128,68 @@ public class ProviderJobsTest extends AppTest {
         assertEquals(empty, rowText(grid, 2));
     }
 
+
+    @Test
+    public void theProviderAcceptsARequestAndReadsThePatientsHealthHistory() throws Exception {
+        MainProviderActivity main = signIn("req@example.com");
+        String patient = book("req@example.com", "asker@example.com", "10");
+        Accounts.post("v1/save.healthHistory", "token", patient, "questionnaire[name]", "Pat Smith", "questionnaire[weight]", "70");
+        RequestFullInfoActivity info = openRequest(main, 0);
+        assertEquals("Cough", ((TextView) info.findViewById(R.id.appointmentReasonField)).getText().toString());
+        click(info, R.id.acceptRequestButton);
+        until(() -> "Confirmed".equals(((TextView) info.findViewById(R.id.statusField)).getText().toString()));
+        assertEquals(View.GONE, info.findViewById(R.id.buttonsLayout).getVisibility());
+        assertEquals(2, new JSONArray(Accounts.post("v1/get.patientRequests", "token", patient)).getJSONObject(0).getInt("status"));
+        click(info, R.id.viewHealthHistoryButton);
+        HealthHistoryActivity history = next(HealthHistoryActivity.class);
+        until(() -> "Pat Smith".equals(((TextView) history.findViewById(R.id.fullNameField)).getText().toString()));
+    }
+
+    @Test
+    public void aDeclinedRequestIsDeclinedForBothSidesAndTheListShowsItOnReturn() throws Exception {
+        MainProviderActivity main = signIn("busy@example.com");
+        String patient = book("busy@example.com", "late@example.com", "11");
+        RequestFullInfoActivity info = openRequest(main, 0);
+        click(info, R.id.declineRequestButton);
+        until(() -> "Declined".equals(((TextView) info.findViewById(R.id.statusField)).getText().toString()));
+        JSONObject mine = new JSONArray(Accounts.post("v1/get.patientRequests", "token", patient)).getJSONObject(0);
+        assertEquals(1, mine.getInt("status"));
+        assertTrue(Accounts.post("v1/confirm.request", "token", Accounts.token("busy@example.com"),
+                "requestId", mine.getString("id")).contains("already answered"));
+        info.finish();
+        shadowOf(main).receiveResult(info.getIntent(), Activity.RESULT_OK, null);
+        RecyclerView list = (RecyclerView) content(main).getView().findViewById(R.id.listView);
+        until(() -> list.getChildCount() == 1
+                && "Declined".equals(((TextView) list.getChildAt(0).findViewById(R.id.statusField)).getText().toString()));
+    }
+
     // ---- helpers ----
+
+    /** Opens the provider's requests from the drawer and the request at the given row. */
+    private static RequestFullInfoActivity openRequest(MainProviderActivity main, int row) {
+        tap((RecyclerView) main.findViewById(R.id.drawerList), 1);
+        RecyclerView list = (RecyclerView) content(main).getView().findViewById(R.id.listView);
+        until(() -> list.getChildCount() > row);
+        list.getChildAt(row).performClick();
+        return next(RequestFullInfoActivity.class);
+    }
+
+    /** Opens every hour of the provider's week, and a new patient with credits books the given hour the day after tomorrow. */
+    private static String book(String providerEmail, String patientEmail, String hour) throws Exception {
+        String provider = Accounts.token(providerEmail);
+        StringBuilder allDay = new StringBuilder("[1");
+        for (int h = 1; h < 24; h++) {
+            allDay.append(",1");
+        }
+        Accounts.post("v1/save.provider.schedule", "token", provider, "schedule", allDay + "]", "days", "[1,1,1,1,1,1,1]");
+        String id = new JSONObject(Accounts.post("v3/get.providerInfo", "token", provider)).getString("id");
+        String patient = Accounts.patient(patientEmail);
+        Accounts.post("v3/buy.product", "token", patient, "product", "credit", "amount", "10000", "stripeToken", "tok_test");
+        String day = LocalDate.now().plusDays(2).format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+        Accounts.post("v1/book.consultation", "token", patient, "id", id, "date", day, "time", hour,
+                "communication", "video", "reason", "Cough");
+        return patient;
+    }
 
     private static MainProviderActivity signIn(String email) {
         Accounts.provider(email, 3);
