@@ -1,10 +1,15 @@
 package com.lorvelin.android.myoncalldoc;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.speech.RecognizerIntent;
+import android.widget.EditText;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.RatingBar;
 import android.view.MotionEvent;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
@@ -17,7 +22,11 @@ import android.widget.TextView;
 
 import com.lorvelin.android.myoncalldoc.activities.SignInActivity;
 import com.lorvelin.android.myoncalldoc.activities.main.MainProviderActivity;
+import com.lorvelin.android.myoncalldoc.activities.info.EditProviderProfileActivity;
 import com.lorvelin.android.myoncalldoc.activities.info.HealthHistoryActivity;
+import com.lorvelin.android.myoncalldoc.activities.patient.ProviderRatesActivity;
+import com.lorvelin.android.myoncalldoc.model.constants.Preference;
+import com.lorvelin.android.myoncalldoc.activities.provider.CallHistoryFullInfoActivity;
 import com.lorvelin.android.myoncalldoc.activities.provider.EditScheduleActivity;
 import com.lorvelin.android.myoncalldoc.activities.provider.RequestFullInfoActivity;
 import com.lorvelin.android.myoncalldoc.activities.registration.GetStartedRegProviderActivity;
@@ -30,12 +39,19 @@ import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
 import com.lorvelin.android.myoncalldoc.activities.registration.RegistrationProviderActivity;
 
 import org.json.JSONArray;
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -163,7 +179,113 @@ public class ProviderJobsTest extends AppTest {
                 && "Declined".equals(((TextView) list.getChildAt(0).findViewById(R.id.statusField)).getText().toString()));
     }
 
+
+    @Test
+    public void aCallsNotesAreTypedDictatedRecordedUploadedAndPlayedBack() throws Exception {
+        Accounts.provider("notes@example.com", 3);
+        String chat = call("notes@example.com", "talker@example.com");
+        String token = Accounts.token("notes@example.com");
+        MainProviderActivity main = signIn2("notes@example.com");
+        tap((RecyclerView) main.findViewById(R.id.drawerList), 2);
+        RecyclerView list = (RecyclerView) content(main).getView().findViewById(R.id.listView);
+        until(() -> list.getChildCount() >= 1);
+        sleep(1000);
+        until(() -> true);
+        assertEquals(1, list.getAdapter().getItemCount()); // also after the home screen's one-row fetch
+        list.getChildAt(0).performClick();
+        CallHistoryFullInfoActivity info = next(CallHistoryFullInfoActivity.class);
+        until(() -> ((TextView) info.findViewById(R.id.fullNameField)).getText().toString().contains("Pat Smith"));
+
+        EditText notes = (EditText) info.findViewById(R.id.textNoteField);
+        notes.setText("Rest");
+        until(() -> "Rest".equals(fullInfo(token, chat).optString("textNotes")));
+        long t = SystemClock.uptimeMillis();
+        notes.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, notes.getRight() - 1, 5, 0));
+        notes.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, notes.getRight() - 1, 5, 0));
+        Intent speech = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
+        shadowOf(info).receiveResult(speech, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("and fluids", "and fluid"))));
+        assertEquals("Rest and fluids", notes.getText().toString());
+        until(() -> "Rest and fluids".equals(fullInfo(token, chat).optString("textNotes")));
+
+        click(info, R.id.recordButton);
+        byte[] recorded = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+        Files.write(new File(info.getExternalFilesDir(null), "notes/temp_note_record.mp4").toPath(), recorded);
+        click(info, R.id.recordButton);
+        until(() -> fullInfo(token, chat).optInt("hasAudio") == 1);
+        String url = "http://telehealth.example/speech/audio/" + fullInfo(token, chat).getString("recordedAudio");
+        assertTrue(Arrays.equals(recorded, Accounts.get(url).getBytes(StandardCharsets.ISO_8859_1)));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        until(() -> info.findViewById(R.id.hasAudioFields).getLayoutParams().height != 0);
+        click(info, R.id.playButton);
+        until(() -> info.findViewById(R.id.pauseButton).getVisibility() == View.VISIBLE
+                && info.findViewById(R.id.pauseButton).isEnabled());
+    }
+
+
+    @Test
+    public void theSettingsShowTheRatingAndLeadToReviewsJingleProfilePasswordAndLogOut() throws Exception {
+        Accounts.provider("set@example.com", 3);
+        Accounts.post("v1/rateSession", "token", Accounts.token("rater@example.com"), "chatId",
+                call("set@example.com", "rater@example.com"), "rating", "4", "ratingText", "Kind");
+        MainProviderActivity main = signIn2("set@example.com");
+        tap((RecyclerView) main.findViewById(R.id.drawerList), 4);
+        until(() -> ((TextView) main.findViewById(R.id.votesButton)).getText().toString().equals("1 review"));
+        assertEquals(4f, ((RatingBar) main.findViewById(R.id.ratingBar)).getRating(), 0f);
+        assertTrue(((TextView) main.findViewById(R.id.fullNameField)).getText().toString().endsWith("Ann Doe"));
+        click(main, R.id.votesButton);
+        next(ProviderRatesActivity.class);
+
+        SwitchCompat jingle = (SwitchCompat) main.findViewById(R.id.jingleSwitch);
+        assertTrue(jingle.isChecked());
+        jingle.setChecked(false);
+        assertEquals("1", main.getSharedPreferences(Preference.AUDIO, 0).getString(Preference.AUDIO_OFF, ""));
+
+        click(main, R.id.profileFieldLayout);
+        next(EditProviderProfileActivity.class);
+
+        click(main, R.id.changePasswordLayout);
+        android.app.DialogFragment dialog = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("changePasswordDialog");
+        type(dialog.getDialog(), R.id.currentPasswordField, Accounts.PASSWORD);
+        type(dialog.getDialog(), R.id.newPasswordField, "Better-4567");
+        type(dialog.getDialog(), R.id.confirmNewPasswordField, "Better-4567");
+        dialog.getDialog().findViewById(R.id.saveButton).performClick();
+        until(() -> dialog.getDialog() == null || !dialog.getDialog().isShowing());
+        assertTrue(Accounts.post("v1/login", "email", "set@example.com", "password", "Better-4567").contains("token"));
+
+        click(main, R.id.logoutLayout);
+        next(LoginActivity.class);
+        assertTrue(main.isFinishing());
+        assertEquals(null, UserVO.getMe(main).getToken(main));
+    }
+
     // ---- helpers ----
+
+    private static void type(android.app.Dialog dialog, int id, String text) {
+        ((TextView) dialog.findViewById(id)).setText(text);
+    }
+
+    /** A booked call the provider confirmed, took and ended; returns its id (the history id). */
+    private static String call(String providerEmail, String patientEmail) throws Exception {
+        String patient = book(providerEmail, patientEmail, "10");
+        String provider = Accounts.token(providerEmail);
+        String id = new JSONArray(Accounts.post("v1/get.patientRequests", "token", patient)).getJSONObject(0).getString("id");
+        Accounts.post("v1/confirm.request", "token", provider, "requestId", id);
+        Accounts.post("v2/call", "token", patient, "id", id);
+        Accounts.post("v2/call", "token", provider, "id", id);
+        Accounts.post("v1/chargeCall", "token", provider, "id", id);
+        Accounts.post("v2/endChat", "token", provider, "id", id);
+        return id;
+    }
+
+    private static JSONObject fullInfo(String token, String id) {
+        try {
+            return new JSONObject(Accounts.post("v1/get.providerCallHistoryFullInfo", "token", token, "id", id));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Opens the provider's requests from the drawer and the request at the given row. */
     private static RequestFullInfoActivity openRequest(MainProviderActivity main, int row) {

@@ -35,7 +35,8 @@ public class CallsHistoryFragment extends AbstractListFragment<CallHistoryProvid
     public void handleEvent(Event e) {
         super.handleEvent(e);
         WebEvent event = (WebEvent) e;
-        if (event.code.equals("providerCallHistoryReceived")) {
+        // Request number 0 is MainProviderActivity's one-row fetch after incomingCallsUpdate, not a page of this list.
+        if (event.code.equals("providerCallHistoryReceived") && event.token != 0) {
             // The parsed page replaces mDataCurrentList before fillDataList runs.
             mDataCurrentList = CallHistoryData.addHistoryFromJSON(event.data, true);
             fillDataList();
