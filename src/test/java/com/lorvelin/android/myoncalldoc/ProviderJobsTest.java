@@ -227,8 +227,8 @@ public class ProviderJobsTest extends AppTest {
     @Test
     public void theSettingsShowTheRatingAndLeadToReviewsJingleProfilePasswordAndLogOut() throws Exception {
         Accounts.provider("set@example.com", 3);
-        Accounts.post("v1/rateSession", "token", Accounts.token("rater@example.com"), "chatId",
-                call("set@example.com", "rater@example.com"), "rating", "4", "ratingText", "Kind");
+        String chat = call("set@example.com", "rater@example.com");
+        Accounts.post("v1/rateSession", "token", Accounts.token("rater@example.com"), "chatId", chat, "rating", "4");
         MainProviderActivity main = signIn2("set@example.com");
         tap((RecyclerView) main.findViewById(R.id.drawerList), 4);
         until(() -> ((TextView) main.findViewById(R.id.votesButton)).getText().toString().equals("1 review"));
@@ -318,8 +318,11 @@ public class ProviderJobsTest extends AppTest {
         return signIn2(email);
     }
 
+    /** From the launcher: splash, welcome screen, sign in. */
     private static MainProviderActivity signIn2(String email) {
-        SignInActivity in = start(SignInActivity.class);
+        start(SplashScreenActivity.class);
+        click(next(LoginActivity.class), R.id.loginButton);
+        SignInActivity in = next(SignInActivity.class);
         type(in, R.id.emailField, email);
         type(in, R.id.passwordField, Accounts.PASSWORD);
         click(in, R.id.signinButton);
