@@ -36,6 +36,7 @@ import com.lorvelin.android.myoncalldoc.fragments.provider.MyRequestsProviderFra
 import com.lorvelin.android.myoncalldoc.fragments.provider.MyScheduleFragment;
 import com.lorvelin.android.myoncalldoc.fragments.provider.SettingsFragment;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
+import com.lorvelin.android.myoncalldoc.views.forms.EditTextForm;
 import com.lorvelin.android.myoncalldoc.activities.registration.RegistrationProviderActivity;
 
 import org.json.JSONArray;
@@ -260,7 +261,83 @@ public class ProviderJobsTest extends AppTest {
         assertEquals(null, UserVO.getMe(main).getToken(main));
     }
 
+
+    @Test
+    public void theProfileIsSavedWithItsLanguagesSplitAndCertifiedStatesAreAddedEditedAndRemoved() throws Exception {
+        String token = fullProvider("edit@example.com");
+        MainProviderActivity main = signIn2("edit@example.com");
+        tap((RecyclerView) main.findViewById(R.id.drawerList), 4);
+        until(() -> UserVO.provider != null && UserVO.provider.timezone != null);
+        click(main, R.id.profileFieldLayout);
+        EditProviderProfileActivity edit = next(EditProviderProfileActivity.class);
+        View languages = edit.findViewById(R.id.languagesForm);
+        until(() -> ((TextView) languages.findViewById(R.id.autoCompleteText)).getText().toString().trim().equals("English Italian"));
+
+        click(edit, R.id.addStateButton);
+        stateDialog(edit, "California", "Board A");
+        LinearLayout states = (LinearLayout) edit.findViewById(R.id.certifiedStatesField);
+        until(() -> states.getChildCount() == 1);
+        assertEquals("CA", certified(token).optString("state"));
+        states.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        stateDialog(edit, "California", "Board B");
+        until(() -> "Board B".equals(certified(token).optString("detail")));
+        until(() -> "Board B".equals(((TextView) states.getChildAt(0).findViewById(R.id.certificateField)).getText().toString()));
+        states.getChildAt(0).findViewById(R.id.removeButton).performClick();
+        until(() -> info(token).optJSONArray("certifiedState").length() == 0);
+
+        ((EditTextForm) edit.findViewById(R.id.lastNameForm)).editText.setText("Moss");
+        ((TextView) languages.findViewById(R.id.autoCompleteText)).setText("English Italian German Chinese ");
+        shadowOf(edit).clickMenuItem(R.id.actionDoneEdit);
+        until(edit::isFinishing);
+        assertEquals("Moss", info(token).getString("lastName"));
+        assertEquals(new java.util.TreeSet<>(Arrays.asList("Chinese", "English", "German", "Italian")),
+                new java.util.TreeSet<>(Arrays.asList(info(token).getString("language").split(","))));
+    }
+
     // ---- helpers ----
+
+    /** A provider registered with every field the profile screen shows; returns its token after confirmation. */
+    private static String fullProvider(String email) {
+        String f = "doctor_registration_form_type";
+        Accounts.post("v3/user/provider/create", f + "[email]", email, f + "[salutation]", "dr", f + "[firstName]", "Ann",
+                f + "[lastName]", "Doe", f + "[mobilePhone]", "5551234567", f + "[licenseNumber]", "L-1",
+                f + "[country]", "US", f + "[state]", "NY", f + "[city]", "1", f + "[zipCode]", "10001",
+                f + "[streetLineOne]", "1 Main St", f + "[providerType]", "3", f + "[languages][0]", "1",
+                f + "[languages_all][0]", "5", f + "[birthDate]", "01/02/1970", f + "[education]", "MD",
+                f + "[profStatement]", "I listen.", f + "[specialities]", "Family Medicine",
+                f + "[boardCertification]", "board_certified", f + "[affiliation]", "General Hospital",
+                f + "[timezone]", "America/New_York", f + "[communication]", "video",
+                f + "[plainPassword][first]", Accounts.PASSWORD, f + "[plainPassword][second]", Accounts.PASSWORD);
+        Accounts.confirm(email);
+        return Accounts.token(email);
+    }
+
+    /** Fills the open certified-state dialog and saves it. */
+    private static void stateDialog(Activity a, String state, String certificate) {
+        android.app.DialogFragment dialog = (android.app.DialogFragment) a.getFragmentManager().findFragmentByTag("addEditCertifiedState");
+        AdapterView<?> spinner = (AdapterView<?>) dialog.getDialog().findViewById(R.id.statesSpinner);
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (state.equals(spinner.getAdapter().getItem(i))) {
+                spinner.setSelection(i);
+            }
+        }
+        type(dialog.getDialog(), R.id.certificateField, certificate);
+        dialog.getDialog().findViewById(R.id.saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JSONObject certified(String token) {
+        return info(token).optJSONArray("certifiedState").optJSONObject(0);
+    }
+
+    private static JSONObject info(String token) {
+        try {
+            return new JSONObject(Accounts.post("v3/get.providerInfo", "token", token));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 
     private static void type(android.app.Dialog dialog, int id, String text) {
         ((TextView) dialog.findViewById(id)).setText(text);

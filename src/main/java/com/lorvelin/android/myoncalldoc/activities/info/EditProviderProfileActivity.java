@@ -772,7 +772,7 @@ public class EditProviderProfileActivity extends BaseToolbarActivity implements 
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 setSelectedStatesSpinner();
-                mWebService.requestCityByState((Activity) view.getContext(), mSelectedState);
+                mWebService.requestCityByState(EditProviderProfileActivity.this, mSelectedState);
                 if (!mFirstTime) {
                     mSelectedCity = "";
                     mCitiesForm.setValue("");
