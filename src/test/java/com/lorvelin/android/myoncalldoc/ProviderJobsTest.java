@@ -2,6 +2,8 @@ package com.lorvelin.android.myoncalldoc;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
 import android.os.Looper;
@@ -285,6 +287,16 @@ public class ProviderJobsTest extends AppTest {
         until(() -> "Board B".equals(((TextView) states.getChildAt(0).findViewById(R.id.certificateField)).getText().toString()));
         states.getChildAt(0).findViewById(R.id.removeButton).performClick();
         until(() -> info(token).optJSONArray("certifiedState").length() == 0);
+
+        click(edit, R.id.changeAvatarButton);
+        android.app.DialogFragment avatar = (android.app.DialogFragment) edit.getFragmentManager().findFragmentByTag("showChangeAvatar");
+        avatar.getDialog().findViewById(R.id.cameraButton).performClick();
+        Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)));
+        until(() -> !avatar.isAdded());
+        assertTrue(info(token).optString("photoURL").startsWith("uploads/avatars/"));
 
         ((EditTextForm) edit.findViewById(R.id.lastNameForm)).editText.setText("Moss");
         ((TextView) languages.findViewById(R.id.autoCompleteText)).setText("English Italian German Chinese ");
