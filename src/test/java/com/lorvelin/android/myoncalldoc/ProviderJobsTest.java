@@ -39,24 +39,32 @@ import com.lorvelin.android.myoncalldoc.fragments.provider.MyScheduleFragment;
 import com.lorvelin.android.myoncalldoc.fragments.provider.SettingsFragment;
 import com.lorvelin.android.myoncalldoc.model.constants.Preference;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
+import com.lorvelin.android.myoncalldoc.services.SocketService;
+import com.lorvelin.android.myoncalldoc.services.SplashService;
+import com.lorvelin.android.myoncalldoc.services.WebService;
 import com.lorvelin.android.myoncalldoc.views.forms.EditTextForm;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
+
+import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -65,6 +73,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The provider's jobs: registration, home, schedule, requests, call notes, settings, profile and certified states. */
 public class ProviderJobsTest extends AppTest {
+
+    /** Screens of earlier tests are never paused: they stop listening, as a closed app's screens would. */
+    @Before
+    public void noScreensOfEarlierTests() throws Exception {
+        for (Object service : new Object[]{WebService.getInstance(), SocketService.getInstance()}) {
+            Field observers = service.getClass().getDeclaredField("observers");
+            observers.setAccessible(true);
+            ((List<?>) observers.get(service)).clear();
+        }
+    }
 
     @Test
     public void aProviderRegistersThroughTheFivePagesAndLandsOnTheWelcomeScreen() {
@@ -97,8 +115,11 @@ public class ProviderJobsTest extends AppTest {
 
     @Test
     public void theProviderHomeLoadsTheProfileAndEachDrawerEntryOpensItsScreen() {
-        MainProviderActivity main = signIn("home@example.com");
+        Backend.addOrganization("CLINIC-7", "Clinic Seven", true, "logos/seven.png");
+        fullProvider("home@example.com", "doctor_registration_form_type[groupPlanCode]", "CLINIC-7");
+        MainProviderActivity main = signIn2("home@example.com");
         until(() -> UserVO.provider != null && "Ann".equals(UserVO.provider.firstName));
+        until(() -> "http://clinic.example/logos/seven.png".equals(SplashService.getOrganizationLogoUri(main)));
         assertEquals("My schedule", String.valueOf(main.getSupportActionBar().getTitle()));
         RecyclerView drawer = (RecyclerView) main.findViewById(R.id.drawerList);
         assertEquals(5, drawer.getAdapter().getItemCount());
@@ -298,6 +319,8 @@ public class ProviderJobsTest extends AppTest {
 
         ((EditTextForm) edit.findViewById(R.id.lastNameForm)).editText.setText("Moss");
         ((TextView) languages.findViewById(R.id.autoCompleteText)).setText("English Italian German Chinese ");
+        AutoCompleteTextView city = (AutoCompleteTextView) edit.findViewById(R.id.cityForm).findViewById(R.id.autoCompleteTextView);
+        until(() -> city.getAdapter().getCount() > 0); // the cities of the state, asked again when the profile is shown again
         shadowOf(edit).clickMenuItem(R.id.actionDoneEdit);
         until(edit::isFinishing);
         assertEquals("Moss", info(token).optString("lastName"));
@@ -382,10 +405,10 @@ public class ProviderJobsTest extends AppTest {
         return next(MainProviderActivity.class);
     }
 
-    /** A provider registered with every field the profile screen shows; returns its token. */
-    private static String fullProvider(String email) {
+    /** A provider registered with every field the profile screen shows (and any more fields); returns its token. */
+    private static String fullProvider(String email, String... more) {
         String f = "doctor_registration_form_type";
-        Accounts.post("v3/user/provider/create", f + "[email]", email, f + "[salutation]", "dr", f + "[firstName]", "Ann",
+        List<String> form = new ArrayList<>(Arrays.asList(f + "[email]", email, f + "[salutation]", "dr", f + "[firstName]", "Ann",
                 f + "[lastName]", "Doe", f + "[mobilePhone]", "5551234567", f + "[licenseNumber]", "L-1",
                 f + "[country]", "US", f + "[state]", "NY", f + "[city]", "1", f + "[zipCode]", "10001",
                 f + "[streetLineOne]", "1 Main St", f + "[providerType]", "3", f + "[languages][0]", "1",
@@ -393,7 +416,9 @@ public class ProviderJobsTest extends AppTest {
                 f + "[profStatement]", "I listen.", f + "[specialities]", "Family Medicine",
                 f + "[boardCertification]", "board_certified", f + "[affiliation]", "General Hospital",
                 f + "[timezone]", "America/New_York", f + "[communication]", "video",
-                f + "[plainPassword][first]", Accounts.PASSWORD, f + "[plainPassword][second]", Accounts.PASSWORD);
+                f + "[plainPassword][first]", Accounts.PASSWORD, f + "[plainPassword][second]", Accounts.PASSWORD));
+        form.addAll(Arrays.asList(more));
+        Accounts.post("v3/user/provider/create", form.toArray(new String[0]));
         Accounts.confirm(email);
         return Accounts.token(email);
     }
