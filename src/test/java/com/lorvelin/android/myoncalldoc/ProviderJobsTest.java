@@ -221,7 +221,7 @@ public class ProviderJobsTest extends AppTest {
 
         TextView notes = (TextView) info.findViewById(R.id.textNoteField);
         notes.setText("Rest");
-        until(() -> "Rest".equals(obj("v1/get.providerCallHistoryFullInfo", "token", token, "id", chat).optString("textNotes")));
+        until(() -> "Rest".equals(history(token, chat).optString("textNotes")));
         long t = SystemClock.uptimeMillis();
         notes.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, notes.getRight() - 1, 5, 0));
         notes.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, notes.getRight() - 1, 5, 0));
@@ -230,15 +230,14 @@ public class ProviderJobsTest extends AppTest {
         shadowOf(info).receiveResult(speech, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
                 RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("and fluids", "and fluid"))));
         assertEquals("Rest and fluids", notes.getText().toString());
-        until(() -> "Rest and fluids".equals(obj("v1/get.providerCallHistoryFullInfo", "token", token, "id", chat).optString("textNotes")));
+        until(() -> "Rest and fluids".equals(history(token, chat).optString("textNotes")));
 
         click(info, R.id.recordButton);
         byte[] recorded = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'}; // what the microphone gave
         Files.write(new File(info.getExternalFilesDir(null), "notes/temp_note_record.mp4").toPath(), recorded);
         click(info, R.id.recordButton);
-        until(() -> obj("v1/get.providerCallHistoryFullInfo", "token", token, "id", chat).optInt("hasAudio") == 1);
-        String url = "http://telehealth.example/speech/audio/"
-                + obj("v1/get.providerCallHistoryFullInfo", "token", token, "id", chat).optString("recordedAudio");
+        until(() -> history(token, chat).optInt("hasAudio") == 1);
+        String url = "http://telehealth.example/speech/audio/" + history(token, chat).optString("recordedAudio");
         assertTrue(Arrays.equals(recorded, Accounts.get(url).getBytes(StandardCharsets.ISO_8859_1)));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
         until(() -> info.findViewById(R.id.hasAudioFields).getLayoutParams().height != 0);
@@ -505,6 +504,10 @@ public class ProviderJobsTest extends AppTest {
 
     private static JSONObject certified(String token) {
         return info(token).optJSONArray("certifiedState").optJSONObject(0);
+    }
+
+    private static JSONObject history(String token, String id) {
+        return obj("v1/get.providerCallHistoryFullInfo", "token", token, "id", id);
     }
 
     private static JSONObject info(String token) {
