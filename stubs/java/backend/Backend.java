@@ -796,6 +796,8 @@ public class Backend {
                 body = json(result).getBytes(StandardCharsets.UTF_8);
             }
             ex.getResponseHeaders().set("Content-Type", type);
+            // No keep-alive: a client's pooled connection would outlive a restart of this server.
+            ex.getResponseHeaders().set("Connection", "close");
             ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);

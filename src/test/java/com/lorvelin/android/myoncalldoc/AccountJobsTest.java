@@ -110,7 +110,7 @@ public class AccountJobsTest extends AppTest {
             UserVO.setMeNull();
             SignInActivity signIn = next(SignInActivity.class, welcome(), R.id.loginButton);
             click(signIn, R.id.authFacebookButton);
-            assertEquals(MainPatientActivity.class.getName(), nextStarted().getComponent().getClassName());
+            nextActivity(MainPatientActivity.class); // the 402 for the missing plan may open ChangePlanActivity first
             tokens[i] = savedToken();
             assertNotNull(tokens[i]);
         }

@@ -78,7 +78,7 @@ final class Accounts {
     /** A provider of the given type (1-4 in stubs/backend-data.txt), e-mail confirmed; returns its token. */
     static String provider(String email, int type) {
         String f = "doctor_registration_form_type";
-        post("v3/user/provider/create", f + "[email]", email, f + "[salutation]", "Dr.", f + "[firstName]", "Ann",
+        post("v3/user/provider/create", f + "[email]", email, f + "[salutation]", "dr", f + "[firstName]", "Ann",
                 f + "[lastName]", "Doe", f + "[mobilePhone]", "5551234567", f + "[licenseNumber]", "L-1",
                 f + "[country]", "US", f + "[providerType]", String.valueOf(type),
                 f + "[plainPassword][first]", PASSWORD, f + "[plainPassword][second]", PASSWORD);

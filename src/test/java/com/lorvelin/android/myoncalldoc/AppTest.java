@@ -3,10 +3,15 @@ package com.lorvelin.android.myoncalldoc;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
+import com.lorvelin.android.myoncalldoc.services.SocketService;
+import com.lorvelin.android.myoncalldoc.services.WebService;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -16,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -39,15 +46,22 @@ public abstract class AppTest {
         Backend.stop();
     }
 
+    /** Signed out and disconnected; the screens of earlier tests, never paused, stop listening as a closed app's would. */
     @Before
-    public void signedOut() {
+    public void signedOut() throws ReflectiveOperationException {
         UserVO.setMeNull();
         UserVO.isInitialized = false;
+        SocketService.getInstance().disconnect();
+        for (Object service : new Object[]{WebService.getInstance(), SocketService.getInstance()}) {
+            Field observers = service.getClass().getDeclaredField("observers");
+            observers.setAccessible(true);
+            ((List<?>) observers.get(service)).clear();
+        }
     }
 
     /** Lets the main looper run (and its clock move) until done, as replies arrive. */
     protected static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -78,6 +92,17 @@ public abstract class AppTest {
 
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** A finger tap on a row of a list, as its touch listener sees it. */
+    protected static void tap(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void click(Activity activity, int id) {

@@ -29,7 +29,6 @@ import com.lorvelin.android.myoncalldoc.model.data.Providers;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
 import com.lorvelin.android.myoncalldoc.services.NetStatusService;
 import com.lorvelin.android.myoncalldoc.services.SocketService;
-import com.lorvelin.android.myoncalldoc.services.WebService;
 import com.opentok.android.Connection;
 import com.opentok.android.OpentokError;
 import com.opentok.android.Publisher;
@@ -83,19 +82,6 @@ public class CallJobsTest extends AppTest {
         SocketService.getInstance().disconnect();
         SocketService.getInstance().getIncomingCallsList().clear();
         CallsData.current = null;
-        // The screens of this test are never destroyed: they must not hear the next test's replies.
-        observersOf(WebService.getInstance()).clear();
-        observersOf(SocketService.getInstance()).clear();
-    }
-
-    private static List<?> observersOf(Object service) {
-        try {
-            java.lang.reflect.Field field = service.getClass().getDeclaredField("observers");
-            field.setAccessible(true);
-            return (List<?>) field.get(service);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -219,7 +205,7 @@ public class CallJobsTest extends AppTest {
 
         provider.accept(CallsData.current.chatId, id(pat, false));
         until(() -> provider.saw("stream") && hasChild(call, R.id.subscriberContainer) && hasChild(call, R.id.publisherContainer));
-        assertTrue(text(call, R.id.opponentNameField).endsWith(" Ann Doe"));
+        assertEquals("Dr. Ann Doe", text(call, R.id.opponentNameField));
 
         click(call, R.id.muteButton);
         until(() -> provider.saw("audio false"));

@@ -8,14 +8,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorvelin.android.myoncalldoc.activities.buying.BuyConsultationCreditsActivity;
@@ -32,7 +29,6 @@ import com.lorvelin.android.myoncalldoc.fragments.utils.ChangeAvatarDialogFragme
 import com.lorvelin.android.myoncalldoc.model.constants.Preference;
 import com.lorvelin.android.myoncalldoc.model.data.PlanData;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
-import com.lorvelin.android.myoncalldoc.services.WebService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,8 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.List;
 
 import backend.Backend;
 
@@ -63,11 +57,7 @@ public class PatientAccountTest extends AppTest {
     private static int count;
 
     @Before
-    public void freshState() throws Exception {
-        // Activities of earlier tests that were never paused must not receive this test's replies.
-        Field observers = WebService.class.getDeclaredField("observers");
-        observers.setAccessible(true);
-        ((List<?>) observers.get(WebService.getInstance())).clear();
+    public void freshState() {
         PlanData.selectedPlan = null;
         ChangeAvatarDialogFragment.savedAvatarPath = null;
     }
@@ -356,14 +346,7 @@ public class PatientAccountTest extends AppTest {
 
     /** Taps a drawer row as a finger would and returns the view of the fragment it shows. */
     private static View drawer(MainPatientActivity main, int position) {
-        RecyclerView list = main.findViewById(R.id.drawerList);
-        View row = list.getChildAt(position);
-        float x = row.getX() + row.getWidth() / 2f;
-        float y = row.getY() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(main.findViewById(R.id.drawerList), position);
         return main.getSupportFragmentManager().findFragmentById(R.id.contentFrame).getView();
     }
 

@@ -157,6 +157,8 @@ public class PatientBookingJobsTest extends AppTest {
         accounts(50);
         String chat = book(1, 11);
         finish(chat);
+        UserVO.getMe(RuntimeEnvironment.getApplication()); // the patient's info (its timezone names "Today") is in
+        until(() -> UserVO.isInitialized);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RateProviderActivity.class)
                 .putExtra(RateProviderActivity.EXTRA_MESSAGE, chat);
         RateProviderActivity rate = Robolectric.buildActivity(RateProviderActivity.class, intent).setup().get();
@@ -238,7 +240,6 @@ public class PatientBookingJobsTest extends AppTest {
     private void accounts(int credits) {
         int n = ++accounts;
         provider = Accounts.provider("doc" + n + "@x.example", 4);
-        post("v3/user/profile/edit", "token", provider, "doctor_profile_form_type[salutation]", "dr"); // as the app saves it
         char[] hours = new char[24];
         Arrays.fill(hours, '1');
         post("v1/save.provider.schedule", "token", provider, "schedule", Arrays.toString(hours), "days", "[1,1,1,1,1,1,1]");

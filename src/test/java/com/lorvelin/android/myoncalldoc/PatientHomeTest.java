@@ -4,10 +4,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.lorvelin.android.myoncalldoc.activities.info.EditHealthHistoryActivity;
@@ -68,7 +66,7 @@ public class PatientHomeTest extends AppTest {
         Class<?>[] screens = {CallsHistoryPatientFragment.class, MyRequestsFragment.class, CreditsFragment.class,
                 SettingsFragment.class, SearchProviderFragment.class};
         for (int i = 0; i < screens.length; i++) {
-            tap(drawer, (i + 1) % 5);
+            tapDrawer(drawer, (i + 1) % 5);
             assertTrue(i + " " + shown(home), screens[i].isInstance(shown(home)));
             assertEquals(app.getResources().getStringArray(R.array.patient_menu_items)[(i + 1) % 5],
                     home.getSupportActionBar().getTitle());
@@ -134,17 +132,12 @@ public class PatientHomeTest extends AppTest {
     }
 
     /** A finger tap on a drawer row, as the drawer's touch listener sees it. */
-    private static void tap(RecyclerView list, int position) {
+    private static void tapDrawer(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 600, 1200);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // no double tap
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tap(list, position);
         until(() -> true);
     }
 

@@ -30,20 +30,16 @@ import com.lorvelin.android.myoncalldoc.model.data.PlanData;
 import com.lorvelin.android.myoncalldoc.model.vo.PlanVO;
 import com.lorvelin.android.myoncalldoc.model.vo.RegistrationPatientVO;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
-import com.lorvelin.android.myoncalldoc.services.WebService;
 import com.stripe.android.Stripe;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.List;
 
 import backend.Backend;
 
@@ -58,14 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PatientSignUpTest extends AppTest {
 
     private static final String CARD = "4242424242424242";
-
-    /** Screens of earlier tests are never paused: they must not keep receiving web events. */
-    @Before
-    public void noObservers() throws Exception {
-        Field observers = WebService.class.getDeclaredField("observers");
-        observers.setAccessible(true);
-        ((List<?>) observers.get(WebService.getInstance())).clear();
-    }
 
     @After
     public void unpaid() {

@@ -39,22 +39,18 @@ import com.lorvelin.android.myoncalldoc.fragments.provider.MyScheduleFragment;
 import com.lorvelin.android.myoncalldoc.fragments.provider.SettingsFragment;
 import com.lorvelin.android.myoncalldoc.model.constants.Preference;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
-import com.lorvelin.android.myoncalldoc.services.SocketService;
 import com.lorvelin.android.myoncalldoc.services.SplashService;
-import com.lorvelin.android.myoncalldoc.services.WebService;
 import com.lorvelin.android.myoncalldoc.views.forms.EditTextForm;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -73,16 +69,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The provider's jobs: registration, home, schedule, requests, call notes, settings, profile and certified states. */
 public class ProviderJobsTest extends AppTest {
-
-    /** Screens of earlier tests are never paused: they stop listening, as a closed app's screens would. */
-    @Before
-    public void noScreensOfEarlierTests() throws Exception {
-        for (Object service : new Object[]{WebService.getInstance(), SocketService.getInstance()}) {
-            Field observers = service.getClass().getDeclaredField("observers");
-            observers.setAccessible(true);
-            ((List<?>) observers.get(service)).clear();
-        }
-    }
 
     @Test
     public void aProviderRegistersThroughTheFivePagesAndLandsOnTheWelcomeScreen() {
@@ -477,17 +463,6 @@ public class ProviderJobsTest extends AppTest {
 
     private static Fragment content(MainProviderActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.providerContentFrame);
-    }
-
-    /** A finger tap on a row of a list, as its touch listener sees it. */
-    private static void tap(RecyclerView list, int position) {
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(Activity a, int id) {

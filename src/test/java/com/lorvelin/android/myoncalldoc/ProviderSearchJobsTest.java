@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.lorvelin.android.myoncalldoc.activities.info.OurProvidersActivity;
 import com.lorvelin.android.myoncalldoc.activities.patient.SearchFiltersActivity;
 import com.lorvelin.android.myoncalldoc.model.data.ProviderFilters;
-import com.lorvelin.android.myoncalldoc.services.WebService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
@@ -121,17 +120,9 @@ public class ProviderSearchJobsTest extends AppTest {
     // ---- helpers ----
 
     /**
-     * Earlier tests' screens stay resumed and registered with the WebService singleton, and the image loader keeps an
-     * earlier test's application: both go, as they would with a new process.
+     * The image loader keeps an earlier test's application: it goes, as it would with a new process.
      */
     static void forgetEarlierScreens() {
-        try {
-            Field observers = WebService.class.getDeclaredField("observers");
-            observers.setAccessible(true);
-            ((java.util.List<?>) observers.get(WebService.getInstance())).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
     }
 
