@@ -40,17 +40,20 @@ import com.lorvelin.android.myoncalldoc.fragments.provider.SettingsFragment;
 import com.lorvelin.android.myoncalldoc.model.constants.Preference;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
 import com.lorvelin.android.myoncalldoc.services.SplashService;
+import com.lorvelin.android.myoncalldoc.views.RecordedNotesView;
 import com.lorvelin.android.myoncalldoc.views.forms.EditTextForm;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -226,7 +229,16 @@ public class ProviderJobsTest extends AppTest {
         String url = "http://telehealth.example/speech/audio/" + history(token, chat).optString("recordedAudio");
         assertTrue(Arrays.equals(recorded, Accounts.get(url).getBytes(StandardCharsets.ISO_8859_1)));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        until(() -> info.findViewById(R.id.hasAudioFields).getLayoutParams().height != 0);
+        Field audioUrl = RecordedNotesView.class.getDeclaredField("mAudioURL"); // set once the app has the upload back
+        audioUrl.setAccessible(true);
+        RecordedNotesView player = (RecordedNotesView) info.findViewById(R.id.recordedNotesFields);
+        until(() -> {
+            try {
+                return url.equals(audioUrl.get(player));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         click(info, R.id.playButton);
         until(() -> info.findViewById(R.id.pauseButton).getVisibility() == View.VISIBLE
                 && info.findViewById(R.id.pauseButton).isEnabled());
