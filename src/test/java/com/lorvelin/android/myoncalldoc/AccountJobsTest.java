@@ -176,7 +176,9 @@ public class AccountJobsTest extends AppTest {
         String token = savedToken();
         assertNotNull(token);
 
-        ConfirmEmailActivity confirm = openLink(Backend.lastMailedLink("new@example.com"), ConfirmEmailActivity.class);
+        String link = Backend.lastMailedLink("new@example.com");
+        ConfirmEmailActivity confirm = openLink(link, ConfirmEmailActivity.class);
+        until(() -> confirm.getString(R.string.confirm_email_message).equals(text(confirm, R.id.confirmEmailMessage)));
         until(() -> !Accounts.post("v3/get.patientInfo", "token", token).contains("not confirmed"));
         Accounts.post("v3/buy.product", "token", token, "product", "plan", "amount", "1500", "stripeToken", "tok_test");
         // each request the main screen made met the 403 and opened this screen once more
@@ -185,6 +187,10 @@ public class AccountJobsTest extends AppTest {
         assertEquals(EditHealthHistoryActivity.class.getName(), nextStarted().getComponent().getClassName());
         click(confirm, R.id.loginButton);
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // the link serves once: opened again it says so
+        ConfirmEmailActivity used = openLink(link, ConfirmEmailActivity.class);
+        until(() -> used.getString(R.string.incorrect_confirmation_token).equals(text(used, R.id.confirmEmailMessage)));
     }
 
     @Test
@@ -238,7 +244,24 @@ public class AccountJobsTest extends AppTest {
                 blocked.getFragmentManager().beginTransaction().remove(dialog).commitNow();
             }
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+            // already signed in, the patient's and the provider's main screens ask as they start, and sign out
+            String[] tokens = {Accounts.patient("old-app@example.com"), Accounts.provider("old-app-doc@example.com", 1)};
+            for (int type = 0; type < 2; type++) {
+                screensLeft();
+                while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+                UserVO user = new UserVO();
+                user.setToken(tokens[type], true, RuntimeEnvironment.getApplication());
+                user.setUserType(RuntimeEnvironment.getApplication(), type);
+                start(SplashScreenActivity.class);
+                Class<? extends Activity> screen = type == 0 ? MainPatientActivity.class : MainProviderActivity.class;
+                Activity main = next(screen);
+                nextActivity(LoginActivity.class);
+                assertTrue(main.isFinishing());
+                assertNull(savedToken());
+            }
         } finally {
+            screensLeft();
             System.clearProperty("backend.data");
             Backend.start();
             data.delete();

@@ -39,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 
 import backend.Backend;
@@ -69,7 +72,8 @@ public class PatientSignUpTest extends AppTest {
         assertEquals("$15.00 / month", text(card(plans, "Individual"), R.id.priceField));
         assertTrue(plans.findViewById(R.id.circleIndicator).getMeasuredWidth() > 0);
 
-        card(plans, "Family").findViewById(R.id.choosePlanButton).performClick();
+        assertEquals("$150.00 / year", text(card(plans, "Yearly"), R.id.priceField));
+        card(plans, "Yearly").findViewById(R.id.choosePlanButton).performClick();
         next(ChooseProviderActivity.class);
         assertEquals(2, RegistrationPatientVO.last.selectedPlan);
         assertEquals(2, PlanData.selectedPlan.id);
@@ -150,14 +154,18 @@ public class PatientSignUpTest extends AppTest {
     @Test
     public void paidRunOfPlanAndCredits() throws Exception {
         Stripe.paid = true;
-        String token = registered("paid@example.com", 1);
-        BuySelectedPlanActivity buyPlan = buyPlan(1, "45");
+        String token = registered("paid@example.com", 2);
+        BuySelectedPlanActivity buyPlan = buyPlan(2, "45");
         click(buyPlan, R.id.buyButton);
         pay(payment(buyPlan), CARD, "1230", "123");
         next(MainPatientActivity.class);
         assertEquals("Payment completed", ShadowToast.getTextOfLatestToast());
         assertEquals(45.0, credits(token), 0.001);
-        assertEquals(1, new JSONObject(Accounts.post("v3/get.patientInfo", "token", token)).getInt("plan"));
+        JSONObject info = new JSONObject(Accounts.post("v3/get.patientInfo", "token", token));
+        assertEquals(2, info.getInt("plan"));
+        // the yearly plan runs a year (365 days) from today in the patient's timezone, New York when none is chosen
+        assertEquals(LocalDate.now(ZoneId.of("America/New_York")).plusDays(365).format(DateTimeFormatter.ofPattern("MM/dd/yyyy")),
+                info.getString("expirationDate"));
 
         BuyConsultationCreditsActivity buy = start(BuyConsultationCreditsActivity.class);
         AdapterView<?> spinner = (AdapterView<?>) buy.findViewById(R.id.providerTypesSpinner);

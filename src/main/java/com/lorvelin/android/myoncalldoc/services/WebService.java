@@ -727,6 +727,11 @@ public class WebService implements IObservable {
                         } else {
                             int code = result.getHeaders().code();
                             Log.d(TAG, "confirmEmail server result:\ncode: " + code + " response: " + result.getResult());
+                            if (checkResponseCode(code, activity, result.getResult())) {
+                                notifyObservers(new WebEvent("confirmEmailCorrect", result.getResult()));
+                            } else {
+                                notifyObservers(new WebEvent("confirmEmailIncorrect", result.getResult()));
+                            }
                         }
                     }
                 }

@@ -99,6 +99,7 @@ public class MainPatientActivity extends AppCompatActivity implements IObserver,
         // Get patient info
         mWebService.requestPatientInfoByToken(this, UserVO.getMe(this).getToken(this));
         mWebService.requestUserLogo(this, UserVO.getMe(this).getToken(this));
+        mWebService.requestLatestVersion(this);
 
         Intent intent = getIntent();
         // The requests extra wins over the settings extra; with neither set, position 0 opens.

@@ -71,6 +71,7 @@ public class MainProviderActivity extends BaseToolbarActivity implements IObserv
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
+        mWebService.requestLatestVersion(this);
 
         mMenuItemTitles = getResources().getStringArray(R.array.provider_menu_items);
         mFragmentDrawer = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);

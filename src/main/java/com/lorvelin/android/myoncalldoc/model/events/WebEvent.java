@@ -76,6 +76,8 @@ public class WebEvent extends Event {
             ORGANIZATION_CODE_INVALID = "codeNotValid",
             RESET_PASSWORD_CORRECT = "resetPasswordCorrect",
             RESET_PASSWORD_INCORRECT = "resetPasswordIncorrect",
+            CONFIRM_EMAIL_CORRECT = "confirmEmailCorrect",
+            CONFIRM_EMAIL_INCORRECT = "confirmEmailIncorrect",
             CHANGE_PASSWORD_CORRECT = "changePasswordCorrect",
             CHANGE_PASSWORD_INCORRECT = "changePasswordIncorrect",
             LATEST_VERSION_RECEIVED = "latestVersionReceived",
