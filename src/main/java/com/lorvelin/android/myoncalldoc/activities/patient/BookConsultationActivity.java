@@ -107,9 +107,9 @@ public class BookConsultationActivity extends BaseToolbarActivity implements IOb
         Intent intent = getIntent();
         String providerId = intent.getStringExtra(BookConsultationActivity.EXTRA_MESSAGE);
         mProvider = Providers.getProviderById(providerId, this);
-        // Full provider info is requested for a provider not cached yet or one that lacks it. The
-        // reply is handled as "providerInfoReceived".
-        if (mProvider == null || !mProvider.withFullInfo) {
+        // Full provider info is requested only for a known provider that lacks it. The reply is
+        // handled as "providerInfoReceived".
+        if (mProvider != null && !mProvider.withFullInfo) {
             if (!AuthService.isLoggedIn(this)) {
                 mWebService.requestProviderInfo(this, providerId);
             } else {
