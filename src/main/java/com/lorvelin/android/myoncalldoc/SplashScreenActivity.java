@@ -2,6 +2,8 @@ package com.lorvelin.android.myoncalldoc;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -52,7 +54,7 @@ public class SplashScreenActivity extends BaseToolbarActivity {
 
         EditHealthHistoryActivity.setShouldStart(this, true);
 
-        if (!NetworkService.isInternetAvailable(this)) {
+        if (!isConnectedToInternet()) {
             Toast.makeText(this, R.string.no_internet, Toast.LENGTH_LONG).show();
         }
 
@@ -166,6 +168,13 @@ public class SplashScreenActivity extends BaseToolbarActivity {
         ImageLoader imageLoader = ImageLoader.getInstance();
         imageLoader.destroy();
         WebService.getInstance().initImageLoader(this);
+    }
+
+    private boolean isConnectedToInternet() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo netInfo = cm.getActiveNetworkInfo();
+
+        return netInfo != null && netInfo.isConnectedOrConnecting();
     }
 
     private void checkToken() {
