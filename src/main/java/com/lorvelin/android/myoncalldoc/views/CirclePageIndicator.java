@@ -1,7 +1,6 @@
 package com.lorvelin.android.myoncalldoc.views;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
@@ -27,19 +26,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
     private ViewPager.OnPageChangeListener mListener;
     private int mCurrentPage;
     private float mPageOffset;
-
-    // The number of circles follows the pager's adapter when its pages change.
-    private final DataSetObserver mPagesObserver = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            notifyDataSetChanged();
-        }
-    };
-    private PagerAdapter mObservedAdapter;
-
-    public CirclePageIndicator(Context context) {
-        this(context, null);
-    }
 
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -96,21 +82,8 @@ public class CirclePageIndicator extends View implements PageIndicator {
     @Override
     public void setViewPager(ViewPager view) {
         if (mViewPager != view) {
-            if (mViewPager != null) {
-                mViewPager.removeOnPageChangeListener(this);
-            }
             mViewPager = view;
             mViewPager.addOnPageChangeListener(this);
-        }
-        PagerAdapter adapter = mViewPager.getAdapter();
-        if (mObservedAdapter != adapter) {
-            if (mObservedAdapter != null) {
-                mObservedAdapter.unregisterDataSetObserver(mPagesObserver);
-            }
-            mObservedAdapter = adapter;
-            if (mObservedAdapter != null) {
-                mObservedAdapter.registerDataSetObserver(mPagesObserver);
-            }
         }
         mCurrentPage = mViewPager.getCurrentItem();
         mPageOffset = 0;

@@ -41,11 +41,6 @@ public class ChangeAvatarDialogFragment extends DialogFragment implements IObser
     private static final int GALLERY_REQUEST_CODE = 2;
 
     /**
-     * Longest side, in pixels, of an image picked from the gallery once scaled down.
-     */
-    private static final int MAX_IMAGE_SIZE = 1024;
-
-    /**
      * Local file of the current avatar, or null when the server photo should be shown. Cleared on
      * logout.
      */
@@ -154,8 +149,7 @@ public class ChangeAvatarDialogFragment extends DialogFragment implements IObser
     }
 
     /**
-     * Reads the picked image, scaled down by a power of two so its longest side is near
-     * MAX_IMAGE_SIZE. Returns null when it cannot be read.
+     * Reads the picked image. Returns null when it cannot be read.
      */
     private Bitmap decodeImage(Uri uri) {
         if (uri == null) {
@@ -163,21 +157,8 @@ public class ChangeAvatarDialogFragment extends DialogFragment implements IObser
         }
         InputStream in = null;
         try {
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
             in = getActivity().getContentResolver().openInputStream(uri);
-            BitmapFactory.decodeStream(in, null, bounds);
-            in.close();
-
-            int sampleSize = 1;
-            while (Math.max(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= MAX_IMAGE_SIZE) {
-                sampleSize *= 2;
-            }
-
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = sampleSize;
-            in = getActivity().getContentResolver().openInputStream(uri);
-            return BitmapFactory.decodeStream(in, null, options);
+            return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -37,20 +37,4 @@ public class DrawerItemVO implements Parcelable {
         destination.writeInt(icon);
         destination.writeInt(numberOfCalls);
     }
-
-    private DrawerItemVO(Parcel in) {
-        title = in.readString();
-        icon = in.readInt();
-        numberOfCalls = in.readInt();
-    }
-
-    public static final Parcelable.Creator<DrawerItemVO> CREATOR = new Parcelable.Creator<DrawerItemVO>() {
-        public DrawerItemVO createFromParcel(Parcel in) {
-            return new DrawerItemVO(in);
-        }
-
-        public DrawerItemVO[] newArray(int size) {
-            return new DrawerItemVO[size];
-        }
-    };
 }
