@@ -1,10 +1,10 @@
 /*
- * Stand-in for the Facebook Android SDK (com.facebook), which cannot be had here: the Graph API
- * "me" request. It answers, on the main looper, with the stand-in's one test person for an open
- * session: id, name, first_name, last_name, and email when the session has the "email" permission.
- * The person comes from the system properties facebook.user.id, facebook.user.first_name,
- * facebook.user.last_name and facebook.user.email, with fixed defaults. Only the members the app
- * calls.
+ * Stand-in for the Facebook Android SDK (com.facebook), used because the sign-in service behind the
+ * SDK is not rebuilt here: the Graph API "me" request. It answers, on the main looper, with the
+ * stand-in's one test person for an open session: id, name, first_name, last_name, and email when
+ * the session has the "email" permission. The person comes from the system properties
+ * facebook.user.id, facebook.user.first_name, facebook.user.last_name and facebook.user.email, with
+ * fixed defaults. Only the members the app calls.
  */
 package com.facebook;
 

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the Facebook Android SDK (com.facebook), which cannot be had here: a Facebook
- * sign-in session. No Facebook service is reachable here; opening the session (LoginButton) signs
- * in the stand-in's one test person at once (see Request.newMeRequest). State changes reach the
- * session's callbacks and, for the active session, the callbacks of resumed UiLifecycleHelpers, on
- * the main looper. Only the members the app calls.
+ * Stand-in for the Facebook Android SDK (com.facebook), used because the sign-in service behind the
+ * SDK is not rebuilt here: a Facebook sign-in session. No Facebook service is reachable here;
+ * opening the session (LoginButton) signs in the stand-in's one test person at once (see
+ * Request.newMeRequest). State changes reach the session's callbacks and, for the active session,
+ * the callbacks of resumed UiLifecycleHelpers, on the main looper. Only the members the app calls.
  */
 package com.facebook;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook Android SDK (com.facebook), which cannot be had here: the states of a
- * sign-in Session. Only the members the app calls.
+ * Stand-in for the Facebook Android SDK (com.facebook), used because the sign-in service behind the
+ * SDK is not rebuilt here: the states of a sign-in Session. Only the members the app calls.
  */
 package com.facebook;
 

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Facebook Android SDK (com.facebook), which cannot be had here: ties an
- * activity's lifecycle to the active Session, so the activity's callback hears the active session's
- * state changes while the activity is resumed. Only the members the app calls.
+ * Stand-in for the Facebook Android SDK (com.facebook), used because the sign-in service behind the
+ * SDK is not rebuilt here: ties an activity's lifecycle to the active Session, so the activity's
+ * callback hears the active session's state changes while the activity is resumed. Only the members
+ * the app calls.
  */
 package com.facebook;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Facebook Android SDK (com.facebook), which cannot be had here: the signed-in
- * person as the Graph API gives it. Only the members the app calls.
+ * Stand-in for the Facebook Android SDK (com.facebook), used because the sign-in service behind the
+ * SDK is not rebuilt here: the signed-in person as the Graph API gives it. Only the members the app
+ * calls.
  */
 package com.facebook.model;
 

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Facebook Android SDK (com.facebook), which cannot be had here: the "Log in with
- * Facebook" button, usable in a layout. A click opens a new active Session with the read
- * permissions set (the stand-in signs its test person in at once); a click while the active
- * session is open closes it. Only the members the app calls.
+ * Stand-in for the Facebook Android SDK (com.facebook), used because the sign-in service behind the
+ * SDK is not rebuilt here: the "Log in with Facebook" button, usable in a layout. A click opens a
+ * new active Session with the read permissions set (the stand-in signs its test person in at once);
+ * a click while the active session is open closes it. Only the members the app calls.
  */
 package com.facebook.widget;
 

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Stripe Android SDK (com.stripe), which cannot be had here. No payment can be
- * made here, so createToken answers unpaid: TokenCallback.onError. Only test code may set
- * Stripe.paid to true, which makes createToken answer onSuccess with a "tok_" token; the app never
- * sets it. Only the members the app calls.
+ * Stand-in for the Stripe Android SDK (com.stripe), used because the billing service behind the SDK
+ * is not rebuilt here. No payment can be made here, so createToken answers unpaid:
+ * TokenCallback.onError. Only test code may set Stripe.paid to true, which makes createToken answer
+ * onSuccess with a "tok_" token; the app never sets it. Only the members the app calls.
  */
 package com.stripe.android;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Stripe Android SDK (com.stripe), which cannot be had here: the answer to
- * Stripe.createToken, given on the main looper. Only the members the app calls.
+ * Stand-in for the Stripe Android SDK (com.stripe), used because the billing service behind the SDK
+ * is not rebuilt here: the answer to Stripe.createToken, given on the main looper. Only the members
+ * the app calls.
  */
 package com.stripe.android;
 

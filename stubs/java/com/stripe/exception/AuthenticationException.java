@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Stripe Android SDK (com.stripe), which cannot be had here: thrown when Stripe is
- * given an unusable publishable key. Only the members the app calls.
+ * Stand-in for the Stripe Android SDK (com.stripe), used because the billing service behind the SDK
+ * is not rebuilt here: thrown when Stripe is given an unusable publishable key. Only the members
+ * the app calls.
  */
 package com.stripe.exception;
 

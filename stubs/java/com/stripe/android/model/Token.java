@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Stripe Android SDK (com.stripe), which cannot be had here: a card token for the
- * server to charge. Only the members the app calls.
+ * Stand-in for the Stripe Android SDK (com.stripe), used because the billing service behind the SDK
+ * is not rebuilt here: a card token for the server to charge. Only the members the app calls.
  */
 package com.stripe.android.model;
 
