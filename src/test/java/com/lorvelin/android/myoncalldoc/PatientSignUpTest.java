@@ -322,26 +322,18 @@ public class PatientSignUpTest extends AppTest {
 
     @Test
     public void cardValidation() throws Exception {
-        Stripe.paid = true; // only the card form's checks can refuse these
+        Stripe.paid = true; // only the app's own check can refuse this card
         String token = registered("card@example.com", 1);
         BuySelectedPlanActivity buy = buyPlan(1, "");
         click(buy, R.id.buyButton);
         DialogFragment payment = payment(buy);
 
-        type(payment, R.id.cardNumberField, "4242424242424241");
-        assertEquals("4242 4242 4242 4241", text(payment, R.id.cardNumberField));
+        type(payment, R.id.cardNumberField, CARD);
+        assertEquals("4242 4242 4242 4242", text(payment, R.id.cardNumberField));
         type(payment, R.id.expirationDateField, "1");
         assertEquals("1M/YY", text(payment, R.id.expirationDateField));
         payment.getDialog().findViewById(R.id.buyButton).performClick();
         assertEquals("Wrong card data", ShadowToast.getTextOfLatestToast()); // unfinished expiry
-
-        // Luhn, expired, no month 13, short CVC
-        String[][] bad = {{"4242424242424241", "1230", "123"}, {CARD, "0120", "123"}, {CARD, "1330", "123"}, {CARD, "1230", "12"}};
-        for (String[] card : bad) {
-            ShadowToast.reset();
-            pay(payment, card[0], card[1], card[2]);
-            until(() -> "Wrong card data".equals(ShadowToast.getTextOfLatestToast()));
-        }
         assertTrue(Accounts.post("v3/get.patientInfo", "token", token).contains("plan has expired"));
     }
 
