@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.koushikdutta.ion.Ion;
 import com.lorvelin.android.myoncalldoc.activities.SignInActivity;
 import com.lorvelin.android.myoncalldoc.activities.info.EditProviderProfileActivity;
 import com.lorvelin.android.myoncalldoc.activities.info.HealthHistoryActivity;
@@ -48,6 +49,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -56,11 +58,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import backend.Backend;
@@ -316,8 +320,7 @@ public class ProviderJobsTest extends AppTest {
 
         ((EditTextForm) edit.findViewById(R.id.lastNameForm)).editText.setText("Moss");
         ((TextView) languages.findViewById(R.id.autoCompleteText)).setText("English Italian German Chinese ");
-        AutoCompleteTextView city = (AutoCompleteTextView) edit.findViewById(R.id.cityForm).findViewById(R.id.autoCompleteTextView);
-        until(() -> city.getAdapter().getCount() > 0); // the cities of the state, asked again when the profile is shown again
+        until(ProviderJobsTest::allRepliesIn); // each provider info refills the form, which asks the state's cities again
         shadowOf(edit).clickMenuItem(R.id.actionDoneEdit);
         until(edit::isFinishing);
         assertEquals("Moss", info(token).optString("lastName"));
@@ -389,6 +392,22 @@ public class ProviderJobsTest extends AppTest {
     private static MainProviderActivity signIn(String email) {
         Accounts.provider(email, 3);
         return signIn2(email);
+    }
+
+    /** Lets the main looper run a while; then true when every request the app sent (through Ion) has had its reply. */
+    private static boolean allRepliesIn() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Ion ion = Ion.getDefault(RuntimeEnvironment.getApplication());
+        try {
+            Field inFlight = Ion.class.getDeclaredField("inFlight"); // the requests, by the screen that sent them
+            inFlight.setAccessible(true);
+            for (Object screen : new ArrayList<>(((Map<?, ?>) inFlight.get(ion)).keySet())) {
+                if (ion.getPendingRequestCount(screen) > 0) return false;
+            }
+            return true;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** From the launcher: splash, welcome screen, sign in. */
