@@ -80,6 +80,7 @@ public class CallActivity extends BaseToolbarActivity implements IObserver, Send
     private RelativeLayout mPublisherContainer;
     private RelativeLayout mSubscriberContainer;
     private FloatingActionsMenu mCallMenu;
+    private TextView mCallMenuLabel;
     private TextView mOpponentNameField;
     private FloatingActionButton mFlipCameraButton;
     private FloatingActionButton mSwitchMethodButton;
@@ -700,9 +701,11 @@ public class CallActivity extends BaseToolbarActivity implements IObserver, Send
             if (mCall.method.equals("audio")) {
                 mOutsideMenuMuteButton.setVisibility(View.VISIBLE);
                 mCallMenu.setVisibility(View.GONE);
+                mCallMenuLabel.setVisibility(View.GONE);
             } else {
                 mOutsideMenuMuteButton.setColorPressed(View.GONE);
                 mCallMenu.setVisibility(View.VISIBLE);
+                mCallMenuLabel.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -731,6 +734,7 @@ public class CallActivity extends BaseToolbarActivity implements IObserver, Send
                 mSwitchMethodButton.setIcon(R.drawable.video_on);
                 mCallMenu.collapseImmediately();
                 mCallMenu.setVisibility(View.VISIBLE);
+                mCallMenuLabel.setVisibility(View.VISIBLE);
                 mMuteButton.setVisibility(View.VISIBLE);
                 mOutsideMenuMuteButton.setVisibility(View.GONE);
                 Log.d(TAG, "Publisher avatar visibility set GONE");
@@ -743,6 +747,7 @@ public class CallActivity extends BaseToolbarActivity implements IObserver, Send
                 mTakeSnapshotButton.setVisibility(View.GONE);
                 mSwitchMethodButton.setIcon(R.drawable.video_off);
                 mCallMenu.setVisibility(View.GONE);
+                mCallMenuLabel.setVisibility(View.GONE);
                 mMuteButton.setVisibility(View.VISIBLE);
                 mOutsideMenuMuteButton.setVisibility(View.VISIBLE);
                 Log.d(TAG, "Publisher avatar visibility set VISIBLE");
@@ -1147,9 +1152,12 @@ public class CallActivity extends BaseToolbarActivity implements IObserver, Send
         mPublisherContainer = (RelativeLayout) findViewById(R.id.publisherContainer);
         mSubscriberContainer = (RelativeLayout) findViewById(R.id.subscriberContainer);
         mCallMenu = (FloatingActionsMenu) findViewById(R.id.callMenu);
+        mCallMenuLabel = (TextView) findViewById(R.id.callMenuLabel);
         mFlipCameraButton = (FloatingActionButton) findViewById(R.id.flipCameraButton);
         mSwitchMethodButton = (FloatingActionButton) findViewById(R.id.switchMethodButton);
         mOutsideMenuMuteButton = (FloatingActionButton) findViewById(R.id.outsideMenuMuteButton);
+        // The button shows and hides its word as the menu's buttons do.
+        mOutsideMenuMuteButton.setTag(R.id.fab_label, findViewById(R.id.outsideMenuMuteLabel));
         mTakeSnapshotButton = (FloatingActionButton) findViewById(R.id.takeSnapshotButton);
         // Providers never see the snapshot or flash buttons, whatever setCommunicationMethod later
         // does for flash.
