@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.lorvelin.android.myoncalldoc.model.data.Providers;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
 import com.lorvelin.android.myoncalldoc.services.NetStatusService;
 import com.lorvelin.android.myoncalldoc.services.SocketService;
+import com.lorvelin.android.myoncalldoc.utils.ScreenshotFlashCapturer;
 import com.opentok.android.Connection;
 import com.opentok.android.OpentokError;
 import com.opentok.android.Publisher;
@@ -44,13 +46,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import backend.Backend;
 
@@ -67,9 +74,14 @@ public class CallJobsTest extends AppTest {
     private final List<Peer> peers = new ArrayList<>();
 
     @Before
-    public void ringable() {
+    public void device() {
         // The device plays the bundled ring; Robolectric's player needs to be told it can.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // It has a front and a back camera.
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
     }
 
     @After
@@ -196,7 +208,7 @@ public class CallJobsTest extends AppTest {
     }
 
     @Test
-    public void thePatientsConsultationFromTheCallToTheRating() {
+    public void thePatientsConsultationFromTheCallToTheRating() throws Exception {
         String doc = Accounts.provider("video@doc.example", 1);
         Peer provider = onlineProvider(doc);
         String pat = patientWithCredits("video@pat.example");
@@ -212,13 +224,21 @@ public class CallJobsTest extends AppTest {
         click(call, R.id.switchMethodButton);
         until(() -> provider.saw("video false"));
         assertEquals(View.GONE, call.findViewById(R.id.flipCameraButton).getVisibility());
+        assertTrue(textShown(call, "Mute") && !textShown(call, "More")); // the buttons' words follow them
         click(call, R.id.switchMethodButton);
         until(() -> provider.saw("video true"));
         click(call, R.id.flipCameraButton);
         click(call, R.id.switchFlashButton);
         click(call, R.id.takeSnapshotButton);
-        File photos = new File(call.getFilesDir(), "call_photos");
-        assertEquals(1, photos.list().length);
+        assertEquals(call.getString(R.string.could_not_capture_photo), ShadowToast.getTextOfLatestToast());
+        byte[] grey = new byte[640 * 480 * 3 / 2]; // an NV21 preview frame, all grey 200
+        Arrays.fill(grey, 0, 640 * 480, (byte) 200);
+        Arrays.fill(grey, 640 * 480, grey.length, (byte) 128);
+        shadowOf(camera(call)).invokePreviewCallback(grey);
+        click(call, R.id.takeSnapshotButton);
+        File[] photos = new File(call.getFilesDir(), "call_photos").listFiles();
+        assertEquals(1, photos.length);
+        assertEquals(200, ImageIO.read(photos[0]).getRGB(320, 240) & 0xFF, 2);
 
         click(call, R.id.endCallButton);
         until(() -> provider.heard("endCall") != null && provider.saw("signal end_of_session"));
@@ -415,6 +435,15 @@ public class CallJobsTest extends AppTest {
         Intent call = started(CallActivity.class);
         request.pause().stop();
         return Robolectric.buildActivity(CallActivity.class, call).setup().get();
+    }
+
+    /** The camera the call's capturer has open. */
+    private static Camera camera(CallActivity call) throws ReflectiveOperationException {
+        Field capturer = CallActivity.class.getDeclaredField("mCapturer");
+        Field camera = ScreenshotFlashCapturer.class.getDeclaredField("mCamera");
+        capturer.setAccessible(true);
+        camera.setAccessible(true);
+        return (Camera) camera.get(capturer.get(call));
     }
 
     private static Intent started(Class<? extends Activity> type) {

@@ -177,11 +177,10 @@ public class ScreenshotFlashCapturer extends BaseVideoCapturer implements Camera
     }
 
     /**
-     * Saves the current frame as a JPEG file in the app's files directory and appends its path to
-     * paths. Before the first camera frame has arrived, the frame is a blank one of the capture
-     * size.
+     * Saves the last camera frame as a JPEG file in the app's files directory and appends its path
+     * to paths.
      *
-     * @throws IOException when the photo cannot be written
+     * @throws IOException when no camera frame has arrived yet or the photo cannot be written
      */
     public void takePhoto(List<String> paths) throws IOException {
         byte[] frame;
@@ -190,19 +189,14 @@ public class ScreenshotFlashCapturer extends BaseVideoCapturer implements Camera
         int rotation;
         boolean mirrored;
         synchronized (mFrameLock) {
-            if (mLastFrame != null) {
-                frame = mLastFrame.clone();
-                width = mLastFrameWidth;
-                height = mLastFrameHeight;
-                rotation = mLastFrameRotation;
-                mirrored = mLastFrameMirrored;
-            } else {
-                width = mCaptureSettings.width;
-                height = mCaptureSettings.height;
-                frame = blankFrame(width, height);
-                rotation = 0;
-                mirrored = false;
+            if (mLastFrame == null) {
+                throw new IOException("No camera frame yet");
             }
+            frame = mLastFrame.clone();
+            width = mLastFrameWidth;
+            height = mLastFrameHeight;
+            rotation = mLastFrameRotation;
+            mirrored = mLastFrameMirrored;
         }
 
         Bitmap bitmap = Bitmap.createBitmap(nv21ToArgb(frame, width, height), width, height, Bitmap.Config.ARGB_8888);
@@ -382,16 +376,6 @@ public class ScreenshotFlashCapturer extends BaseVideoCapturer implements Camera
             return (info.orientation + displayRotation) % 360;
         }
         return (info.orientation - displayRotation + 360) % 360;
-    }
-
-    /** A black NV21 frame. */
-    private static byte[] blankFrame(int width, int height) {
-        int lumaSize = width * height;
-        byte[] frame = new byte[lumaSize + 2 * ((width + 1) / 2) * ((height + 1) / 2)];
-        for (int i = lumaSize; i < frame.length; i++) {
-            frame[i] = (byte) 128;
-        }
-        return frame;
     }
 
     private static int[] nv21ToArgb(byte[] frame, int width, int height) {
