@@ -284,6 +284,7 @@ public class PatientSignUpTest extends AppTest {
         assertEquals("3", pageNumber(reg));
         assertEquals(R.drawable.rect_red_border,
                 shadowOf(reg.findViewById(R.id.termsLayout).getBackground()).getCreatedFromResId());
+        assertTrue(reg.findViewById(R.id.termsField).getWidth() > 0); // the screen is 320dp wide
         click(reg, R.id.termsField);
         next(TermsActivity.class);
         assertEquals("false", Accounts.post("v1/user/check-email", "email", "ann@example.com"));
