@@ -64,7 +64,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
 
 import backend.Backend;
@@ -211,6 +210,7 @@ public class ProviderJobsTest extends AppTest {
         list.getChildAt(0).performClick();
         CallHistoryFullInfoActivity info = next(CallHistoryFullInfoActivity.class);
         until(() -> text(info, R.id.fullNameField).contains("Pat Smith"));
+        until(() -> allRepliesIn(info)); // the full info refills the notes, which saves them again
 
         TextView notes = (TextView) info.findViewById(R.id.textNoteField);
         notes.setText("Rest");
@@ -320,7 +320,7 @@ public class ProviderJobsTest extends AppTest {
 
         ((EditTextForm) edit.findViewById(R.id.lastNameForm)).editText.setText("Moss");
         ((TextView) languages.findViewById(R.id.autoCompleteText)).setText("English Italian German Chinese ");
-        until(ProviderJobsTest::allRepliesIn); // each provider info refills the form, which asks the state's cities again
+        until(() -> allRepliesIn(edit, main)); // each provider info refills the form, which asks the state's cities again
         shadowOf(edit).clickMenuItem(R.id.actionDoneEdit);
         until(edit::isFinishing);
         assertEquals("Moss", info(token).optString("lastName"));
@@ -394,21 +394,17 @@ public class ProviderJobsTest extends AppTest {
         return signIn2(email);
     }
 
-    /** Lets the main looper run a while; then true when every request the app sent (through Ion) has had its reply. */
-    private static boolean allRepliesIn() {
+    /** Lets the main looper run a while; then true when every request these screens sent through Ion has had its reply
+     *  (not every screen's: one of an earlier test may keep a request whose reply was dropped with that test's looper). */
+    private static boolean allRepliesIn(Object... screens) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Ion ion = Ion.getDefault(RuntimeEnvironment.getApplication());
-        try {
-            Field inFlight = Ion.class.getDeclaredField("inFlight"); // the requests, by the screen that sent them
-            inFlight.setAccessible(true);
-            for (Object screen : new ArrayList<>(((Map<?, ?>) inFlight.get(ion)).keySet())) {
-                if (ion.getPendingRequestCount(screen) > 0) return false;
-            }
-            return true;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        for (Object screen : screens) {
+            if (ion.getPendingRequestCount(screen) > 0) return false;
         }
+        return true;
     }
+
 
     /** From the launcher: splash, welcome screen, sign in. */
     private static MainProviderActivity signIn2(String email) {
