@@ -37,7 +37,9 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import backend.Backend;
 
@@ -110,7 +112,9 @@ public class AccountJobsTest extends AppTest {
             UserVO.setMeNull();
             SignInActivity signIn = next(SignInActivity.class, welcome(), R.id.loginButton);
             click(signIn, R.id.authFacebookButton);
-            nextActivity(MainPatientActivity.class); // the 402 for the missing plan may open ChangePlanActivity first
+            Set<String> opened = new HashSet<>(); // the 402 for the missing plan opens ChangePlanActivity, before or after
+            while (opened.size() < 2) opened.add(nextStarted().getComponent().getClassName());
+            assertTrue(opened.contains(MainPatientActivity.class.getName()));
             tokens[i] = savedToken();
             assertNotNull(tokens[i]);
         }

@@ -2,6 +2,7 @@ package com.lorvelin.android.myoncalldoc;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -174,7 +175,8 @@ public class ProviderProfileJobsTest extends AppTest {
             NeedLoginDialogFragment dialog =
                     (NeedLoginDialogFragment) profile.getFragmentManager().findFragmentByTag("needLoginDialog");
             ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            next(SignInActivity.class);
+            shadowOf(Looper.getMainLooper()).idle(); // the sign-in screen is only asked for: left open, it would take the next patient info as its own sign-in
+            assertEquals(SignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
             // Signed in without credits: Call and Book lead to buying credits; with enough, to the call or booking.
             UserVO.setMeNull();
