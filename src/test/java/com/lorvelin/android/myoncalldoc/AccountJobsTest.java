@@ -37,9 +37,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import backend.Backend;
 
@@ -109,12 +107,13 @@ public class AccountJobsTest extends AppTest {
     public void facebookSignInCreatesTheAccountThenSignsItIn() {
         String[] tokens = new String[2];
         for (int i = 0; i < 2; i++) {
+            screensLeft(); // the first round's screens are closed
             UserVO.setMeNull();
-            SignInActivity signIn = next(SignInActivity.class, welcome(), R.id.loginButton);
+            click(welcome(), R.id.loginButton);
+            nextActivity(SignInActivity.class); // the first round's 402 for the missing plan may open ChangePlanActivity late
+            SignInActivity signIn = start(SignInActivity.class);
             click(signIn, R.id.authFacebookButton);
-            Set<String> opened = new HashSet<>(); // the 402 for the missing plan opens ChangePlanActivity, before or after
-            while (opened.size() < 2) opened.add(nextStarted().getComponent().getClassName());
-            assertTrue(opened.contains(MainPatientActivity.class.getName()));
+            nextActivity(MainPatientActivity.class); // the 402 may open ChangePlanActivity first
             tokens[i] = savedToken();
             assertNotNull(tokens[i]);
         }
