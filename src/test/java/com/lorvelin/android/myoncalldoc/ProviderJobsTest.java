@@ -405,7 +405,6 @@ public class ProviderJobsTest extends AppTest {
         return true;
     }
 
-
     /** From the launcher: splash, welcome screen, sign in. */
     private static MainProviderActivity signIn2(String email) {
         start(SplashScreenActivity.class);
