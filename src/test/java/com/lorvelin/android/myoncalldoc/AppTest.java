@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.ion.Ion;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
 import com.lorvelin.android.myoncalldoc.services.SocketService;
 import com.lorvelin.android.myoncalldoc.services.WebService;
@@ -46,9 +48,26 @@ public abstract class AppTest {
         Backend.stop();
     }
 
+    /**
+     * Wakes Ion's network thread every 50 ms: AndroidAsync 2.1.6 can lose a wakeup of that thread (about one request
+     * in a thousand here), and the request then waits unsent until its 30 s timeout.
+     */
+    private static Thread ionWaker;
+
     /** Signed out and disconnected; the screens of earlier tests, never paused, stop listening as a closed app's would. */
     @Before
     public void signedOut() throws ReflectiveOperationException {
+        if (ionWaker == null) {
+            AsyncServer ion = Ion.getDefault(RuntimeEnvironment.getApplication()).getServer();
+            ionWaker = new Thread(() -> {
+                while (true) {
+                    if (ion.isRunning()) ion.post(() -> { });
+                    sleep(50);
+                }
+            });
+            ionWaker.setDaemon(true);
+            ionWaker.start();
+        }
         UserVO.setMeNull();
         UserVO.isInitialized = false;
         SocketService.getInstance().disconnect();
