@@ -54,20 +54,23 @@ public abstract class AppTest {
      */
     private static Thread ionWaker;
 
+    @Before
+    public void ionWoken() {
+        if (ionWaker != null) return;
+        AsyncServer ion = Ion.getDefault(RuntimeEnvironment.getApplication()).getServer();
+        ionWaker = new Thread(() -> {
+            while (true) {
+                if (ion.isRunning()) ion.post(() -> { });
+                sleep(50);
+            }
+        });
+        ionWaker.setDaemon(true);
+        ionWaker.start();
+    }
+
     /** Signed out and disconnected; the screens of earlier tests, never paused, stop listening as a closed app's would. */
     @Before
     public void signedOut() throws ReflectiveOperationException {
-        if (ionWaker == null) {
-            AsyncServer ion = Ion.getDefault(RuntimeEnvironment.getApplication()).getServer();
-            ionWaker = new Thread(() -> {
-                while (true) {
-                    if (ion.isRunning()) ion.post(() -> { });
-                    sleep(50);
-                }
-            });
-            ionWaker.setDaemon(true);
-            ionWaker.start();
-        }
         UserVO.setMeNull();
         UserVO.isInitialized = false;
         SocketService.getInstance().disconnect();
