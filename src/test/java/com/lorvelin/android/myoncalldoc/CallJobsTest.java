@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,7 +56,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
@@ -236,8 +240,9 @@ public class CallJobsTest extends AppTest {
         Arrays.fill(grey, 640 * 480, grey.length, (byte) 128);
         shadowOf(camera(call)).invokePreviewCallback(grey);
         click(call, R.id.takeSnapshotButton);
-        File[] photos = new File(call.getFilesDir(), "call_photos").listFiles();
-        assertEquals(1, photos.length);
+        click(call, R.id.takeSnapshotButton);
+        File[] photos = new File(call.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "call_photos").listFiles();
+        assertEquals(2, photos.length);
         assertEquals(200, ImageIO.read(photos[0]).getRGB(320, 240) & 0xFF, 2);
 
         click(call, R.id.endCallButton);
@@ -248,9 +253,15 @@ public class CallJobsTest extends AppTest {
         Intent[] mail = new Intent[1];
         until(() -> { // earlier screens are listed first
             ShadowActivity.IntentForResult next = shadowOf(call).getNextStartedActivityForResult();
-            return next != null && Intent.ACTION_SEND.equals((mail[0] = next.intent).getAction());
+            return next != null && Intent.ACTION_SEND_MULTIPLE.equals((mail[0] = next.intent).getAction());
         });
+        assertEquals("message/rfc822", mail[0].getType());
         assertEquals("video@doc.example", mail[0].getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Set<File> attached = new HashSet<>();
+        for (Uri photo : mail[0].<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
+            attached.add(new File(photo.getPath()));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(photos)), attached);
         shadowOf(call).receiveResult(mail[0], Activity.RESULT_OK, null);
         next(RateProviderActivity.class);
     }

@@ -53,6 +53,7 @@ import com.opentok.android.Stream;
 import com.opentok.android.Subscriber;
 import com.opentok.android.SubscriberKit;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -938,12 +939,17 @@ public class CallActivity extends BaseToolbarActivity implements IObserver, Send
 
     @Override
     public void onDialogPositiveClick(DialogFragment dialog) {
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 
         // The message/rfc822 type limits the chooser to email apps. The recipient is the
-        // provider's address.
+        // provider's address, and the photos taken in this call are attached.
         emailIntent.setType("message/rfc822");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mCall.providerEmail});
+        ArrayList<Uri> photos = new ArrayList<>();
+        for (String path : mTakenPhotoPaths) {
+            photos.add(Uri.fromFile(new File(path)));
+        }
+        emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
 
         startActivityForResult(emailIntent, SEND_EMAIL_REQUEST_CODE);
     }

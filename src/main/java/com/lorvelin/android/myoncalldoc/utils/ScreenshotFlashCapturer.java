@@ -6,6 +6,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.util.Log;
 import android.view.WindowManager;
 
@@ -177,8 +178,8 @@ public class ScreenshotFlashCapturer extends BaseVideoCapturer implements Camera
     }
 
     /**
-     * Saves the last camera frame as a JPEG file in the app's files directory and appends its path
-     * to paths.
+     * Saves the last camera frame as a JPEG file in the app's external pictures directory, where a
+     * mail app can attach it, and appends its path to paths.
      *
      * @throws IOException when no camera frame has arrived yet or the photo cannot be written
      */
@@ -212,7 +213,7 @@ public class ScreenshotFlashCapturer extends BaseVideoCapturer implements Camera
             bitmap = turned;
         }
 
-        File dir = new File(mContext.getFilesDir(), PHOTO_DIR);
+        File dir = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES), PHOTO_DIR);
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Could not create " + dir);
         }
