@@ -251,8 +251,7 @@ public class AccountJobsTest extends AppTest {
             // already signed in, the patient's and the provider's main screens ask as they start, and sign out
             String[] tokens = {Accounts.patient("old-app@example.com"), Accounts.provider("old-app-doc@example.com", 1)};
             for (int type = 0; type < 2; type++) {
-                screensLeft();
-                while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+                freshStatics();
                 UserVO user = new UserVO();
                 user.setToken(tokens[type], true, RuntimeEnvironment.getApplication());
                 user.setUserType(RuntimeEnvironment.getApplication(), type);
