@@ -235,6 +235,9 @@ public class AccountJobsTest extends AppTest {
         try {
             Backend.start();
             screensLeft();
+            // "Don't show again" chosen on an earlier upgrade offer hides that offer only.
+            RuntimeEnvironment.getApplication().getSharedPreferences("appVersionManager10", 0).edit()
+                    .putBoolean("upgradeNotShowAgain", true).commit();
             LoginActivity blocked = welcome();
             until(() -> !AppVersionManager.isVersionSupported());
             assertNotNull(blocked.getFragmentManager().findFragmentByTag("showUpgradeDialog"));

@@ -22,6 +22,7 @@ import com.lorvelin.android.myoncalldoc.activities.patient.RateProviderActivity;
 import com.lorvelin.android.myoncalldoc.model.data.CallsData;
 import com.lorvelin.android.myoncalldoc.model.data.Providers;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
+import com.lorvelin.android.myoncalldoc.utils.DateUtils;
 
 import org.joda.time.DateTimeUtils;
 import org.json.JSONArray;
@@ -150,6 +151,10 @@ public class PatientBookingJobsTest extends AppTest {
         assertEquals("1 min", text(info, R.id.callDurationField));
         assertEquals(4f, ((RatingBar) info.findViewById(R.id.ratingBar)).getRating(), 0f);
         assertEquals("Kind and clear", text(info, R.id.ratingTextField));
+
+        // On the day after the spring clock change in the patient's zone, the day before is still "Yesterday".
+        DateTimeUtils.setCurrentMillisFixed(ZonedDateTime.of(2027, 3, 15, 12, 0, 0, 0, NEW_YORK).toInstant().toEpochMilli());
+        assertEquals("Yesterday", DateUtils.maybeTomorrowString("3/14/2027", info));
     }
 
     @Test

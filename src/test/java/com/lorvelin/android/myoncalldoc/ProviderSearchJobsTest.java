@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.lorvelin.android.myoncalldoc.activities.info.OurProvidersActivity;
 import com.lorvelin.android.myoncalldoc.activities.patient.SearchFiltersActivity;
 import com.lorvelin.android.myoncalldoc.model.data.ProviderFilters;
+import com.lorvelin.android.myoncalldoc.utils.JSONParser;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
@@ -115,6 +116,9 @@ public class ProviderSearchJobsTest extends AppTest {
         shadowOf(filters).clickMenuItem(android.R.id.home);
         returnTo(a, filters);
         until(() -> rows(list) >= 6);
+
+        // Filter groups outside the known order are each kept.
+        assertEquals(2, JSONParser.parseProviderFilters("{\"a\":{\"1\":\"x\"},\"b\":{\"1\":\"y\"}}").size());
     }
 
     // ---- helpers ----

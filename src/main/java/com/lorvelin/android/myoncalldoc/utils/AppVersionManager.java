@@ -23,11 +23,6 @@ public class AppVersionManager {
         // To avoid showing multiple dialogs.
         if (!sNotificationShowed) {
             SharedPreferences prefs = activity.getSharedPreferences("appVersionManager10", 0);
-            // Returning here leaves sNotificationShowed false, so later calls read the prefs
-            // again, and sVersionSupported keeps its previous value.
-            if (prefs.getBoolean("upgradeNotShowAgain", false)) {
-                return;
-            }
 
             // Get current version code.
             int versionCode = 10;
@@ -36,10 +31,10 @@ public class AppVersionManager {
             sVersionSupported = versionCode >= minSupportedVersion;
 
             // An unsupported version takes priority. The upgrade offer shows only for a supported
-            // version below lastVersion.
+            // version below lastVersion, unless the user chose not to see it again.
             if (!sVersionSupported) {
                 showNotSupportedDialog(activity, prefs.edit());
-            } else if (versionCode < lastVersion) {
+            } else if (versionCode < lastVersion && !prefs.getBoolean("upgradeNotShowAgain", false)) {
                 showUpgradeAvailable(activity, prefs.edit());
             }
             sNotificationShowed = true;

@@ -17,6 +17,7 @@ import java.util.Locale;
 import org.joda.time.Chronology;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
 import org.joda.time.Duration;
 import org.joda.time.chrono.GJChronology;
 
@@ -230,7 +231,8 @@ public class DateUtils {
             // input string.
             Duration difference = new Duration(requestDateTz.withTimeAtStartOfDay(), currentDateTz.withTimeAtStartOfDay());
             Log.d(TAG, "Difference in days: " + difference.getStandardDays());
-            long differenceDays = difference.getStandardDays();
+            // Calendar days, so that a day of 23 or 25 hours (a clock change) counts as one.
+            long differenceDays = Days.daysBetween(requestDateTz.withTimeAtStartOfDay(), currentDateTz.withTimeAtStartOfDay()).getDays();
             if (differenceDays == 0) {
                 // today
                 result = "Today";

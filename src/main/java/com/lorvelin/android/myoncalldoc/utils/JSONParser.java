@@ -899,7 +899,8 @@ public class JSONParser {
                 Integer rightValue = filterValues.get(rhs);
                 rightValue = rightValue == null ? -1 : rightValue;
 
-                return leftValue - rightValue;
+                // Groups of one rank (those outside the table) go by name, so that each is kept.
+                return leftValue.equals(rightValue) ? lhs.compareTo(rhs) : leftValue - rightValue;
             }
         });
 
