@@ -41,6 +41,8 @@ public class SplashScreenActivity extends BaseToolbarActivity {
     private ImageView mMyOnCallDocLogoView;
     private ImageView mOrganizationLogoView;
     private RelativeLayout mOrganizationLogoLayout;
+    /** Runs the delayed start; what it holds is dropped when the screen goes. */
+    private final Handler mStartHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,11 +67,13 @@ public class SplashScreenActivity extends BaseToolbarActivity {
                 Intent intent = new Intent(this, ConfirmEmailActivity.class);
                 intent.setData(getIntent().getData());
                 startActivity(intent);
+                finish();
                 return;
             } else if (link.contains("/resetting/reset/")) {
                 Intent intent = new Intent(this, ResetPasswordActivity.class);
                 intent.setData(getIntent().getData());
                 startActivity(intent);
+                finish();
                 return;
             }
         }
@@ -77,8 +81,7 @@ public class SplashScreenActivity extends BaseToolbarActivity {
         playHelloAudio();
         final Animation slideOutAnimation = prepareSplashAnimation();
 
-        Handler startHandler = new Handler();
-        startHandler.postDelayed(new Runnable() {
+        mStartHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 String logoUri = SplashService.getOrganizationLogoUri(SplashScreenActivity.this);
@@ -105,6 +108,12 @@ public class SplashScreenActivity extends BaseToolbarActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mStartHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void prepareToolbar() {
     }
 
@@ -125,8 +134,7 @@ public class SplashScreenActivity extends BaseToolbarActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                Handler startHandler = new Handler();
-                startHandler.postDelayed(new Runnable() {
+                mStartHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startMainActivity();

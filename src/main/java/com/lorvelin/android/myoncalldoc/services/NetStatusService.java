@@ -26,6 +26,12 @@ public class NetStatusService extends Service implements NetworkStateReceiver.Ne
     }
 
     @Override
+    public void onDestroy() {
+        unregisterReceiver(mNetworkStateReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void networkAvailable() {
         Log.d(TAG, "networkAvailable, connecting to socket");
         SocketService.getInstance().connect();

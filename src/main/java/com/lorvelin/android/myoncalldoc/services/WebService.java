@@ -3,6 +3,8 @@ package com.lorvelin.android.myoncalldoc.services;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
@@ -261,8 +263,12 @@ public class WebService implements IObservable {
                                 SessionInfoVO sessionInfoVO = JSONParser.parseSessionInfo(result.getResult());
                                 if (sessionInfoVO.duration.equals("0 min") && requestSessionInfoAttemptNumber < 3) {
                                     Log.d(TAG, "requestSessionInfo: session info duration still 0 min, trying another request number :" + (++requestSessionInfoAttemptNumber));
-                                    Thread.sleep(1000);
-                                    requestSessionInfo(activity, chatId, token);
+                                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            requestSessionInfo(activity, chatId, token);
+                                        }
+                                    }, 1000);
                                     return;
                                 } else {
                                     Log.d(TAG, "requestSessionInfo: Everything has failed, probably 0 min indeed, proceeding as it is");
@@ -641,7 +647,6 @@ public class WebService implements IObservable {
                         } else {
                             int code = result.getHeaders().code();
                             Log.d(TAG, "addProviderToFavourites server result:\ncode: " + code + " response: " + result.getResult());
-                            handleWrongCode(code, activity, result.getResult());
                             if (checkResponseCode(code, activity, result.getResult())) {
                                 notifyObservers(new WebEvent("providerAddedToFavourites", result.getResult()));
                             }
@@ -700,7 +705,6 @@ public class WebService implements IObservable {
                         } else {
                             int code = result.getHeaders().code();
                             Log.d(TAG, "deleteProviderFromFavourites server result:\ncode: " + code + " response: " + result.getResult());
-                            handleWrongCode(code, activity, result.getResult());
                             if (checkResponseCode(code, activity, result.getResult())) {
                                 notifyObservers(new WebEvent("providerDeletedFromFavourite", result.getResult()));
                             }

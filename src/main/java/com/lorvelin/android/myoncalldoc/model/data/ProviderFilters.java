@@ -27,7 +27,7 @@ public class ProviderFilters {
 
     /**
      * data must be non-null, with non-null values. isTheSame checks only keys from the previous
-     * selection. Keys new in data, or missing from it, do not make it false.
+     * selection: a key missing from data makes it false; keys new in data do not.
      */
     public static void setSelectedFilters(Map<String, String> data) {
         isTheSame = true;
@@ -38,8 +38,8 @@ public class ProviderFilters {
                 isTheSame = false;
         else {
             for(Map.Entry<String, String> entry : mSelectedFilters.entrySet()) {
-                if (data != null && data.containsKey(entry.getKey()))
-                    isTheSame = isTheSame && data.get(entry.getKey()).equals(entry.getValue());
+                if (data != null)
+                    isTheSame = isTheSame && entry.getValue().equals(data.get(entry.getKey()));
 
                 if (data != null)
                     Log.d("providers filters", "mSelectedFilterKey: " + entry.getKey() + " mSelectedFilterValue: " + entry.getValue() + " dataValue: " + data.get(entry.getKey()));

@@ -81,7 +81,6 @@ public class PatientVO implements Parcelable {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("salutation: ").append(salutation).append("\n")
-                .append("salutation: ").append(salutation).append("\n")
                 .append("firstName: ").append(firstName).append("\n")
                 .append("lastName: ").append(lastName).append("\n")
                 .append("id: ").append(id).append("\n")
