@@ -175,6 +175,7 @@ public class PatientBookingJobsTest extends AppTest {
         type(rate, R.id.ratingTextField, "Very helpful");
         click(rate, R.id.rateButton);
         next(MainPatientActivity.class);
+        assertTrue(rate.isFinishing()); // Back from the main screen doesn't lead to a second rating
         JSONObject review = new JSONArray(post("v1/get.providerRates", "id", providerId)).getJSONObject(0);
         assertEquals(5, review.getInt("rate"));
         assertEquals("Very helpful", review.getString("text"));

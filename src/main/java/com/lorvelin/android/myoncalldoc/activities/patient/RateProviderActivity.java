@@ -157,6 +157,7 @@ public class RateProviderActivity extends BaseToolbarActivity implements IObserv
         Intent intent = new Intent(this, MainPatientActivity.class);
 
         startActivity(intent);
+        finish();
     }
 
     private void getViewFromLayout() {
