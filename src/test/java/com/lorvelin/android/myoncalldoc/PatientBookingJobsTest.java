@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import static com.lorvelin.android.myoncalldoc.Accounts.post;
 import static org.junit.Assert.assertEquals;
@@ -197,6 +199,17 @@ public class PatientBookingJobsTest extends AppTest {
         bookThroughApp(2, 9);
         next(MainPatientActivity.class);
         until(() -> requests().length() == 2);
+    }
+
+    @Test
+    public void aProviderNotInTheCacheIsBookedFromItsIdAlone() {
+        accounts(50);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(Providers.class, "map")).clear(); // as after a restart
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookConsultationActivity.class)
+                .putExtra(BookConsultationActivity.EXTRA_MESSAGE, providerId);
+        BookConsultationActivity book = Robolectric.buildActivity(BookConsultationActivity.class, intent).setup().get();
+        pickDay(book, 1);
+        assertEquals(24, slots(book).size());
     }
 
     @Test

@@ -107,8 +107,13 @@ public class BookConsultationActivity extends BaseToolbarActivity implements IOb
         Intent intent = getIntent();
         String providerId = intent.getStringExtra(BookConsultationActivity.EXTRA_MESSAGE);
         mProvider = Providers.getProviderById(providerId, this);
-        // Full provider info is requested only for a known provider that lacks it. The reply is
-        // handled as "providerInfoReceived".
+        // A provider not in the cache starts as a record holding only its id.
+        if (mProvider == null) {
+            mProvider = new ProviderVO();
+            mProvider.id = providerId;
+        }
+        // Full provider info is requested for a provider that lacks it. The reply is handled as
+        // "providerInfoReceived".
         if (mProvider != null && !mProvider.withFullInfo) {
             if (!AuthService.isLoggedIn(this)) {
                 mWebService.requestProviderInfo(this, providerId);
