@@ -27,6 +27,7 @@ import com.lorvelin.android.myoncalldoc.activities.patient.AppointmentRequestAct
 import com.lorvelin.android.myoncalldoc.activities.patient.RateProviderActivity;
 import com.lorvelin.android.myoncalldoc.activities.provider.CallHistoryFullInfoActivity;
 import com.lorvelin.android.myoncalldoc.activities.provider.IncomingCallActivity;
+import com.lorvelin.android.myoncalldoc.model.data.CallHistoryData;
 import com.lorvelin.android.myoncalldoc.model.data.CallsData;
 import com.lorvelin.android.myoncalldoc.model.data.Providers;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
@@ -303,6 +304,13 @@ public class CallJobsTest extends AppTest {
         JSONObject row = json(post("v1/get.providerCallHistoryFullInfo", "id", chatId, "token", doc));
         assertEquals("1 min", row.optString("duration"));
         assertFalse(main.isFinishing());
+
+        // Opened afresh, nothing cached, and tapped before its info is in (created, not yet listening): nothing opens.
+        CallHistoryData.getList().clear();
+        CallHistoryFullInfoActivity fresh = Robolectric.buildActivity(CallHistoryFullInfoActivity.class,
+                history.getIntent()).create().get();
+        click(fresh, R.id.viewHealthHistoryButton);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -215,6 +215,10 @@ public class CallHistoryFullInfoActivity extends BaseToolbarActivity implements 
     }
 
     public void onViewHealthHistoryButtonClick(View view) {
+        // The placeholder made in onCreate has no patient id until the full info arrives.
+        if (mCallHistory.patientId == null) {
+            return;
+        }
         Intent intent = new Intent(this, HealthHistoryActivity.class);
         // Integer.valueOf throws NumberFormatException if patientId is not numeric.
         intent.putExtra("patientID", Integer.valueOf(mCallHistory.patientId));
