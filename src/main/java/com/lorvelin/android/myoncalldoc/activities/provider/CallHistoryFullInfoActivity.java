@@ -72,8 +72,8 @@ public class CallHistoryFullInfoActivity extends BaseToolbarActivity implements 
     private RecordedNotesView mRecordedNotesFields;
     private ProgressDialog mProgressDialog;
     /**
-     * This field is {@code true} once the server has reported
-     * that audio notes were received, {@code false} otherwise.
+     * This field is {@code true} from the server's report that audio
+     * notes were received until the full info that follows it arrives.
      */
     private boolean mFromCallNote;
 
@@ -179,9 +179,10 @@ public class CallHistoryFullInfoActivity extends BaseToolbarActivity implements 
                 // the same id.
                 mCallHistory = CallHistoryData.saveCallHistoryFullInfo(webEvent.data, mCallHistory.id);
                 fillFieldsWithData();
-                // mFromCallNote is set on the first audio upload and never cleared. Every later
-                // full-info response therefore dismisses the dialog and allows another recording.
+                // mFromCallNote is set when an audio upload is received and cleared here, so only
+                // the response that follows it dismisses the dialog and allows another recording.
                 if (mFromCallNote) {
+                    mFromCallNote = false;
                     mProgressDialog.dismiss();
                     mRecordedNotesFields.canRecordAnother = true;
                 }
