@@ -100,9 +100,9 @@ public class ProviderRatesActivity extends BaseToolbarActivity implements IObser
     public void onResume() {
 
         if (mDataAdapterInitialized) {
-            // Once the first page has arrived, the adapter is rebuilt over the accumulated list.
-            // Before that, fillDataList creates it.
-            setDataListView();
+            // Once the first page has arrived, the adapter redraws the accumulated list, keeping
+            // its one scroll listener and position. Before that, fillDataList creates it.
+            mDataAdapter.notifyDataSetChanged();
         }
 
         mWebService.registerObserver(this);
