@@ -222,7 +222,7 @@ public class ResetPasswordActivity extends BaseToolbarActivity implements IObser
 
     private void clearFieldBackgrounds() {
         mPasswordField.setBackgroundDrawable(mOriginalEditTextBackground);
-        mConfirmPasswordField.setBackgroundDrawable(mOriginalEditTextBackground);
+        mConfirmPasswordField.setBackgroundDrawable(mOriginalEditTextBackground.getConstantState().newDrawable());
     }
 
     private void startMainProviderActivity() {
