@@ -72,11 +72,12 @@ public class ChangePlanActivity extends BaseToolbarActivity implements IObserver
     @Override
     public void onBackPressed() {
         // An expired plan may not be dismissed: the user is logged out and LoginActivity is
-        // started.
+        // started in this screen's place.
         if (mIsPlanExpired) {
             AuthService.logout(this);
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
+            finish();
         } else {
             super.onBackPressed();
         }
