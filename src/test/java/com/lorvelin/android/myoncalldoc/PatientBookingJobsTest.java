@@ -305,7 +305,9 @@ public class PatientBookingJobsTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProviderProfileActivity.class)
                 .putExtra(ProviderProfileActivity.EXTRA_MESSAGE, providerId);
         ProviderProfileActivity profile = Robolectric.buildActivity(ProviderProfileActivity.class, intent).setup().get();
-        until(() -> text(profile, R.id.priceField).startsWith("$") && UserVO.patient != null && UserVO.patient.email != null);
+        // this test's patient: a reply for an earlier test's patient may still come in
+        until(() -> text(profile, R.id.priceField).startsWith("$") && UserVO.patient != null
+                && ("pat" + accounts + "@x.example").equals(UserVO.patient.email));
         return profile;
     }
 
