@@ -35,7 +35,7 @@ public class MyScheduleFragment extends Fragment implements IObserver {
     *
     ========================================================*/
 
-    private static View mView;
+    private View mView;
 
     private LinearLayout mScheduleFields;
     private WebService mWebService = WebService.getInstance();
@@ -53,8 +53,8 @@ public class MyScheduleFragment extends Fragment implements IObserver {
                              Bundle savedInstanceState) {
 
 
-        // mView is static and can outlive an earlier instance while still attached. It is removed
-        // from its old parent before a new view is inflated.
+        // mView can still be attached from an earlier onCreateView. It is removed from its old
+        // parent before a new view is inflated.
         if (mView != null) {
             ViewGroup parent = (ViewGroup) mView.getParent();
             if (parent != null)

@@ -168,10 +168,10 @@ public class RegFragmentPage1 extends BaseRegFragmentPage implements IObserver {
   private boolean mOrganizationCodeValid = true;
 
   /**
-   * Static, so one inflated layout is shared across instances. It is detached from its old parent
+   * This instance's layout, kept while the fragment lives. It is detached from its old parent
    * here because a view that already has a parent cannot be added to another container.
    */
-  private static View mView;
+  private View mView;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -36,10 +36,9 @@ public class RegFragmentPage2 extends BaseRegFragmentPage implements IObserver {
     private EditText mMobilePhoneField;
 
     /**
-     * Static, so one inflated view is shared by every instance of this page and is reused when a
-     * new inflation fails.
+     * The inflated view of this instance; it is reused when a new inflation fails.
      */
-    private static View mView;
+    private View mView;
 
     private WebService mWebService = WebService.getInstance();
 

@@ -38,7 +38,7 @@ import java.util.TimeZone;
 public class RegProviderFragmentPage1 extends BaseRegFragmentPage implements IObserver {
 
     /** The view. */
-    private static View mView;
+    private View mView;
 
     /** object to communicate with a backend. */
     private WebService mWebService = WebService.getInstance();
@@ -71,9 +71,8 @@ public class RegProviderFragmentPage1 extends BaseRegFragmentPage implements IOb
     private boolean mEmailUnique;
 
     /**
-     * All instances share one view through the static mView, so text typed on this page can
-     * survive the fragment being recreated. Each call also registers this page as a web service
-     * observer again.
+     * Each call inflates the page anew and also registers this page as a web service observer
+     * again.
      */
     @Override
     public View onCreateView(
@@ -82,7 +81,7 @@ public class RegProviderFragmentPage1 extends BaseRegFragmentPage implements IOb
             Bundle savedInstanceState) {
         // avoid an InflateException (to load the view from selection)
         if (mView != null) {
-            // The shared view may still be attached to the container of an earlier instance. A
+            // The view may still be attached to the container it was shown in before. A
             // view can have only one parent, so it must be detached before it is returned and
             // added again.
             ViewGroup parent = (ViewGroup) mView.getParent();

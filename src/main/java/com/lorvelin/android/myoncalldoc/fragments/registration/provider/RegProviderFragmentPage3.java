@@ -44,10 +44,9 @@ import java.util.Map;
 public class RegProviderFragmentPage3 extends BaseRegFragmentPage implements IObserver {
 	private static final String TAG = ""+RegProviderFragmentPage3.class;
 	/**
-	 * The view is static, so every instance of this page shares one inflated layout, and it
-	 * outlives the fragment.
+	 * The inflated layout of this instance; it is reused when a new inflation fails.
 	 */
-	private static View mView;
+	private View mView;
 	
 	private  LanguageAutoCompleteForm mLanguagesField;
 	private  AutoCompleteTextView mHospitalAffiliationsField;
@@ -80,7 +79,7 @@ public class RegProviderFragmentPage3 extends BaseRegFragmentPage implements IOb
 			if (parent != null)
 				parent.removeView(mView);
 		}
-		// If inflation fails, the previous static view is kept and returned, so all field lookups
+		// If inflation fails, the previous view is kept and returned, so all field lookups
 		// below run against that older layout.
 		try {
 			mView = inflater.inflate(R.layout.fragment_reg_provider_3, container, false);

@@ -17,10 +17,9 @@ import com.lorvelin.android.myoncalldoc.utils.ViewUtils;
 
 public class RegProviderFragmentPage4 extends BaseRegFragmentPage {
 	/**
-	 * The view is static, so every instance of this page shares one inflated layout. If inflation
-	 * fails, the older layout is reused.
+	 * The inflated layout of this instance. If inflation fails, the older layout is reused.
 	 */
-	private static View mView;
+	private View mView;
 	
 	private  EditText mLicenseNumberField;
 	

@@ -51,10 +51,9 @@ public class RegProviderFragmentPage5 extends BaseRegFragmentPage implements IOb
     private static final String TAG = "" + RegProviderFragmentPage5.class;
 
     /**
-     * Static, so the inflated view outlives this fragment instance and is shared by all instances
-     * of the page.
+     * The inflated view of this instance; it is reused when a new inflation fails.
      */
-    private static View mView = null;
+    private View mView = null;
 
     private Spinner mSpinner;
     private EditText mPasswordField;
