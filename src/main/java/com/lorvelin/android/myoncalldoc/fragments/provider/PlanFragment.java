@@ -37,6 +37,7 @@ public class PlanFragment extends Fragment implements IObserver {
 	 ========================================================*/
 
     private static final String TAG = "" + PlanFragment.class;
+    private static final String PLAN_ARG = "plan";
 
     protected PlanVO mPlan;
     private View mView;
@@ -57,7 +58,8 @@ public class PlanFragment extends Fragment implements IObserver {
     }
 
     /**
-     * Use this to create the fragment. onCreateView reads mPlan, so the plan must be set first.
+     * Use this to create the fragment. The plan is kept in the arguments too, so a fragment the
+     * system recreates reads it back in onCreate.
      */
     public static PlanFragment newInstance(PlanVO plan) {
         PlanFragment pf = new PlanFragment();
@@ -67,6 +69,15 @@ public class PlanFragment extends Fragment implements IObserver {
 
     public void setPlan(PlanVO plan) {
         mPlan = plan;
+        Bundle args = new Bundle();
+        args.putSerializable(PLAN_ARG, plan);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mPlan = (PlanVO) getArguments().getSerializable(PLAN_ARG);
     }
 
     @Override
@@ -131,9 +142,11 @@ public class PlanFragment extends Fragment implements IObserver {
             @Override
             public void afterTextChanged(Editable editable) {
 
-                // Every edit marks the code invalid and sends one check per non-empty change.
-                // Clearing the field sends nothing and hides the error.
+                // Every edit marks the code invalid, disables the button until a "codeValid"
+                // reply and sends one check per non-empty change. Clearing the field sends nothing
+                // and hides the error.
                 mOrganizationCodeValid = false;
+                mChoosePlanButton.setEnabled(false);
                 mOrganizationCode = mOrganizationCodeField.getText().toString();
                 if (!mOrganizationCode.isEmpty()) {
                     mWebService.checkOrganizationCode(getActivity(), mOrganizationCode);
