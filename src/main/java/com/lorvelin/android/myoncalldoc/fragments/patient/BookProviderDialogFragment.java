@@ -22,18 +22,24 @@ import com.lorvelin.android.myoncalldoc.services.WebService;
  */
 public class BookProviderDialogFragment extends DialogFragment
 {
+    private static final String PROVIDER_ARG = "provider";
+    private static final String BOOKING_ARG = "booking";
+
     private ProviderVO mProvider;
     private BookConsultationVO mBookConsultationVO;
     private WebService mWebService = WebService.getInstance();
 
     /**
      * Both values must be non-null, because onCreateView reads their fields without any check.
+     * They are kept in the arguments, so a dialog the system recreates reads them back in onCreate.
      */
     public static BookProviderDialogFragment newInstance(ProviderVO provider, BookConsultationVO bookConsultationVO)
     {
         BookProviderDialogFragment bookProviderDF = new BookProviderDialogFragment();
-        bookProviderDF.setProvider(provider);
-        bookProviderDF.setBookConsultationVO(bookConsultationVO);
+        Bundle args = new Bundle();
+        args.putParcelable(PROVIDER_ARG, provider);
+        args.putSerializable(BOOKING_ARG, bookConsultationVO);
+        bookProviderDF.setArguments(args);
         return bookProviderDF;
     }
 
@@ -41,6 +47,8 @@ public class BookProviderDialogFragment extends DialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        setProvider((ProviderVO) getArguments().getParcelable(PROVIDER_ARG));
+        setBookConsultationVO((BookConsultationVO) getArguments().getSerializable(BOOKING_ARG));
 
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
     }

@@ -1,10 +1,12 @@
 package com.lorvelin.android.myoncalldoc.model.vo;
 
+import java.io.Serializable;
+
 /**
  * A booking the patient is about to send. time is the label shown, timeKey the value the server
  * expects for that slot; communication is "audio" or "video".
  */
-public class BookConsultationVO {
+public class BookConsultationVO implements Serializable {
     public String providerId;
     public String date;
     public String time;
