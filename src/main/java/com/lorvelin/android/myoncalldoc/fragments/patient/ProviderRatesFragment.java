@@ -21,24 +21,30 @@ import java.util.List;
  */
 public class ProviderRatesFragment extends AbstractListFragment<ProviderRatesAdapter, ProviderRateVO>
 {
+    private static final String PROVIDER_ID_ARG = "providerId";
+
     private String mProviderId;
 
     /**
-     * The id is needed both to request the ratings and to save the results under that provider.
+     * The id is needed both to request the ratings and to save the results under that provider. It
+     * is kept in the arguments, so a fragment the system recreates reads it back in onCreate.
      */
     public static ProviderRatesFragment getInstance(String providerId)
     {
         ProviderRatesFragment providerRatesFragment = new ProviderRatesFragment();
-        providerRatesFragment.mProviderId = providerId;
+        Bundle args = new Bundle();
+        args.putString(PROVIDER_ID_ARG, providerId);
+        providerRatesFragment.setArguments(args);
         return providerRatesFragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        // Both fields are set before super.onCreate; keep that order so the base setup sees them.
+        // These fields are set before super.onCreate; keep that order so the base setup sees them.
         mPageLimit = 9;
         mEmptyListString = "No ratings found";
+        mProviderId = getArguments().getString(PROVIDER_ID_ARG);
         super.onCreate(savedInstanceState);
     }
 

@@ -31,6 +31,8 @@ public class ProviderRatesDialogFragment extends DialogFragment implements IObse
     *
     ========================================================*/
 
+    private static final String PROVIDER_ID_ARG = "providerId";
+
     private RecyclerView mRatesList;
     private String mProviderId;
     private WebService mWebService = WebService.getInstance();
@@ -47,11 +49,14 @@ public class ProviderRatesDialogFragment extends DialogFragment implements IObse
     }
 
     /**
-     * The provider id keys both the cache and the request. It must be set before onCreateView.
+     * The provider id keys both the cache and the request. It is kept in the arguments, so a
+     * dialog the system recreates reads it back in onCreate.
      */
     public static ProviderRatesDialogFragment newInstance(String providerId) {
         ProviderRatesDialogFragment providerRatesDF = new ProviderRatesDialogFragment();
-        providerRatesDF.setProviderId(providerId);
+        Bundle args = new Bundle();
+        args.putString(PROVIDER_ID_ARG, providerId);
+        providerRatesDF.setArguments(args);
 
         return providerRatesDF;
     }
@@ -79,6 +84,7 @@ public class ProviderRatesDialogFragment extends DialogFragment implements IObse
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        setProviderId(getArguments().getString(PROVIDER_ID_ARG));
 
         // The style is set in onCreate, before the dialog is created.
         setStyle(DialogFragment.STYLE_NORMAL,
