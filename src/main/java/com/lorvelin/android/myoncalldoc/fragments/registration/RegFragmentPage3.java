@@ -48,9 +48,9 @@ import java.util.TreeMap;
  */
 public class RegFragmentPage3 extends BaseRegFragmentPage implements IObserver {
     /**
-     * Shared across instances and reused when inflation fails, as on page 2.
+     * Reused when inflation fails, as on page 2.
      */
-    private static View mView;
+    private View mView;
     private static final String TAG = RegFragmentPage3.class + "";
     private RegistrationData regData = RegistrationData.getInstance();
     private WebService mWebService = WebService.getInstance();
@@ -423,9 +423,13 @@ public class RegFragmentPage3 extends BaseRegFragmentPage implements IObserver {
                     //show states spinner
                     mStateSpinner.setVisibility(View.VISIBLE);
                     mStateSpinnerLayout.setVisibility(View.VISIBLE);
-                    // Empty, so isValid demands a state until one is picked. US cities then load
-                    // through the state listener.
+                    // The state still shown stays selected, so no state event follows: it is
+                    // taken again here and its cities are loaded.
                     mSelectedState = "";
+                    if (mStateSpinner.getSelectedItem() != null) {
+                        setSelectedStatesSpinner();
+                        mWebService.requestCityByState(getActivity(), mSelectedState);
+                    }
                 }
 
                 mCityField.setText("");

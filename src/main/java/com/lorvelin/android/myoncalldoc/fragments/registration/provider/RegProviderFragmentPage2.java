@@ -44,7 +44,7 @@ public class RegProviderFragmentPage2 extends BaseRegFragmentPage implements IOb
      */
     private static final String TAG = RegProviderFragmentPage2.class + "";
 
-    private static View mView;
+    private View mView;
 
 
     private RegistrationData regData = RegistrationData.getInstance();
@@ -97,7 +97,7 @@ public class RegProviderFragmentPage2 extends BaseRegFragmentPage implements IOb
 
 
     /**
-     * This reuses the same static shared view as page one. mSelectedCountry is an instance field,
+     * This reuses the view as page one does. mSelectedCountry is an instance field,
      * so the state views are hidden below only when this same instance recreates its view after a
      * non-US pick.
      */
@@ -345,7 +345,7 @@ public class RegProviderFragmentPage2 extends BaseRegFragmentPage implements IOb
 
         // 0 means no city is chosen yet, so the field is emptied.
         if (mSelectedCity != 0)
-            mCityField.setText(mCitiesMap.get(String.valueOf(mSelectedCity)));
+            mCityField.setText(ArrayUtils.getKeyByValue(mCitiesMap, String.valueOf(mSelectedCity)));
         else
             mCityField.setText("");
     }
@@ -472,9 +472,13 @@ public class RegProviderFragmentPage2 extends BaseRegFragmentPage implements IOb
                     } else {
                         mStateSpinner.setVisibility(View.VISIBLE);
                         mStateSpinnerLayout.setVisibility(View.VISIBLE);
-                        // An empty state blocks isValid until the user picks one. For US, cities
-                        // are then requested through requestCityByState once a state is selected.
+                        // The state still shown stays selected, so no state event follows: it
+                        // is taken again here and its cities are loaded.
                         mSelectedState = "";
+                        if (mStateSpinner.getSelectedItem() != null) {
+                            setSelectedStatesSpinner();
+                            mWebService.requestCityByState(getActivity(), mSelectedState);
+                        }
                     }
                 }
             }
