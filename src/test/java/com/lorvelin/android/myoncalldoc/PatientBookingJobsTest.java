@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
@@ -69,7 +70,7 @@ public class PatientBookingJobsTest extends AppTest {
     @Test
     public void bookAConsultation() throws Exception {
         accounts(50);
-        bookThroughApp(1, 10);
+        bookThroughApp(1, 10, true);
         next(MainPatientActivity.class);
         until(() -> requests().length() == 1);
         JSONObject row = requests().getJSONObject(0);
@@ -188,7 +189,7 @@ public class PatientBookingJobsTest extends AppTest {
         accounts(100);
         String chat = book(1, 8);
         finish(chat);
-        bookThroughApp(2, 9);
+        bookThroughApp(2, 9, false);
         next(MainPatientActivity.class);
         RateProviderActivity rate = next(RateProviderActivity.class);
         assertEquals(chat, rate.getIntent().getStringExtra(RateProviderActivity.EXTRA_MESSAGE));
@@ -196,7 +197,7 @@ public class PatientBookingJobsTest extends AppTest {
         ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(3);
         click(rate, R.id.rateButton);
         next(MainPatientActivity.class);
-        bookThroughApp(2, 9);
+        bookThroughApp(2, 9, false);
         next(MainPatientActivity.class);
         until(() -> requests().length() == 2);
     }
@@ -344,9 +345,13 @@ public class PatientBookingJobsTest extends AppTest {
         return items;
     }
 
-    /** Profile → Book → the day → the slot at that hour → reason, audio → Book → confirm. */
-    private void bookThroughApp(int days, int hour) {
-        BookConsultationActivity book = openBooking();
+    /** Profile → Book → the day → the slot at that hour → reason, audio → Book → confirm (the screen turned first). */
+    private void bookThroughApp(int days, int hour, boolean turned) {
+        click(openProfile(), R.id.bookButton);
+        ActivityController<BookConsultationActivity> booking = Robolectric.buildActivity(BookConsultationActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        BookConsultationActivity book = booking.get();
+        until(() -> Providers.getProviderById(providerId, book) != null);
         pickDay(book, days);
         List<String> slots = slots(book);
         Spinner spinner = (Spinner) book.findViewById(R.id.chooseTimeSpinner);
@@ -355,7 +360,8 @@ public class PatientBookingJobsTest extends AppTest {
         type(book, R.id.reasonField, "Cough");
         click(book, R.id.audioRadioButton);
         click(book, R.id.sendButton);
-        DialogFragment confirm = (DialogFragment) book.getFragmentManager().findFragmentByTag("dialog");
+        if (turned) booking.recreate();
+        DialogFragment confirm = (DialogFragment) booking.get().getFragmentManager().findFragmentByTag("dialog");
         assertEquals("Session cost: $35.0", text(confirm.getView(), R.id.priceField));
         confirm.getView().findViewById(R.id.sendRequestButton).performClick();
     }

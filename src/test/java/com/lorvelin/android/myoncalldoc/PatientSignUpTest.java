@@ -37,6 +37,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -77,6 +78,11 @@ public class PatientSignUpTest extends AppTest {
         next(ChooseProviderActivity.class);
         assertEquals(2, RegistrationPatientVO.last.selectedPlan);
         assertEquals(2, PlanData.selectedPlan.id);
+
+        ActivityController<SelectPlanActivity> turned = Robolectric.buildActivity(SelectPlanActivity.class).setup();
+        until(() -> turned.get().getSupportFragmentManager().getFragments().size() == 3);
+        turned.recreate(); // the screen turned: the cards come back with their plans
+        assertEquals("$150.00 / year", text(card(turned.get(), "Yearly"), R.id.priceField));
     }
 
     @Test
@@ -107,6 +113,14 @@ public class PatientSignUpTest extends AppTest {
         RegistrationPatientActivity reg = registration(1, 2, "45");
         page1(reg, "Jane", "Roe", 30);
         page2(reg, "jane@example.com", Accounts.PASSWORD, "(555) 123-4567");
+        AdapterView<?> countries = (AdapterView<?>) reg.findViewById(R.id.countryField);
+        until(() -> countries.getCount() > 0);
+        select((AdapterView<?>) reg.findViewById(R.id.statesSpinner), "California");
+        until(() -> hasCity(reg, "San Diego"));
+        select(countries, "Canada");
+        until(() -> hasCity(reg, "Toronto"));
+        select(countries, "United States"); // California, still shown, is the state again
+        until(() -> hasCity(reg, "San Diego"));
         page3(reg, "California", "San Diego");
         BuySelectedPlanActivity buy = next(BuySelectedPlanActivity.class);
         assertEquals("Amount: $45", text(buy, R.id.amountField));
@@ -195,6 +209,8 @@ public class PatientSignUpTest extends AppTest {
 
         ((TextView) group.findViewById(R.id.organizationCodeField)).setText("acme-7");
         ChooseProviderActivity provider = next(ChooseProviderActivity.class);
+        ((TextView) group.findViewById(R.id.organizationCodeField)).setText(""); // back on the card
+        assertFalse(choose.isEnabled());
         assertEquals(3, RegistrationPatientVO.last.selectedPlan);
         assertEquals("Acme", RegistrationPatientVO.last.organization.name);
         AdapterView<?> spinner = (AdapterView<?>) provider.findViewById(R.id.providerTypesSpinner);
@@ -419,16 +435,18 @@ public class PatientSignUpTest extends AppTest {
         } else {
             select((AdapterView<?>) reg.findViewById(R.id.statesSpinner), state);
         }
-        until(() -> {
-            Adapter a = ((AutoCompleteTextView) reg.findViewById(R.id.citySpinner)).getAdapter();
-            for (int i = 0; i < a.getCount(); i++) if (city.equals(a.getItem(i))) return true;
-            return false;
-        });
+        until(() -> hasCity(reg, city));
         type(reg, R.id.citySpinner, city);
         type(reg, R.id.addressLineOneField, "1 Main St");
         type(reg, R.id.zipCodeField, "90001");
         ((CheckBox) reg.findViewById(R.id.certifiedCheckBox)).setChecked(true);
         click(reg, R.id.nextButton);
+    }
+
+    private static boolean hasCity(Activity reg, String city) {
+        Adapter a = ((AutoCompleteTextView) reg.findViewById(R.id.citySpinner)).getAdapter();
+        for (int i = 0; i < a.getCount(); i++) if (city.equals(a.getItem(i))) return true;
+        return false;
     }
 
     /** Opens the date picker from page 1 and sets a birth date the given number of years back. */
