@@ -85,9 +85,10 @@ public abstract class AbstractListFragment<T extends AbstractDataAdapter, S exte
 
 		prepareRefreshLayout();
 
-		// Only the first page is requested here; if the adapter already exists, onResume
-		// reattaches it.
-		if (!mDataAdapterInitialized)
+		// Only the first page is requested here, and only when onActivityCreated has no saved items
+		// to show again; if the adapter already exists, onResume reattaches it.
+		if (!mDataAdapterInitialized && (savedInstanceState == null
+				|| savedInstanceState.getParcelableArrayList(DATA_KEY).isEmpty()))
 			search(++mLastRequestNumber);
 	}
 
@@ -96,8 +97,14 @@ public abstract class AbstractListFragment<T extends AbstractDataAdapter, S exte
 		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
 			List<S> values = savedInstanceState.getParcelableArrayList(DATA_KEY);
-			if (values != null)
-				mDataAdapter = createDataAdapter(getContext(), values);
+			// The saved items are shown again, and paging goes on with the page after them.
+			if (values != null && !values.isEmpty()) {
+				mDataTotalList.addAll(values);
+				mPageNumber = (values.size() + mPageLimit - 1) / mPageLimit + 1;
+				setDataListView();
+				mDataAdapterInitialized = true;
+				mProgressBar.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -219,6 +226,7 @@ public abstract class AbstractListFragment<T extends AbstractDataAdapter, S exte
 	protected void setDataListView() {
 		mDataAdapter = createDataAdapter(getActivity(), mDataTotalList);
 		mDataListView.setAdapter(mDataAdapter);
+		mDataListView.clearOnScrollListeners();
 		mDataListView.addOnScrollListener(new EndlessScrollListener());
 	}
 
