@@ -103,12 +103,18 @@ public class RegFragmentPage2 extends BaseRegFragmentPage implements IObserver {
 
         // Captured before isValid can apply a red border, and reused to reset all four fields.
         mOriginalEditTextBackground = mEmailField.getBackground();
-        // Stays registered until isValid succeeds.
+        // Stays registered until isValid succeeds or the view is destroyed.
         mWebService.registerObserver(this);
 
         initButtonListeners();
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mWebService.removeObserver(this);
+        super.onDestroyView();
     }
 
     @Override

@@ -134,6 +134,13 @@ public class RegProviderFragmentPage1 extends BaseRegFragmentPage implements IOb
     }
 
     @Override
+    public void onDestroyView() {
+        // onCreateView registers the page again with its new view.
+        mWebService.removeObserver(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean isValid() {
 
         // Reset all borders first so a field fixed since the last attempt loses its red border.
