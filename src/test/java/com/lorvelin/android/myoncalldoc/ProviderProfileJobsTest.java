@@ -2,6 +2,7 @@ package com.lorvelin.android.myoncalldoc;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -27,7 +28,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.lorvelin.android.myoncalldoc.ProviderSearchJobsTest.nameAt;
 import static com.lorvelin.android.myoncalldoc.ProviderSearchJobsTest.provider;
@@ -51,7 +54,7 @@ public class ProviderProfileJobsTest extends AppTest {
     }
 
     @Test
-    public void profileOfAnOfflineProviderShowsPriceAndWeekWithoutCallAndRefreshes() {
+    public void profileOfAnOfflineProviderShowsPriceAndWeekWithoutCallAndRefreshes() throws Exception {
         String token = provider("olga@x.example", "Olga", "Offline", 1, "Internal Medicine", "1", "video", "US", "CA");
         schedule(token, 9, 12, 0, 1, 0, 0, 0, 0, 0);
         ProviderProfileActivity profile = profileFromList(start(OurProvidersActivity.class), "Dr. Olga Offline");
@@ -73,6 +76,38 @@ public class ProviderProfileJobsTest extends AppTest {
         pull(profile);
         until(() -> !text(week.getChildAt(2), R.id.rightField).equals("—"));
         assertEquals("2 PM - 4 PM", text(week.getChildAt(2), R.id.rightField));
+
+        // Busy, then online again: the refreshed profile shows Call as Wait, then as Call.
+        Socket socket = online(token, true);
+        try {
+            pull(profile);
+            until(() -> text(screen, R.id.statusField).equals("busy"));
+            assertEquals(View.VISIBLE, profile.findViewById(R.id.callButton).getVisibility());
+            assertEquals("Wait", text(screen, R.id.callButton));
+            socket.emit("init", info(token, null).getString("id"), false);
+            until(() -> info(token, null).optString("status").equals("online"));
+            pull(profile);
+            until(() -> text(screen, R.id.statusField).equals("online"));
+            assertEquals("Call", text(screen, R.id.callButton));
+        } finally {
+            socket.disconnect();
+        }
+    }
+
+    @Test
+    public void tapsBeforeTheInfoOfAnUnlistedProviderArrivesDoNothing() throws Exception {
+        String id = info(provider("una@x.example", "Una", "Early", 1, "Pediatrics", "1", "video", "US", "CA"), null)
+                .getString("id");
+        new UserVO().setToken(Accounts.patient("early@x.example"), true, app);
+        ActivityController<ProviderProfileActivity> opening = Robolectric.buildActivity(ProviderProfileActivity.class,
+                new Intent().putExtra(ProviderProfileActivity.EXTRA_MESSAGE, id)).create();
+        ProviderProfileActivity profile = opening.get(); // its info request not answered yet
+        for (int button : new int[]{R.id.favouriteProviderFlag, R.id.callButton, R.id.bookButton, R.id.votesButton}) {
+            profile.findViewById(button).performClick();
+        }
+        opening.start().resume().visible();
+        until(() -> text(profile.getWindow().getDecorView(), R.id.fullNameField).equals("Dr. Una Early"));
+        assertFalse(profile.isFinishing());
     }
 
     @Test
@@ -108,7 +143,7 @@ public class ProviderProfileJobsTest extends AppTest {
     @Test
     public void reviewsOfAnOnlineProviderComeNineAPage() throws Exception {
         String doctor = provider("rita@x.example", "Rita", "Rated", 1, "Psychiatry", "1", "video", "US", "CA");
-        Socket socket = online(doctor);
+        Socket socket = online(doctor, false);
         try {
             String patient = Accounts.patient("rater5@x.example");
             Accounts.post("v3/buy.product", "token", patient, "product", "credit", "amount", "10000", "stripeToken", "tok_test");
@@ -163,7 +198,7 @@ public class ProviderProfileJobsTest extends AppTest {
     @Test
     public void callBookAndFavouriteNeedASignedInPatientWithCredits() throws Exception {
         String doctor = provider("sam@x.example", "Sam", "Signin", 1, "Family Medicine", "1", "video", "US", "CA");
-        Socket socket = online(doctor);
+        Socket socket = online(doctor, false);
         try {
             ProviderProfileActivity profile = profileFromList(start(OurProvidersActivity.class), "Dr. Sam Signin");
             until(() -> profile.findViewById(R.id.callButton).getVisibility() == View.VISIBLE);
@@ -241,14 +276,14 @@ public class ProviderProfileJobsTest extends AppTest {
         Accounts.post("v1/save.provider.schedule", "token", token, "schedule", hours.toString(), "days", flags.toString());
     }
 
-    /** The provider's app connected and announced itself (socket "init"), as MainProviderActivity does. */
-    private static Socket online(String token) throws Exception {
+    /** The provider's app connected and announced itself (socket "init"), as MainProviderActivity does, on a call if busy. */
+    private static Socket online(String token, boolean busy) throws Exception {
         String id = info(token, null).getString("id");
         Socket socket = IO.socket("http://socket.example:8081");
-        socket.on(Socket.EVENT_CONNECT, args -> socket.emit("init", id, false));
+        socket.on(Socket.EVENT_CONNECT, args -> socket.emit("init", id, busy));
         socket.connect();
         long end = System.currentTimeMillis() + 10000;
-        while (!new JSONObject(Accounts.post("v3/get.providerInfo", "id", id)).getString("status").equals("online")) {
+        while (!new JSONObject(Accounts.post("v3/get.providerInfo", "id", id)).getString("status").equals(busy ? "busy" : "online")) {
             if (System.currentTimeMillis() > end) throw new AssertionError("provider not online");
             Thread.sleep(100);
         }

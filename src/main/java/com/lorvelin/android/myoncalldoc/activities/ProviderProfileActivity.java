@@ -187,6 +187,10 @@ public class ProviderProfileActivity extends BaseToolbarActivity implements IObs
     }
 
     public void onFlagFavouriteClick(View v) {
+        // Until the provider info arrives there is nothing to flag or unflag.
+        if (mProvider == null) {
+            return;
+        }
         if (mProvider.favorite) {
             mWebService.deleteProviderFromFavourites(this, mProvider.id,
                     UserVO.getMe(this).getToken(this));
@@ -201,9 +205,10 @@ public class ProviderProfileActivity extends BaseToolbarActivity implements IObs
         // user.
         if (!AuthService.isLoggedIn(this)) {
             showNeedLoginDialog();
-        } else {
+        } else if (mProvider != null) {
             // Credits equal to the price are enough. For example, 20 credits with a price of 20
-            // goes straight to the call.
+            // goes straight to the call. Before the provider info arrives the price is unknown,
+            // so the tap does nothing.
             if (UserVO.getMe(this).patient.credits >= mProvider.price) {
                 call();
             } else {
@@ -215,7 +220,7 @@ public class ProviderProfileActivity extends BaseToolbarActivity implements IObs
     public void clickBook(View view) {
         if (!AuthService.isLoggedIn(this)) {
             showNeedLoginDialog();
-        } else {
+        } else if (mProvider != null) {
             if (UserVO.getMe(this).patient.credits >= mProvider.price) {
                 startBookConsultationActivity();
             } else {
@@ -225,14 +230,15 @@ public class ProviderProfileActivity extends BaseToolbarActivity implements IObs
     }
 
     public void clickVotes(View view) {
-        // With zero votes there is nothing to list, so the tap does nothing.
-        if (mProvider.votes > 0) {
+        // With zero votes, or before the provider info arrives, there is nothing to list, so the
+        // tap does nothing.
+        if (mProvider != null && mProvider.votes > 0) {
             showProviderRatesDialog(mProvider.id);
         }
     }
 
     public void clickInfo(View view) {
-        startProviderInfoActivity(mProvider.id);
+        startProviderInfoActivity(mProviderId);
     }
 
     @Override
@@ -337,23 +343,25 @@ public class ProviderProfileActivity extends BaseToolbarActivity implements IObs
                 mCountryField.setText(mProvider.country);
             }
 
-            // Status values are lowercase, so they are compared with the lowercased localized
-            // "online" text. Any other status is drawn in gray.
-            if (mProvider.status.equals(getText(R.string.online).toString().toLowerCase())) {
+            // Status values are the server's lowercase English words, as in the checks below. Any
+            // other status is drawn in gray.
+            if (mProvider.status.equals("online")) {
                 mStatusField.setTextColor(getResources().getColor(R.color.light_green));
             } else {
                 mStatusField.setTextColor(getResources().getColor(R.color.dark_gray));
             }
             mStatusField.setText(mProvider.status);
 
-            // "offline" hides the call button, "busy" relabels it as wait, and any other status
-            // shows it.
+            // "offline" hides the call button, "busy" shows it labelled wait, and any other status
+            // shows it labelled call.
             if (mProvider.status.equals("offline")) {
                 mCallButton.setVisibility(View.GONE);
             } else if (mProvider.status.equals("busy")) {
+                mCallButton.setVisibility(View.VISIBLE);
                 mCallButton.setText(getText(R.string.wait));
             } else {
                 mCallButton.setVisibility(View.VISIBLE);
+                mCallButton.setText(getText(R.string.call));
             }
 
             if (AuthService.isLoggedIn(this)) {
