@@ -156,6 +156,28 @@ public class PatientAccountTest extends AppTest {
     }
 
     @Test
+    public void theProfileEditorOpenedWithNoPatientLoadedLoadsIt() {
+        signedIn(); // the token kept, nothing loaded yet, as when the system opens the screen in a new process
+        EditProfileActivity edit = start(EditProfileActivity.class);
+        until(() -> "Pat".equals(text(edit.findViewById(android.R.id.content), R.id.firstNameForm)));
+    }
+
+    @Test
+    public void doneBeforeTheTimezonesArriveSavesWithThePatientsTimezone() {
+        String token = signedIn();
+        String f = "patient_profile_form_type";
+        Accounts.post("v3/user/profile/edit", "token", token, f + "[country]", "US", f + "[state]", "CA",
+                f + "[mobilePhone]", "5551234567");
+        main();
+        ActivityController<EditProfileActivity> editing = Robolectric.buildActivity(EditProfileActivity.class).create();
+        type(editing.get(), R.id.firstNameForm, "Patsy");
+        shadowOf(editing.get()).clickMenuItem(R.id.actionDoneEdit); // its requests not answered yet
+        editing.start().resume().visible();
+        until(editing.get()::isFinishing);
+        assertTrue(Accounts.post("v3/get.patientInfo", "token", token).contains("Patsy"));
+    }
+
+    @Test
     public void aPictureFromTheGalleryBecomesTheAvatarTheProfileShows() throws Exception {
         String token = signedIn();
         ActivityController<ProfileActivity> profile = controller(ProfileActivity.class);
@@ -238,12 +260,13 @@ public class PatientAccountTest extends AppTest {
         ShadowActivity.IntentForResult editing = shadowOf(history.get()).getNextStartedActivityForResult();
         history.pause();
         EditHealthHistoryActivity edit = Robolectric.buildActivity(EditHealthHistoryActivity.class, editing.intent).setup().get();
-        typeRow(edit, R.id.surgeriesList, 0, R.id.yearField, "2001");
+        typeRow(edit, R.id.surgeriesList, 0, R.id.yearField, String.valueOf(java.time.Year.now().getValue() - 1));
         typeRow(edit, R.id.surgeriesList, 0, R.id.hospitalizationReasonField, "Appendectomy");
         typeRow(edit, R.id.hospitalizationsList, 1, R.id.hospitalNameField, "General");
         typeRow(edit, R.id.drugsList, 2, R.id.drugNameField, "Ibuprofen");
         typeRow(edit, R.id.allergiesList, 0, R.id.drugReactionField, "Rash");
         ((CheckBox) edit.findViewById(R.id.energyLevelSymptomField)).setChecked(true);
+        ((CheckBox) edit.findViewById(R.id.illnessMeaslesField)).setChecked(true);
         typeRow(edit, R.id.familyMembersContent, 9, R.id.healthProblemsField, "Asthma");
         shadowOf(edit).clickMenuItem(R.id.actionDoneEdit);
         until(edit::isFinishing);
@@ -258,13 +281,24 @@ public class PatientAccountTest extends AppTest {
         assertEquals("Energy level\n", text(history.get().findViewById(android.R.id.content), R.id.symptomsListField)
                 .replace("\n\n", "\n"));
 
+        CheckBox measles = history.get().findViewById(R.id.illnessMeaslesField);
+        assertTrue(measles.isChecked());
+
         // Opened again, the edit screen shows the lists as they came back, the child's row in its place.
         shadowOf(history.get()).clickMenuItem(R.id.actionEditHistory);
-        EditHealthHistoryActivity again = Robolectric.buildActivity(EditHealthHistoryActivity.class,
-                shadowOf(history.get()).getNextStartedActivityForResult().intent).setup().get();
+        editing = shadowOf(history.get()).getNextStartedActivityForResult();
+        history.pause();
+        EditHealthHistoryActivity again = Robolectric.buildActivity(EditHealthHistoryActivity.class, editing.intent).setup().get();
         assertEquals("Asthma", rowText(again, R.id.familyMembersContent, 9, R.id.healthProblemsField));
         assertEquals("Ibuprofen", rowText(again, R.id.drugsList, 2, R.id.drugNameField));
         assertTrue(((CheckBox) again.findViewById(R.id.energyLevelSymptomField)).isChecked());
+        // An illness removed there shows unticked once the history is read back.
+        ((CheckBox) again.findViewById(R.id.illnessMeaslesField)).setChecked(false);
+        shadowOf(again).clickMenuItem(R.id.actionDoneEdit);
+        until(again::isFinishing);
+        history.resume();
+        shadowOf(history.get()).receiveResult(editing.intent, Activity.RESULT_OK, null);
+        until(() -> !measles.isChecked());
     }
 
     @Test

@@ -804,16 +804,16 @@ public class EditHealthHistoryActivity extends BaseToolbarActivity implements IO
     }
 
     /**
-     * An empty year is allowed. A non-numeric year, or one outside 1900 to 2015 inclusive, sets
-     * mHasErrors. The |= keeps an earlier error, so one bad row in either surgeries or
-     * hospitalizations blocks the whole save. For example, 1899 and 2016 fail, while 1900 and 2015
-     * pass.
+     * An empty year is allowed. A non-numeric year, or one outside 1900 to the current year
+     * inclusive, sets mHasErrors. The |= keeps an earlier error, so one bad row in either surgeries
+     * or hospitalizations blocks the whole save. For example, 1899 and next year fail, while 1900
+     * and this year pass.
      */
     private void checkHospitalizationYear(HospitalizationInfoVO hospitalizationInfoVO) {
         try {
             if (!TextUtils.isEmpty(hospitalizationInfoVO.year)) {
                 int year = Integer.valueOf(hospitalizationInfoVO.year);
-                mHasErrors |= year < 1900 || year > 2015;
+                mHasErrors |= year < 1900 || year > Calendar.getInstance().get(Calendar.YEAR);
             }
         } catch (NumberFormatException e) {
             mHasErrors = true;

@@ -109,10 +109,6 @@ public class EditProfileActivity extends BaseToolbarActivity implements IObserve
 	DatePickerDialog.OnDateSetListener onDateSetListener;
 
 	public EditProfileActivity() {
-		// Runs before onCreate and dereferences UserVO.patient, so a patient must already be
-		// loaded when the activity is created.
-		UserVO.getMe(this);
-		mSelectedCity = UserVO.patient.city;
 		onDateSetListener = new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker datePicker, int year, int month, int day) {
@@ -133,6 +129,9 @@ public class EditProfileActivity extends BaseToolbarActivity implements IObserve
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Read here, once a context is attached: getMe loads the patient when none is loaded yet.
+		UserVO.getMe(this);
+		mSelectedCity = UserVO.patient.city;
 		mCountriesMap = mRegData.getCountries(this);
         // An empty ordered map lets fillCountries build an empty adapter. A later
         // countriesReceived event fills it.
@@ -267,8 +266,11 @@ public class EditProfileActivity extends BaseToolbarActivity implements IObserve
 			patient.stateCode = patient.country.equals("US") ? ArrayUtils.getKeyByValue(mStatesMap, patient.state) : "NO_STATE";
 			patient.cityCode = mCitiesMap.get(patient.city);
 			// The spinner shows names. The key is looked up by the selected name, so both parts of
-			// the Timezone come from one selection.
-			patient.timezone = new Timezone(mTimezonesMap.get(mTimezoneForm.getSelectedItem().toString()), mTimezoneForm.getSelectedItem().toString());
+			// the Timezone come from one selection. Until the timezones arrive the patient's own
+			// timezone is kept.
+			if (mTimezoneForm.getSelectedItem() != null) {
+				patient.timezone = new Timezone(mTimezonesMap.get(mTimezoneForm.getSelectedItem().toString()), mTimezoneForm.getSelectedItem().toString());
+			}
 			mWebService.editPatientProfile(this, patient, UserVO.getMe(this).getToken(this));
 		}
 	}

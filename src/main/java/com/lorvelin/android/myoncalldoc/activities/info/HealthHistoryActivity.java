@@ -427,8 +427,8 @@ public class HealthHistoryActivity extends BaseToolbarActivity implements IObser
 
     private void selectChildhoodIllness() {
         CheckBox checkBox;
-        // Maps each illness code in childHoodIllness to its checkbox, and every listed illness
-        // gets ticked.
+        // Maps each illness code in childHoodIllness to its checkbox. Every box is cleared, then
+        // every listed illness gets ticked, so an illness removed in the editor shows unticked.
         Map<String, CheckBox> illnessTextViewMap = new HashMap<>();
         illnessTextViewMap.put("measles", mMeaslesField);
         illnessTextViewMap.put("mumps", mMumpsField);
@@ -437,6 +437,9 @@ public class HealthHistoryActivity extends BaseToolbarActivity implements IObser
         illnessTextViewMap.put("rheumatic", mRheumaticField);
         illnessTextViewMap.put("polio", mPolioField);
 
+        for (CheckBox box : illnessTextViewMap.values()) {
+            box.setChecked(false);
+        }
         for (String illnessName : mHealthHistory.childHoodIllness) {
             checkBox = illnessTextViewMap.get(illnessName);
             checkBox.setChecked(true);
