@@ -123,7 +123,7 @@ public class PatientSignUpTest extends AppTest {
         until(() -> hasCity(reg, "San Diego"));
         page3(reg, "California", "San Diego");
         BuySelectedPlanActivity buy = next(BuySelectedPlanActivity.class);
-        assertEquals("Amount: $45", text(buy, R.id.amountField));
+        assertEquals("Amount: $60.0", text(buy, R.id.amountField)); // the plan's $15 and the provider's $45
 
         assertEquals("true", Accounts.post("v1/user/check-email", "email", "jane@example.com"));
         Accounts.confirm("jane@example.com");
@@ -320,9 +320,11 @@ public class PatientSignUpTest extends AppTest {
         Backend.addCoupon("FREE", 100, false);
         String token = registered("coupon@example.com", 1);
         BuySelectedPlanActivity buy = buyPlan(1, "");
+        assertEquals("Amount: $15.0", text(buy, R.id.amountField));
 
         type(buy, R.id.couponCodeField, "NOSUCH");
         until(() -> "This coupon is not valid".equals(text(buy, R.id.couponCodeStatusField)));
+        assertEquals("Amount: $15.0", text(buy, R.id.amountField));
         click(buy, R.id.buyButton);
         assertEquals("Pay $15.0", text(payment(buy), R.id.buyButton)); // no discount
         payment(buy).getDialog().dismiss();
@@ -330,6 +332,7 @@ public class PatientSignUpTest extends AppTest {
 
         type(buy, R.id.couponCodeField, "half");
         until(() -> "You are good to go!".equals(text(buy, R.id.couponCodeStatusField)));
+        assertEquals("Amount: $7.5", text(buy, R.id.amountField));
         click(buy, R.id.buyButton);
         assertEquals("Pay $7.5", text(payment(buy), R.id.buyButton));
         payment(buy).getDialog().dismiss();

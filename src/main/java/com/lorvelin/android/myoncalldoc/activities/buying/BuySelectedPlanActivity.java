@@ -295,8 +295,9 @@ public class BuySelectedPlanActivity extends BaseToolbarActivity implements IObs
     }
 
     private void fillAmountField() {
-        // Shows only the provider price, in whole units by integer division, e.g. 2550 shows 25.
-        mAmountField.setText(String.format(getText(R.string.amount_credits).toString(), mProviderPriceCredits/100));
+        // Shows the plan and provider price less the discount, in whole units, e.g. 6000 cents with
+        // half off shows 30.0.
+        mAmountField.setText(String.format(getText(R.string.amount_credits).toString(), getPriceWithDiscount()));
     }
 
     private float getPriceWithDiscount() {
@@ -304,7 +305,7 @@ public class BuySelectedPlanActivity extends BaseToolbarActivity implements IObs
         if (mDiscount == null) {
             price = mCredits / 100.0f;
         } else {
-            float discountCent = mDiscount.getAbsoluteAmount(mCredits) * 100;
+            float discountCent = mDiscount.getAbsoluteAmount(mCredits);
             price = (mCredits - discountCent) / 100.0f;
         }
         return price;
