@@ -217,7 +217,7 @@ public class CallJobsTest extends AppTest {
         String doc = Accounts.provider("video@doc.example", 1);
         Peer provider = onlineProvider(doc);
         String pat = patientWithCredits("video@pat.example");
-        CallActivity call = callNow(pat, provider.id, "Cough");
+        CallActivity call = callNow(pat, provider.id, "Cough").get();
         until(() -> provider.heard("call") != null);
 
         provider.accept(CallsData.current.chatId, id(pat, false));
@@ -318,7 +318,7 @@ public class CallJobsTest extends AppTest {
         String doc = Accounts.provider("left@doc.example", 3);
         Peer provider = onlineProvider(doc);
         String pat = patientWithCredits("left@pat.example");
-        CallActivity call = callNow(pat, provider.id, "Anxiety");
+        CallActivity call = callNow(pat, provider.id, "Anxiety").get();
         until(() -> provider.heard("call") != null);
         String chatId = CallsData.current.chatId;
         provider.accept(chatId, id(pat, false));
@@ -336,6 +336,20 @@ public class CallJobsTest extends AppTest {
         back.socket.emit("endCall", id(pat, false), back.id);
         until(() -> dialogShown(call, call.getString(R.string.your_opponent_has_ended_this_session)));
         next(RateProviderActivity.class);
+    }
+
+    @Test
+    public void closingTheCallScreenWithoutEndCallLeavesTheVideoSession() {
+        String doc = Accounts.provider("closed@doc.example", 1);
+        Peer provider = onlineProvider(doc);
+        String pat = patientWithCredits("closed@pat.example");
+        ActivityController<CallActivity> call = callNow(pat, provider.id, "Earache");
+        until(() -> provider.heard("call") != null);
+        provider.accept(CallsData.current.chatId, id(pat, false));
+        until(() -> provider.saw("stream") && hasChild(call.get(), R.id.subscriberContainer));
+
+        call.pause().stop().destroy();
+        until(() -> provider.heard("endCall") != null && provider.saw("signal end_of_session") && provider.saw("dropped"));
     }
 
     // ---- The other party, played by test code as its app would ----
@@ -442,7 +456,7 @@ public class CallJobsTest extends AppTest {
     }
 
     /** Profile, Call, the request with its reason, then the call screen, each screen going to the back as the next opens. */
-    private static CallActivity callNow(String patientToken, String providerId, String reason) {
+    private static ActivityController<CallActivity> callNow(String patientToken, String providerId, String reason) {
         signIn(patientToken, false);
         ProviderProfileActivity profile = profile(providerId);
         click(profile, R.id.callButton);
@@ -453,7 +467,7 @@ public class CallJobsTest extends AppTest {
         click(request.get(), R.id.callButton);
         Intent call = started(CallActivity.class);
         request.pause().stop();
-        return Robolectric.buildActivity(CallActivity.class, call).setup().get();
+        return Robolectric.buildActivity(CallActivity.class, call).setup();
     }
 
     /** The camera the call's capturer has open. */

@@ -241,7 +241,8 @@ public class CallActivity extends BaseToolbarActivity implements IObserver, Send
         Log.d(TAG, "onDestroy called");
 
         // Covers leaving the screen without pressing end call. The server and the peer are still
-        // told the call ended, and mIsDisconnected keeps this from running twice.
+        // told the call ended, the session is left as end call leaves it, and mIsDisconnected
+        // keeps this from running twice.
         if (!mIsDisconnected && mCall != null) {
             Log.d(TAG, "Was not disconnected, going to end call");
             mSocketService.endCall(mCall.providerId, mCall.patientId);
@@ -258,6 +259,7 @@ public class CallActivity extends BaseToolbarActivity implements IObserver, Send
                 // the patient id on the patient side.
                 mSession.sendSignal(END_OF_SESSION, heroId);
             }
+            disconnect();
             setProviderOnCallStatus(false);
 
             mIsDisconnected = true;
@@ -957,6 +959,7 @@ public class CallActivity extends BaseToolbarActivity implements IObserver, Send
     @Override
     public void onDialogNegativeClick(DialogFragment dialog) {
         startRateProviderActivity();
+        finish();
     }
 
     private void startMainProviderActivity() {
