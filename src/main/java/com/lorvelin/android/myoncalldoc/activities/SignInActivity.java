@@ -153,12 +153,12 @@ public class SignInActivity extends BaseToolbarActivity implements IObserver {
                     goToLoggedInScreen();
                 } else {
                     ToastUtils.show(this,
-                        getResources().getText(R.string.email_field_is_empty));
+                        getResources().getText(R.string.wrong_server_response));
                     restoreLoginButtonText();
                 }
             } else if (e.code.equals("loginIncorrect")) {
                 String isNotEnableError = getText(R.string.user_is_not_enabled).toString();
-                if (e.data != null && (e.data.indexOf(isNotEnableError) > 0)) {
+                if (e.data != null && (e.data.indexOf(isNotEnableError) >= 0)) {
                     ToastUtils.show(this, isNotEnableError);
                 }else {
                     ToastUtils.show(this,
