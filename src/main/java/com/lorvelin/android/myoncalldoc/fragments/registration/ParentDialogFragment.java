@@ -93,7 +93,7 @@ public class ParentDialogFragment extends DialogFragment {
   }
 
   private void clearFieldBackgrounds() {
-    mParentEmailField.setBackgroundDrawable(mOriginalEditTextBackground);
+    mParentEmailField.setBackgroundDrawable(mOriginalEditTextBackground.getConstantState().newDrawable());
     mParentNameField.setBackgroundDrawable(mOriginalEditTextBackground);
   }
 }

@@ -101,7 +101,7 @@ public class RegProviderFragmentPage4 extends BaseRegFragmentPage {
 	 * they are checked again.
 	 */
 	private void clearFieldBackgrounds() {
-        mProfessionalStatementField.setBackgroundDrawable(mOriginalEditTextBackground);
+        mProfessionalStatementField.setBackgroundDrawable(mOriginalEditTextBackground.getConstantState().newDrawable());
         mLicenseNumberField.setBackgroundDrawable(mOriginalEditTextBackground);
     }
 	

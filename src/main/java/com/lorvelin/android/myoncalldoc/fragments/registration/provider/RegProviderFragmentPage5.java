@@ -255,7 +255,7 @@ public class RegProviderFragmentPage5 extends BaseRegFragmentPage implements IOb
 
     private void clearFieldBackgrounds() {
         mPasswordField.setBackgroundDrawable(mOriginalEditTextBackground);
-        mConfirmPasswordField.setBackgroundDrawable(mOriginalEditTextBackground);
+        mConfirmPasswordField.setBackgroundDrawable(mOriginalEditTextBackground.getConstantState().newDrawable());
         mTermsLayout.setBackground(mOriginalTermsBackground);
     }
 
