@@ -25,6 +25,7 @@ import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
 import com.lorvelin.android.myoncalldoc.utils.DateUtils;
 
 import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,6 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import static com.lorvelin.android.myoncalldoc.Accounts.post;
 import static org.junit.Assert.assertEquals;
@@ -124,6 +126,16 @@ public class PatientBookingJobsTest extends AppTest {
             View row = openDrawerList(2).getChildAt(0);
             assertEquals("at " + offset, View.VISIBLE, row.findViewById(R.id.startButton).getVisibility());
             assertEquals(View.GONE, row.findViewById(R.id.statusField).getVisibility());
+        }
+        TimeZone device = TimeZone.getDefault();
+        DateTimeZone jodaDevice = DateTimeZone.getDefault();
+        try { // a device set to Kaliningrad shows it too
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Kaliningrad"));
+            DateTimeZone.setDefault(DateTimeZone.forID("Europe/Kaliningrad"));
+            assertEquals(View.VISIBLE, openDrawerList(2).getChildAt(0).findViewById(R.id.startButton).getVisibility());
+        } finally {
+            TimeZone.setDefault(device);
+            DateTimeZone.setDefault(jodaDevice);
         }
         openDrawerList(2).getChildAt(0).findViewById(R.id.startButton).performClick();
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

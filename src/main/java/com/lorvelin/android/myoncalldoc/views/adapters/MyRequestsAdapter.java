@@ -27,7 +27,6 @@ import com.lorvelin.android.myoncalldoc.utils.ToastUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -228,10 +227,6 @@ public class MyRequestsAdapter extends AbstractDataAdapter<MyRequestVO, MyReques
             // The parsed wall-clock fields are kept and reinterpreted in the patient's zone, so
             // the request time is read as local time there.
             DateTime dt2 = new DateTime(startDate).withZoneRetainFields(tz);
-
-            if (Calendar.getInstance().getTimeZone().getID().equals("Europe/Kaliningrad")) {
-                dt2 = dt2.plusDays(1);
-            }
 
             Duration d = new Duration(dt1, dt2);
             Log.d(TAG, "Current date time: " + dt1 + " request date time: " + dt2);
