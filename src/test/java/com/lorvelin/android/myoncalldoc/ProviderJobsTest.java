@@ -5,19 +5,27 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
+import android.text.InputType;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.GridLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -41,21 +49,29 @@ import com.lorvelin.android.myoncalldoc.fragments.provider.SettingsFragment;
 import com.lorvelin.android.myoncalldoc.model.constants.Preference;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
 import com.lorvelin.android.myoncalldoc.services.SplashService;
+import com.lorvelin.android.myoncalldoc.views.LanguageCompletionView;
 import com.lorvelin.android.myoncalldoc.views.RecordedNotesView;
+import com.lorvelin.android.myoncalldoc.views.WithoutSelectionSpinner;
+import com.lorvelin.android.myoncalldoc.views.forms.AutoCompleteForm;
 import com.lorvelin.android.myoncalldoc.views.forms.EditTextForm;
+import com.lorvelin.android.myoncalldoc.views.forms.SimpleSpinnerForm;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -63,6 +79,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -246,6 +263,66 @@ public class ProviderJobsTest extends AppTest {
         click(info, R.id.playButton);
         until(() -> info.findViewById(R.id.pauseButton).getVisibility() == View.VISIBLE
                 && info.findViewById(R.id.pauseButton).isEnabled());
+        Field mediaPlayer = RecordedNotesView.class.getDeclaredField("mMediaPlayer");
+        mediaPlayer.setAccessible(true);
+        MediaPlayer paused = (MediaPlayer) mediaPlayer.get(player);
+        click(info, R.id.pauseButton);
+        player.setAudioURL(url); // the full info comes again while paused
+        click(info, R.id.playButton);
+        until(() -> info.findViewById(R.id.pauseButton).isEnabled());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+        MediaPlayer playing = (MediaPlayer) mediaPlayer.get(player);
+        click(info, R.id.rerecordButton);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+    }
+
+    @Test
+    public void aCallHistoryRowBoundAgainToAPatientWithoutAPhotoShowsTheDefaultAvatar() throws Exception {
+        Accounts.provider("album@example.com", 3);
+        call("album@example.com", "framed@example.com");
+        photo(Accounts.token("framed@example.com"));
+        call("album@example.com", "plain@example.com", "11"); // the newer call, first in the list
+        MainProviderActivity main = signIn2("album@example.com");
+        tap((RecyclerView) main.findViewById(R.id.drawerList), 2);
+        RecyclerView list = (RecyclerView) content(main).getView().findViewById(R.id.listView);
+        until(() -> list.getChildCount() == 2 && avatar(list.getChildAt(1)) == -1); // the framed patient's photo
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(1));
+        list.getAdapter().bindViewHolder(row, 0); // as the list does when it reuses that row
+        assertEquals(R.drawable.default_user_avatar, avatar(row.itemView));
+    }
+
+    @Test
+    public void theFormViewsTakeTextReadAnEmptySpinnerAndKeepWhatIsPickedOrTyped() {
+        Activity screen = start(LoginActivity.class);
+        AttributeSet capSentences = Robolectric.buildAttributeSet().addAttribute(R.attr.inputType, "16384").build();
+        int text = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
+        assertEquals(text, new EditTextForm(screen, capSentences).editText.getInputType());
+        assertEquals(text, ((TextView) new AutoCompleteForm(screen, capSentences).findViewById(R.id.autoCompleteTextView)).getInputType());
+        assertNull(new SimpleSpinnerForm(screen, null).getValue()); // before its list arrives
+
+        ViewGroup parent = (ViewGroup) screen.findViewById(android.R.id.content);
+        WithoutSelectionSpinner spinner = new WithoutSelectionSpinner(screen);
+        spinner.setAdapter(new ArrayAdapter<>(screen, android.R.layout.simple_spinner_item, Arrays.asList("a", "b", "c")));
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> view, View item, int position, long id) {
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> view) {
+            }
+        });
+        parent.addView(spinner);
+        spinner.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("b", spinner.getSelectedItem());
+
+        LanguageCompletionView languages = new LanguageCompletionView(screen, null);
+        parent.addView(languages);
+        languages.append("Klingon"); // typed
+        languages.setSelection(languages.length());
+        languages.onEditorAction(languages, EditorInfo.IME_ACTION_DONE, null);
+        assertEquals(Collections.singletonList("Klingon"), languages.getObjects());
     }
 
     @Test
@@ -449,7 +526,11 @@ public class ProviderJobsTest extends AppTest {
 
     /** A booked call the provider confirmed, took and ended; returns its id (the history id). */
     private static String call(String providerEmail, String patientEmail) throws Exception {
-        String patient = book(providerEmail, patientEmail, "10");
+        return call(providerEmail, patientEmail, "10");
+    }
+
+    private static String call(String providerEmail, String patientEmail, String hour) throws Exception {
+        String patient = book(providerEmail, patientEmail, hour);
         String provider = Accounts.token(providerEmail);
         String id = ((JSONArray) json("v1/get.patientRequests", "token", patient)).getJSONObject(0).getString("id");
         Accounts.post("v1/confirm.request", "token", provider, "requestId", id);
@@ -485,6 +566,24 @@ public class ProviderJobsTest extends AppTest {
 
     private static Dialog dialog(Activity a, String tag) {
         return ((DialogFragment) a.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** The user's photo, uploaded as the avatar dialog does. */
+    private static void photo(String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://telemed-api.example/api/v1/uploadImage?token=" + token).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"me.png\"\r\n\r\npng\r\n--b--\r\n"
+                    .getBytes(StandardCharsets.ISO_8859_1));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** The resource a row's avatar shows, or -1 for a loaded photo. */
+    private static int avatar(View row) {
+        Drawable shown = ((ImageView) row.findViewById(R.id.avatarView)).getDrawable();
+        return shadowOf(shown).getCreatedFromResId();
     }
 
     private static Fragment content(MainProviderActivity main) {

@@ -36,6 +36,6 @@ public class LanguageCompletionView extends TokenCompleteTextView {
 
     @Override
     protected Object defaultObject(String completionText) {
-        return "";
+        return completionText;
     }
 }

@@ -277,6 +277,10 @@ public class RecordedNotesView extends LinearLayout {
 				// Pause stays disabled until prepareAsync finishes. Seek bar max is the duration
 				// in milliseconds, the same unit as progress.
 				if (!mIsMediaPlayerStarted) {
+					// A player kept paused for an earlier URL is released before it is replaced.
+					if (mMediaPlayer != null) {
+						mMediaPlayer.release();
+					}
 					mMediaPlayer = new MediaPlayer();
 					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mMediaPlayer.setDataSource(mAudioURL);
@@ -348,10 +352,11 @@ public class RecordedNotesView extends LinearLayout {
 
 		//Stop player if MediaPlayer is playing
 		if(mCurrentState == HAS_AUDIO_STATE){
-			// The player is released only while it is playing. A paused player and its started
-			// flag stay as they are.
+			// The player is stopped and released only while it is playing. A paused player and its
+			// started flag stay as they are.
 			if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
 				mMediaPlayer.stop();
+				mMediaPlayer.release();
 				mMediaPlayer = null;
 				mIsMediaPlayerStarted = false;
 			}

@@ -22,11 +22,16 @@ public class WithoutSelectionSpinner extends NoDefaultSpinner {
 
     @Override
     public void setSelection(int position) {
+        boolean same = position == getSelectedItemPosition();
+        super.setSelection(position);
         /**
-         * To disable first select item we need manually call implemented listener:
+         * Spinner calls the listener only when the selection changes; for the item already
+         * selected we need manually call implemented listener:
          * public void onItemSelected(AdapterView<?> parent, View view, int position, long id);
          */
-        getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getChildCount());
+        if (same) {
+            getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getChildCount());
+        }
     }
 
 }

@@ -79,6 +79,8 @@ public class CallHistoryProviderAdapter extends AbstractDataAdapter<CallHistoryV
         if (history.photoURL != null) {
             // mContext must be an Activity, or this cast throws.
             mWebService.loadImageToImageView((Activity) mContext, history.photoURL, callHistoryHolder.avatarView);
+        } else {
+            callHistoryHolder.avatarView.setImageResource(R.drawable.default_user_avatar);
         }
         // history.id is read when the row is tapped, from the record bound to this row.
         callHistoryHolder.row.setOnClickListener(new View.OnClickListener() {

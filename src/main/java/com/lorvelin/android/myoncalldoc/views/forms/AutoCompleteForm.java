@@ -76,7 +76,7 @@ public class AutoCompleteForm extends LinearLayout implements ISpinnerForm {
                 mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
             }
         } else if (mInputType == InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) {
-            mEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         }
     }
 

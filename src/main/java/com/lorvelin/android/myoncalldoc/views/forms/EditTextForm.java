@@ -74,7 +74,7 @@ public class EditTextForm extends LinearLayout implements IForm {
                 editText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
             }
         } else if (mInputType == InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) {
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         } else if (mInputType == InputType.TYPE_TEXT_FLAG_MULTI_LINE) {
             // The multi-line flag is combined with the text class here.
             editText.setInputType(InputType.TYPE_CLASS_TEXT

@@ -66,7 +66,7 @@ public class SimpleSpinnerForm extends LinearLayout implements ISpinnerForm {
 
     @Override
     public String getValue() {
-        return spinner.getSelectedItem().toString();
+        return spinner.getSelectedItem() != null ? spinner.getSelectedItem().toString() : null;
     }
 
     @Override
