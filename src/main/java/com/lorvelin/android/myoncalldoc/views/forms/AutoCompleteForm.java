@@ -28,7 +28,7 @@ public class AutoCompleteForm extends LinearLayout implements ISpinnerForm {
 
     private TextView mHintField;
     private AutoCompleteTextView mEditText;
-    private String mHint;
+    private String mHint = "";
     private boolean mIsRequired;
     private int mInputType;
 

@@ -112,7 +112,7 @@ public class DateForm extends LinearLayout implements IForm {
                 int month = Integer.parseInt(date[0]);
                 int day = Integer.parseInt(date[1]);
 
-                mDateTimestamp = DateUtils.convertDateToTimestamp(year, month, day);
+                mDateTimestamp = DateUtils.convertDateToTimestamp(year, month - 1, day);
             } catch (ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }

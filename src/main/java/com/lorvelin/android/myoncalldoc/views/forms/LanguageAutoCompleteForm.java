@@ -32,7 +32,7 @@ public class LanguageAutoCompleteForm extends LinearLayout implements ISpinnerFo
     private static final int SPECIALITY_TOKENIZER_TYPE = 1;
 
     private TextView mHintField;
-    private String mHint;
+    private String mHint = "";
     private boolean mIsRequired;
     private MultiAutoCompleteTextView mAutoCompleteText;
     private final int mTokenizerType;
@@ -50,6 +50,7 @@ public class LanguageAutoCompleteForm extends LinearLayout implements ISpinnerFo
         }
 
         mIsRequired = a.getBoolean(2, false);
+        a.recycle();
 
         a = context.obtainStyledAttributes(attrs, R.styleable.autocompleteform);
 
