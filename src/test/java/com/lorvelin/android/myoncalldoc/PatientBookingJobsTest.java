@@ -132,7 +132,9 @@ public class PatientBookingJobsTest extends AppTest {
         try { // a device set to Kaliningrad shows it too
             TimeZone.setDefault(TimeZone.getTimeZone("Europe/Kaliningrad"));
             DateTimeZone.setDefault(DateTimeZone.forID("Europe/Kaliningrad"));
-            assertEquals(View.VISIBLE, openDrawerList(2).getChildAt(0).findViewById(R.id.startButton).getVisibility());
+            View row = openDrawerList(2).getChildAt(0);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.startButton).getVisibility());
+            assertEquals("Today", text(row, R.id.dateField));
         } finally {
             TimeZone.setDefault(device);
             DateTimeZone.setDefault(jodaDevice);

@@ -218,10 +218,6 @@ public class DateUtils {
             // timezone, rather than converting the instant.
             DateTime requestDateTz = new DateTime(date).withZoneRetainFields(timezone);
             Log.d(TAG, "tz: " + Calendar.getInstance().getTimeZone());
-            String id = Calendar.getInstance().getTimeZone().getID();
-            if (id.equals("Europe/Kaliningrad")) {
-                requestDateTz = requestDateTz.plusDays(1);
-            }
 
             Log.d(TAG, "Parsed date: " + requestDateTz);
             Log.d(TAG, "Current date time: " + currentDateTz.withTimeAtStartOfDay() + " request date to format time: "
