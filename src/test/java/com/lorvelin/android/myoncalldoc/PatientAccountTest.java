@@ -29,6 +29,7 @@ import com.lorvelin.android.myoncalldoc.fragments.utils.ChangeAvatarDialogFragme
 import com.lorvelin.android.myoncalldoc.model.constants.Preference;
 import com.lorvelin.android.myoncalldoc.model.data.PlanData;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
+import com.lorvelin.android.myoncalldoc.services.WebService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -342,6 +343,7 @@ public class PatientAccountTest extends AppTest {
                 f + "[selectedPlan]", "1");
         Accounts.confirm(email);
         new UserVO().setToken(Accounts.token(email), true, RuntimeEnvironment.getApplication());
+        WebService.getInstance().initImageLoader(RuntimeEnvironment.getApplication()); // as the splash screen does
         start(MainPatientActivity.class);
         ChangePlanActivity change = next(ChangePlanActivity.class);
         assertTrue(change.getIntent().getBooleanExtra(ChangePlanActivity.PLAN_EXPIRED, false));
