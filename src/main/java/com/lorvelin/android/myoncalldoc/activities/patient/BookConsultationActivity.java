@@ -114,7 +114,7 @@ public class BookConsultationActivity extends BaseToolbarActivity implements IOb
         }
         // Full provider info is requested for a provider that lacks it. The reply is handled as
         // "providerInfoReceived".
-        if (mProvider != null && !mProvider.withFullInfo) {
+        if (!mProvider.withFullInfo) {
             if (!AuthService.isLoggedIn(this)) {
                 mWebService.requestProviderInfo(this, providerId);
             } else {
