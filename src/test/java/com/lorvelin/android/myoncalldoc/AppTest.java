@@ -92,6 +92,17 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper run a while; then true when every request these screens sent through Ion has had its reply
+     *  (not every screen's: one of an earlier test may keep a request whose reply was dropped with that test's looper). */
+    protected static boolean allRepliesIn(Object... screens) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Ion ion = Ion.getDefault(RuntimeEnvironment.getApplication());
+        for (Object screen : screens) {
+            if (ion.getPendingRequestCount(screen) > 0) return false;
+        }
+        return true;
+    }
+
     protected static void sleep(long millis) {
         try {
             Thread.sleep(millis);

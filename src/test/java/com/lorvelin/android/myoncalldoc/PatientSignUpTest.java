@@ -114,7 +114,7 @@ public class PatientSignUpTest extends AppTest {
         page1(reg, "Jane", "Roe", 30);
         page2(reg, "jane@example.com", Accounts.PASSWORD, "(555) 123-4567");
         AdapterView<?> countries = (AdapterView<?>) reg.findViewById(R.id.countryField);
-        until(() -> countries.getCount() > 0);
+        until(() -> countries.getCount() > 0 && allRepliesIn(reg)); // the first state's cities arrive before the user picks
         select((AdapterView<?>) reg.findViewById(R.id.statesSpinner), "California");
         until(() -> hasCity(reg, "San Diego"));
         select(countries, "Canada");
@@ -289,7 +289,7 @@ public class PatientSignUpTest extends AppTest {
         type(reg, R.id.passwordField, Accounts.PASSWORD);
         type(reg, R.id.confirmPasswordField, Accounts.PASSWORD);
         type(reg, R.id.mobilePhoneField, "5551234567");
-        waitForEmailCheck();
+        waitForEmailCheck(reg);
         click(reg, R.id.nextButton);
         idle();
         assertEquals("This email is already been used", ShadowToast.getTextOfLatestToast());
@@ -298,7 +298,7 @@ public class PatientSignUpTest extends AppTest {
         assertRed(reg, R.id.passwordField, false);
 
         type(reg, R.id.emailField, "ann@example.com");
-        waitForEmailCheck();
+        waitForEmailCheck(reg);
         click(reg, R.id.nextButton);
         idle();
         assertEquals("3", pageNumber(reg));
@@ -422,7 +422,7 @@ public class PatientSignUpTest extends AppTest {
         type(reg, R.id.passwordField, password);
         type(reg, R.id.confirmPasswordField, password);
         type(reg, R.id.mobilePhoneField, phone);
-        waitForEmailCheck();
+        waitForEmailCheck(reg);
         click(reg, R.id.nextButton);
         idle();
         assertEquals("3", pageNumber(reg));
@@ -430,9 +430,7 @@ public class PatientSignUpTest extends AppTest {
 
     private void page3(RegistrationPatientActivity reg, String state, String city) {
         AdapterView<?> countries = (AdapterView<?>) reg.findViewById(R.id.countryField);
-        until(() -> countries.getCount() > 0);
-        sleep(500); // the first state's cities arrive before the user picks
-        until(() -> true);
+        until(() -> countries.getCount() > 0 && allRepliesIn(reg)); // the first state's cities arrive before the user picks
         if (state == null) {
             select(countries, "Canada");
         } else {
@@ -475,11 +473,8 @@ public class PatientSignUpTest extends AppTest {
     }
 
     /** Lets the check-email replies arrive: the latest one counts. */
-    private static void waitForEmailCheck() {
-        for (int i = 0; i < 2; i++) {
-            sleep(300);
-            until(() -> true);
-        }
+    private static void waitForEmailCheck(Activity reg) {
+        until(() -> allRepliesIn(reg));
     }
 
     private static String pageNumber(Activity reg) {

@@ -30,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.koushikdutta.ion.Ion;
 import com.lorvelin.android.myoncalldoc.activities.SignInActivity;
 import com.lorvelin.android.myoncalldoc.activities.info.EditProviderProfileActivity;
 import com.lorvelin.android.myoncalldoc.activities.info.HealthHistoryActivity;
@@ -74,7 +73,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -469,17 +467,6 @@ public class ProviderJobsTest extends AppTest {
     private static MainProviderActivity signIn(String email) {
         Accounts.provider(email, 3);
         return signIn2(email);
-    }
-
-    /** Lets the main looper run a while; then true when every request these screens sent through Ion has had its reply
-     *  (not every screen's: one of an earlier test may keep a request whose reply was dropped with that test's looper). */
-    private static boolean allRepliesIn(Object... screens) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        Ion ion = Ion.getDefault(RuntimeEnvironment.getApplication());
-        for (Object screen : screens) {
-            if (ion.getPendingRequestCount(screen) > 0) return false;
-        }
-        return true;
     }
 
     /** From the launcher: splash, welcome screen, sign in. */
