@@ -419,6 +419,7 @@ public class ProviderJobsTest extends AppTest {
         type(reg, R.id.mobilePhoneField, "5551234567");
         nextPage(reg, R.id.countryField);
         pick(reg, R.id.countryField, "United States");
+        until(() -> allRepliesIn(reg)); // the first state's cities arrive before the user picks
         pick(reg, R.id.statesSpinner, "New York");
         until(() -> ((AutoCompleteTextView) reg.findViewById(R.id.citySpinner)).getAdapter().getCount() > 0);
         type(reg, R.id.citySpinner, "New York");
