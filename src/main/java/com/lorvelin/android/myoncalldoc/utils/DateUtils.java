@@ -18,7 +18,6 @@ import org.joda.time.Chronology;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Days;
-import org.joda.time.Duration;
 import org.joda.time.chrono.GJChronology;
 
 public class DateUtils {
@@ -222,13 +221,12 @@ public class DateUtils {
             Log.d(TAG, "Parsed date: " + requestDateTz);
             Log.d(TAG, "Current date time: " + currentDateTz.withTimeAtStartOfDay() + " request date to format time: "
                     + requestDateTz.withTimeAtStartOfDay());
-            // The duration runs from the requested day to the current day, so a past date counts
+            // The count runs from the requested day to the current day, so a past date counts
             // as positive. 1 means yesterday and -1 means tomorrow. Any other count keeps the
-            // input string.
-            Duration difference = new Duration(requestDateTz.withTimeAtStartOfDay(), currentDateTz.withTimeAtStartOfDay());
-            Log.d(TAG, "Difference in days: " + difference.getStandardDays());
-            // Calendar days, so that a day of 23 or 25 hours (a clock change) counts as one.
+            // input string. Calendar days, so that a day of 23 or 25 hours (a clock change) counts
+            // as one.
             long differenceDays = Days.daysBetween(requestDateTz.withTimeAtStartOfDay(), currentDateTz.withTimeAtStartOfDay()).getDays();
+            Log.d(TAG, "Difference in days: " + differenceDays);
             if (differenceDays == 0) {
                 // today
                 result = "Today";
