@@ -129,8 +129,9 @@ public class ChangePlanActivity extends BaseToolbarActivity implements IObserver
                 mPlansList = PlanData.addPlansFromJSON(webEvent.data);
                 createPager();
             } else if (webEvent.code.equals("chargeCompleted")) {
-                // A finished charge leaves through onBackPressed, so with an expired plan it also
-                // logs out.
+                // A finished charge leaves through onBackPressed. The plan is paid now, so an
+                // expired plan no longer logs the user out.
+                mIsPlanExpired = false;
                 onBackPressed();
             } else if (webEvent.code.equals("chargeNotCompleted")) {
                 ToastUtils.show(this, getString(R.string.wrong_server_response));
