@@ -55,11 +55,9 @@ public class ChangePlanActivity extends BaseToolbarActivity implements IObserver
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         mPlansList = PlanData.getList();
-        // A null or empty cache triggers a fetch. The pager is then built on "plansReceived", and
-        // the progress bar stays visible until then.
-        if (mPlansList == null || mPlansList.size() == 0) {
-            mWebService.getPlans(this);
-        } else {
+        // A null or empty cache triggers a fetch in onResume. The pager is then built on
+        // "plansReceived", and the progress bar stays visible until then.
+        if (mPlansList != null && mPlansList.size() > 0) {
             createPager();
         }
     }
@@ -118,6 +116,10 @@ public class ChangePlanActivity extends BaseToolbarActivity implements IObserver
     @Override
     public void onResume() {
         mWebService.registerObserver(this);
+        // Fetched on each resume until the plans are in, as a reply that came while paused is lost.
+        if (mPlansList == null || mPlansList.size() == 0) {
+            mWebService.getPlans(this);
+        }
         super.onResume();
     }
 

@@ -42,11 +42,9 @@ public class SelectPlanActivity extends BaseToolbarActivity implements IObserver
 		RegistrationPatientVO.init();
 		mPlansList = PlanData.getList();
 
-		// The request is made only when PlanData holds no plans; otherwise the pager is built
-		// right away without waiting for an event.
-		if (mPlansList == null || mPlansList.size() == 0) {
-			mWebService.getPlans(this);
-		} else {
+		// The request is made in onResume only when PlanData holds no plans; otherwise the pager
+		// is built right away without waiting for an event.
+		if (mPlansList != null && mPlansList.size() > 0) {
 			createPager();
 		}
 	}
@@ -87,6 +85,10 @@ public class SelectPlanActivity extends BaseToolbarActivity implements IObserver
 	@Override
 	public void onResume() {
 		mWebService.registerObserver(this);
+		// Made on each resume until the plans are in, as a reply that came while paused is lost.
+		if (mPlansList == null || mPlansList.size() == 0) {
+			mWebService.getPlans(this);
+		}
 		super.onResume();
 	}
 
