@@ -303,13 +303,13 @@ public class EditProviderProfileActivity extends BaseToolbarActivity implements 
             Log.d(TAG, "Provider specialities formatted: " + specialities);
             provider.speciality = specialities;
             provider.communication = mVideoRadioButton.isChecked() ? "video" : "audio";
-            // mCountriesMap maps display name to code, so provider.country holds the code here.
-            // That is why the check below compares against "US".
-            provider.country = mCountriesMap.get(mCountriesForm.getValue());
+            // provider.country keeps the display name, as the form reads it back. mCountriesMap
+            // maps that name to its code, which the check below compares against "US".
+            provider.country = mCountriesForm.getValue();
 
             // Only US profiles carry a state code. Every other country is sent with the "NO_STATE"
             // marker.
-            if (provider.country.equals("US")) {
+            if (mCountriesMap.get(provider.country).equals("US")) {
                 provider.stateCode = ArrayUtils.getKeyByValue(mStatesMap, provider.state);
             } else {
                 provider.stateCode = "NO_STATE";
