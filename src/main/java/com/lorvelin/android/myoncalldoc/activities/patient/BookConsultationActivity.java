@@ -165,6 +165,7 @@ public class BookConsultationActivity extends BaseToolbarActivity implements IOb
     public void onResume() {
         mWebService.registerObserver(this);
         // Rebuilds the spinner on every resume. With no date picked it holds only the placeholder.
+        // A chosen time that is still offered is kept.
         fillChooseTimeSpinner();
         super.onResume();
     }
@@ -254,6 +255,7 @@ public class BookConsultationActivity extends BaseToolbarActivity implements IOb
                 // Slots are parsed into mProvider before the spinner is rebuilt from them. The
                 // time row is shown only after that.
                 JSONParser.parseProviderTimeConsultationByDay(webEvent.data, mProvider);
+                mTimeField.setText("");
                 fillChooseTimeSpinner();
                 mTimeLayout.setVisibility(View.VISIBLE);
             } else if (webEvent.code.equals("providerInfoReceived")) {
@@ -438,7 +440,11 @@ public class BookConsultationActivity extends BaseToolbarActivity implements IOb
                 mAvailable = false;
             } else {
                 mChooseTimeSpinner.setVisibility(View.VISIBLE);
-                mTimeField.setText("");
+                // A time chosen before a resume stays while it is still offered. New slots for a
+                // picked date start with no time.
+                if (!chooseTimeValues.contains(mTimeField.getText().toString())) {
+                    mTimeField.setText("");
+                }
                 mTimeLayout.setClickable(true);
                 mAvailable = true;
             }
