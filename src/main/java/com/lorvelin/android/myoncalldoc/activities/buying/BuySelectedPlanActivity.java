@@ -204,11 +204,11 @@ public class BuySelectedPlanActivity extends BaseToolbarActivity implements IObs
                 }
                 mWebService.requestPatientInfoByToken(this, UserVO.getMe(this).getToken(this));
                 goToMainActivity();
-            } else if (webEvent.code.equals("couponValidated")) {
+            } else if (webEvent.code.equals("couponValidated") && !mCouponField.getText().toString().isEmpty()) {
                 // mDiscount is assigned before checkCouponValidation, which reads it.
                 mDiscount = JSONParser.parseDiscount(webEvent.data);
                 checkCouponValidation(webEvent.data);
-            } else if (webEvent.code.equals("couponNotValid")) {
+            } else if (webEvent.code.equals("couponNotValid") && !mCouponField.getText().toString().isEmpty()) {
                 mDiscount = DiscountVO.getErrorDiscount();
                 checkCouponValidation(webEvent.data);
             }
@@ -278,8 +278,8 @@ public class BuySelectedPlanActivity extends BaseToolbarActivity implements IObs
     }
 
     /**
-     * Status text is set only while the field has text, so a reply arriving after the field is
-     * cleared leaves it blank. The amount is refreshed either way.
+     * Status text is set only while the field has text. handleEvent drops a reply arriving after
+     * the field is cleared, so the cleared discount stays cleared. The amount is refreshed.
      */
     private void checkCouponValidation(String data) {
         if (!TextUtils.isEmpty(mCouponField.getText())) {
