@@ -74,8 +74,8 @@ public class RegFragmentPage2 extends BaseRegFragmentPage implements IObserver {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Sends a request on every keystroke. Replies can arrive out of order, so
-                // mEmailUnique follows whichever reply came last.
+                // Sends a request on every keystroke. WebService passes on only the reply to the
+                // latest request, so mEmailUnique follows the text as it stands.
                 mWebService.checkEmailUnique(getActivity(), mEmailField.getText().toString());
             }
 
