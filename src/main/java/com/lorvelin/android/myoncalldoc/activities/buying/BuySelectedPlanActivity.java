@@ -204,11 +204,11 @@ public class BuySelectedPlanActivity extends BaseToolbarActivity implements IObs
                 }
                 mWebService.requestPatientInfoByToken(this, UserVO.getMe(this).getToken(this));
                 goToMainActivity();
-            } else if (webEvent.code.equals("couponValidated") && !mCouponField.getText().toString().isEmpty()) {
+            } else if (webEvent.code.equals("couponValidated")) {
                 // mDiscount is assigned before checkCouponValidation, which reads it.
                 mDiscount = JSONParser.parseDiscount(webEvent.data);
                 checkCouponValidation(webEvent.data);
-            } else if (webEvent.code.equals("couponNotValid") && !mCouponField.getText().toString().isEmpty()) {
+            } else if (webEvent.code.equals("couponNotValid")) {
                 mDiscount = DiscountVO.getErrorDiscount();
                 checkCouponValidation(webEvent.data);
             }
@@ -278,8 +278,9 @@ public class BuySelectedPlanActivity extends BaseToolbarActivity implements IObs
     }
 
     /**
-     * Status text is set only while the field has text. handleEvent drops a reply arriving after
-     * the field is cleared, so the cleared discount stays cleared. The amount is refreshed.
+     * Status text is set only while the field has text, so a reply arriving after the field is
+     * cleared leaves it blank and drops its discount again, as clearing did. The amount is
+     * refreshed either way.
      */
     private void checkCouponValidation(String data) {
         if (!TextUtils.isEmpty(mCouponField.getText())) {
@@ -290,6 +291,8 @@ public class BuySelectedPlanActivity extends BaseToolbarActivity implements IObs
                 mCouponCodeStatusField.setText(R.string.you_are_good_to_go);
                 mCouponCodeStatusField.setTextColor(getResources().getColor(R.color.light_green));
             }
+        } else {
+            mDiscount = null;
         }
         fillAmountField();
     }
