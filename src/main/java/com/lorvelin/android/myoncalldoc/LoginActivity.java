@@ -90,7 +90,7 @@ public class LoginActivity extends BaseToolbarActivity implements IObserver {
     public void handleEvent(Event e) {
         if (e instanceof WebEvent) {
             WebEvent we = (WebEvent) e;
-            if (we.code.equals("latestVersionReceived")) {
+            if (we.code.equals(WebEvent.LATEST_VERSION_RECEIVED)) {
                 int minimalSupportedVersion = JSONParser.parseMinimalSupportedVersion(we.data);
                 int latestVersion = JSONParser.parseLatestVersion(we.data);
                 AppVersionManager.checkVersion(this, minimalSupportedVersion, latestVersion);
