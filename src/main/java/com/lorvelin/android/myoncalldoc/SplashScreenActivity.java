@@ -21,6 +21,7 @@ import com.lorvelin.android.myoncalldoc.activities.main.MainPatientActivity;
 import com.lorvelin.android.myoncalldoc.activities.main.MainProviderActivity;
 import com.lorvelin.android.myoncalldoc.activities.registration.ResetPasswordActivity;
 import com.lorvelin.android.myoncalldoc.fragments.utils.HelloAudioService;
+import com.lorvelin.android.myoncalldoc.model.constants.Preference;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
 import com.lorvelin.android.myoncalldoc.services.NetStatusService;
 import com.lorvelin.android.myoncalldoc.services.NetworkService;
@@ -220,8 +221,8 @@ public class SplashScreenActivity extends BaseToolbarActivity {
     }
 
     private void playHelloAudio() {
-        SharedPreferences preferences = getSharedPreferences("com.lorvelin.android.myoncalldoc.model.constants.AUDIO", MODE_PRIVATE);
-        String flag = preferences.getString("com.lorvelin.android.myoncalldoc.model.constants.AUDIO_PARAMETER", "");
+        SharedPreferences preferences = getSharedPreferences(Preference.AUDIO, MODE_PRIVATE);
+        String flag = preferences.getString(Preference.AUDIO_OFF, "");
         if (!flag.equals("1")) {
             Intent playAudioIntent = new Intent(this, HelloAudioService.class);
             startService(playAudioIntent);
