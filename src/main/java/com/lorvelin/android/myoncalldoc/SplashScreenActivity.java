@@ -235,14 +235,14 @@ public class SplashScreenActivity extends BaseToolbarActivity {
     }
 
     private void checkForCrashes() {
-        if ("gratis".equals("_test") || "gratis".equals("release")) {
+        if (BuildConfig.BUILD_TYPE.equals("_test") || BuildConfig.BUILD_TYPE.equals("release")) {
             UpdateManager.register(this, BuildConfig.HOCKEY_APP_ID);
             CrashManager.register(this, BuildConfig.HOCKEY_APP_ID);
         }
     }
 
     private void unregisterManagers() {
-        if ("gratis".equals("_test") || "gratis".equals("release")) {
+        if (BuildConfig.BUILD_TYPE.equals("_test") || BuildConfig.BUILD_TYPE.equals("release")) {
             UpdateManager.unregister();
         }
     }
