@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.lorvelin.android.myoncalldoc.BuildConfig;
 import com.lorvelin.android.myoncalldoc.R;
 import com.lorvelin.android.myoncalldoc.views.DialogManager;
 
@@ -25,7 +26,7 @@ public class AppVersionManager {
             SharedPreferences prefs = activity.getSharedPreferences("appVersionManager10", 0);
 
             // Get current version code.
-            int versionCode = 10;
+            int versionCode = BuildConfig.VERSION_CODE;
             Log.d(TAG, "Current version code: " + versionCode);
             // Check if such version is supported.
             sVersionSupported = versionCode >= minSupportedVersion;
