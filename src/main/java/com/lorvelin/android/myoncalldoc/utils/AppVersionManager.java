@@ -1,6 +1,7 @@
 package com.lorvelin.android.myoncalldoc.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -23,7 +24,7 @@ public class AppVersionManager {
     public static void checkVersion(Activity activity, int minSupportedVersion, int lastVersion) {
         // To avoid showing multiple dialogs.
         if (!sNotificationShowed) {
-            SharedPreferences prefs = activity.getSharedPreferences("appVersionManager10", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("appVersionManager10", Context.MODE_PRIVATE);
 
             // Get current version code.
             int versionCode = BuildConfig.VERSION_CODE;
