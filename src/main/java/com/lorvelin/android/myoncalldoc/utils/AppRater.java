@@ -18,9 +18,8 @@ public class AppRater {
 	private final static int LAUNCHES_UNTIL_PROMPT = 3;
 
 	public static void appLaunched(Context mContext) {
-		// Mode 0 is private storage. Once "dontshowagain" is set, launches stop being counted and
-		// the prompt never returns.
-		SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+		// Once "dontshowagain" is set, launches stop being counted and the prompt never returns.
+		SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
 		if (prefs.getBoolean("dontshowagain", false)) {
 			return;
