@@ -21,7 +21,7 @@ public class WebSettings {
     private static final String API_V3_ADDRESS = SERVER_ADDRESS + "api/v3/";
     public static final String API_V2_ADDRESS = SERVER_ADDRESS + "api/v2/";
 
-    public static final String API_V3_BASE_ADDRESS = API_V3_ADDRESS.substring(0, API_V3_ADDRESS.length() - 1);;
+    public static final String API_V3_BASE_ADDRESS = API_V3_ADDRESS.substring(0, API_V3_ADDRESS.length() - 1);
 
 
     /**
