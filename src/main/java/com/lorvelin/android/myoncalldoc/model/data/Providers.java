@@ -43,8 +43,7 @@ public class Providers {
      */
     public static ProviderVO[] getArray() {
         List<ProviderVO> list = new ArrayList<>(map.values());
-        ProviderVO[] arr = list.toArray(new ProviderVO[list.size()]);
-        return arr;
+        return list.toArray(new ProviderVO[list.size()]);
     }
 
     @Nullable
