@@ -41,9 +41,7 @@ public class DateUtils {
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DATE, day);
 
-        long s = calendar.getTimeInMillis();
-
-        return s / 1000;
+        return calendar.getTimeInMillis() / 1000;
     }
 
     /**
