@@ -36,9 +36,7 @@ public class CallsData {
      * Does not touch mCallsList. It returns whatever parseCall gives back for the passed object.
      */
     public static CallVO addCallFromJSON(String webData, CallVO vo) {
-        vo = JSONParser.parseCall(webData, vo);
-
-        return vo;
+        return JSONParser.parseCall(webData, vo);
     }
 
     public static List<CallVO> getList() {
