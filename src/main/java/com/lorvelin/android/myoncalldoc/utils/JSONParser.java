@@ -1361,10 +1361,10 @@ public class JSONParser {
         return msg;
     }
 
-    public static String parseProviderRegistrationErrors(String to) {
+    public static String parseProviderRegistrationErrors(String result) {
         String errMsg = "";
         try {
-            JSONObject jObj = new JSONObject(to);
+            JSONObject jObj = new JSONObject(result);
             if (jObj.has("errors") && jObj.getJSONObject("errors").has("children")) {
                 jObj = jObj.getJSONObject("errors").getJSONObject("children");
                 errMsg += getErrorFromList("salutation", jObj);
