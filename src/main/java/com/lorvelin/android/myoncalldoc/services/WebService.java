@@ -2792,7 +2792,7 @@ public class WebService implements IObservable {
 
         @FormUrlEncoded
         @POST("/providerTypes")
-        void getProviderTypesByPatientToken(@Field("token") String id, Callback<Map<String, String>> callback);
+        void getProviderTypesByPatientToken(@Field("token") String token, Callback<Map<String, String>> callback);
     }
 
     public void requestProviderTypesListByToken(String token, Callback<Map<String, String>> callback) {
