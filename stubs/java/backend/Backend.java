@@ -76,15 +76,15 @@ public class Backend {
     private static HttpServer http;
     private static ExecutorService pool;
     private static Sockets sockets;
-    private static Store s;
+    private static Store store;
 
     // ---- Start, stop, test helpers ----
     public static synchronized void start() {
         stop();
         try {
-            s = new Store(Data.load());
-            sockets = new Sockets(s);
-            s.sockets = sockets;
+            store = new Store(Data.load());
+            sockets = new Sockets(store);
+            store.sockets = sockets;
             http = HttpServer.create(new InetSocketAddress(address("telemed-api.example"), 80), 0);
             http.createContext("/", Backend::handle);
             pool = Executors.newCachedThreadPool();
@@ -120,7 +120,7 @@ public class Backend {
             sockets.stop();
             sockets = null;
         }
-        s = null;
+        store = null;
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -132,12 +132,12 @@ public class Backend {
 
     /** Adds a coupon: discount in whole dollars when amountOff, else in percent. */
     public static void addCoupon(String code, int discount, boolean amountOff) {
-        synchronized (s) {
+        synchronized (store) {
             Store.Coupon c = new Store.Coupon();
             c.code = code.trim().toUpperCase(Locale.US);
             c.discount = discount;
             c.amountOff = amountOff;
-            s.coupons.put(c.code, c);
+            store.coupons.put(c.code, c);
         }
     }
 
@@ -146,9 +146,9 @@ public class Backend {
      * or null; providerTypeIds limit the provider types its patients see (none = all).
      */
     public static int addOrganization(String code, String name, boolean billable, String logo, int... providerTypeIds) {
-        synchronized (s) {
+        synchronized (store) {
             Store.Org o = new Store.Org();
-            o.id = s.orgs.size() + 1;
+            o.id = store.orgs.size() + 1;
             o.code = code;
             o.name = name;
             o.billable = billable;
@@ -156,9 +156,9 @@ public class Backend {
             for (int id : providerTypeIds) {
                 o.types.add(id);
             }
-            s.orgs.put(o.id, o);
+            store.orgs.put(o.id, o);
             if (logo != null) {
-                s.files.put(logo, LOGO_PNG);
+                store.files.put(logo, LOGO_PNG);
             }
             return o.id;
         }
@@ -166,18 +166,18 @@ public class Backend {
 
     /** Every mail sent so far, as "MAIL to <address>: <link>". */
     public static List<String> mailLog() {
-        synchronized (s) {
-            return new ArrayList<>(s.mail);
+        synchronized (store) {
+            return new ArrayList<>(store.mail);
         }
     }
 
     /** The link in the last mail sent to this address, or null. */
     public static String lastMailedLink(String email) {
-        synchronized (s) {
+        synchronized (store) {
             String prefix = "MAIL to " + email.trim().toLowerCase(Locale.US) + ": ";
-            for (int i = s.mail.size() - 1; i >= 0; i--) {
-                if (s.mail.get(i).startsWith(prefix)) {
-                    return s.mail.get(i).substring(prefix.length());
+            for (int i = store.mail.size() - 1; i >= 0; i--) {
+                if (store.mail.get(i).startsWith(prefix)) {
+                    return store.mail.get(i).substring(prefix.length());
                 }
             }
             return null;
@@ -187,8 +187,8 @@ public class Backend {
     /** Drops every socket.io connection, as a network failure would; clients may connect again. */
     public static synchronized void dropSockets() {
         sockets.stop();
-        sockets = new Sockets(s);
-        s.sockets = sockets;
+        sockets = new Sockets(store);
+        store.sockets = sockets;
         sockets.start();
     }
 
@@ -208,44 +208,44 @@ public class Backend {
     static {
         // 1. Auth
         on("v1/login", r -> {
-            Store.User u = s.byEmail.get(lower(r.p("email")));
+            Store.User u = store.byEmail.get(lower(r.p("email")));
             failIf(u == null || !Store.checkPassword(u, r.p("password")), 401, "Bad credentials");
-            return s.login(u, false);
+            return store.login(u, false);
         });
         on("v1/facebook-login", Backend::facebookLogin);
         on("v1/forgot.password", r -> {
-            Store.User u = s.byEmail.get(lower(r.p("email")));
+            Store.User u = store.byEmail.get(lower(r.p("email")));
             failIf(u == null, 404, "No account with this email");
-            u.resetToken = s.randomToken();
-            s.sendMail(u.email, "http://telehealth.example/resetting/reset/" + u.resetToken);
+            u.resetToken = store.randomToken();
+            store.sendMail(u.email, "http://telehealth.example/resetting/reset/" + u.resetToken);
             return ok();
         });
         on("v1/user/reset-password", r -> {
             String token = r.p("confirmation_token");
-            for (Store.User u : s.users.values()) {
+            for (Store.User u : store.users.values()) {
                 if (u.resetToken != null && u.resetToken.equals(token)) {
                     u.resetToken = null;
                     u.confirmed = true; // the link was opened from the mailbox
-                    return s.login(u, true);
+                    return store.login(u, true);
                 }
             }
             throw fail(404, "This link is no longer valid");
         });
         on("v1/change.password", r -> {
-            Store.User u = s.user(r.token());
-            failIf(r.p("oldPassword") != null ? !Store.checkPassword(u, r.p("oldPassword")) : !s.resetSessions.contains(r.token()), 400, "The old password is not correct");
+            Store.User u = store.user(r.token());
+            failIf(r.p("oldPassword") != null ? !Store.checkPassword(u, r.p("oldPassword")) : !store.resetSessions.contains(r.token()), 400, "The old password is not correct");
             failIf(r.p("newPassword") == null || r.p("newPassword").length() < 1, 400, "The new password is empty");
-            s.setPassword(u, r.p("newPassword"));
-            s.resetSessions.remove(r.token());
+            store.setPassword(u, r.p("newPassword"));
+            store.resetSessions.remove(r.token());
             return ok();
         });
-        on("v1/user/check-email", r -> s.byEmail.containsKey(lower(r.p("email"))) ? "true" : "false");
+        on("v1/user/check-email", r -> store.byEmail.containsKey(lower(r.p("email"))) ? "true" : "false");
 
         // 2. Registration
         on("v3/users/patient/create", Backend::registerPatient);
         on("v3/user/provider/create", Backend::registerProvider);
         on("v3/validateOrganizationCode", r -> {
-            Store.Org o = s.orgByCode(r.p("code"));
+            Store.Org o = store.orgByCode(r.p("code"));
             failIf(o == null, 404, "Organization code is not valid");
             return m("organization_id", String.valueOf(o.id), "organization_name", o.name, "billable", o.billable);
         });
@@ -254,26 +254,26 @@ public class Backend {
         on("v3/get.providersList", Backend::searchProviders);
         on("v2/get.providerListFilters", r -> {
             Map<String, Object> specialities = new LinkedHashMap<>();
-            for (int i = 0; i < s.data.specialities.size(); i++) {
-                specialities.put(String.valueOf(i + 1), s.data.specialities.get(i));
+            for (int i = 0; i < store.data.specialities.size(); i++) {
+                specialities.put(String.valueOf(i + 1), store.data.specialities.get(i));
             }
             List<Object> countries = new ArrayList<>();
-            s.data.countries.forEach((code, name) -> countries.add(m("id", code, "name", name)));
-            return m("specialities", specialities, "providerTypes", s.typesFor(null), "languages", s.data.languages,
-                    "certifiedStates", s.data.states, "countries", countries);
+            store.data.countries.forEach((code, name) -> countries.add(m("id", code, "name", name)));
+            return m("specialities", specialities, "providerTypes", store.typesFor(null), "languages", store.data.languages,
+                    "certifiedStates", store.data.states, "countries", countries);
         });
         on("v3/get.providerInfo", r -> {
             if (empty(r.p("id"))) {
-                return s.providerInfo(s.provider(r.token()), null, true);
+                return store.providerInfo(store.provider(r.token()), null, true);
             }
-            Store.User d = s.providerById(r.p("id"));
-            Store.User viewer = empty(r.token()) ? null : s.user(r.token());
-            return s.providerInfo(d, viewer, viewer != null && viewer.id == d.id);
+            Store.User d = store.providerById(r.p("id"));
+            Store.User viewer = empty(r.token()) ? null : store.user(r.token());
+            return store.providerInfo(d, viewer, viewer != null && viewer.id == d.id);
         });
         on("v1/get.providerRates", r -> {
-            Store.User d = s.providerById(r.p("id"));
+            Store.User d = store.providerById(r.p("id"));
             List<Object> rates = new ArrayList<>();
-            for (Store.Chat c : s.chats.values()) {
+            for (Store.Chat c : store.chats.values()) {
                 if (c.providerId == d.id && c.rating != null) {
                     rates.add(0, m("rate", c.rating, "text", c.ratingText == null ? "" : c.ratingText));
                 }
@@ -281,90 +281,90 @@ public class Backend {
             return page(rates, r);
         });
         on("v1/add.providerToFavourite", r -> {
-            s.patient(r.token()).favourites.add(s.providerById(r.p("id")).id);
+            store.patient(r.token()).favourites.add(store.providerById(r.p("id")).id);
             return ok();
         });
         on("v1/delete.providerFromFavourite", r -> {
-            s.patient(r.token()).favourites.remove(s.providerById(r.p("id")).id);
+            store.patient(r.token()).favourites.remove(store.providerById(r.p("id")).id);
             return ok();
         });
         on("v1/send.me.notifications", r -> {
-            s.patient(r.token()).notify.add(s.providerById(r.p("id")).id);
+            store.patient(r.token()).notify.add(store.providerById(r.p("id")).id);
             return ok();
         });
         on("v1/not.send.me.notifications", r -> {
-            s.patient(r.token()).notify.remove(s.providerById(r.p("id")).id);
+            store.patient(r.token()).notify.remove(store.providerById(r.p("id")).id);
             return ok();
         });
 
         // 4. Booking and requests
         on("v1/get.providerDayConsultation", r -> {
-            Store.User p = s.patient(r.token());
+            Store.User p = store.patient(r.token());
             try {
-                return s.daySlots(s.providerById(r.p("id")), LocalDate.parse(r.p("day"), Store.US_DATE), s.zone(p));
+                return store.daySlots(store.providerById(r.p("id")), LocalDate.parse(r.p("day"), Store.US_DATE), store.zone(p));
             } catch (java.time.format.DateTimeParseException e) {
                 throw fail(400, "Day is not valid");
             }
         });
         on("v1/get.providerTimeConsultation", r -> {
-            Store.User d = s.providerById(r.p("id"));
+            Store.User d = store.providerById(r.p("id"));
             List<Object> week = new ArrayList<>();
             for (int i = 0; i < 7; i++) {
-                week.add(s.daySlots(d, LocalDate.now(s.zone(d)).plusDays(i), s.zone(d)));
+                week.add(store.daySlots(d, LocalDate.now(store.zone(d)).plusDays(i), store.zone(d)));
             }
             return week;
         });
         on("v1/book.consultation", r -> {
-            Store.User p = s.patient(r.token());
-            s.requirePlan(p);
-            s.requireRated(p);
-            Store.User d = s.providerById(r.p("id"));
-            s.requireCredits(p, d);
-            Store.Request rq = s.book(p, d, r.p("date"), r.p("time"), r.p("communication"), r.p("reason"));
+            Store.User p = store.patient(r.token());
+            store.requirePlan(p);
+            store.requireRated(p);
+            Store.User d = store.providerById(r.p("id"));
+            store.requireCredits(p, d);
+            Store.Request rq = store.book(p, d, r.p("date"), r.p("time"), r.p("communication"), r.p("reason"));
             return m("id", String.valueOf(rq.id), "status", rq.status);
         });
-        on("v1/get.patientRequests", r -> requestList(s.patient(r.token()), r));
-        on("v1/get.providerRequests", r -> requestList(s.provider(r.token()), r));
+        on("v1/get.patientRequests", r -> requestList(store.patient(r.token()), r));
+        on("v1/get.providerRequests", r -> requestList(store.provider(r.token()), r));
         on("v1/confirm.request", r -> answerRequest(r, 2));
         on("v1/decline.request", r -> answerRequest(r, 1));
 
         // 5. Calls
         on("v3/callAppointment", r -> {
-            Store.User p = s.patient(r.token());
-            s.requirePlan(p);
-            s.requireRated(p);
-            Store.User d = s.providerById(r.p("id"));
-            s.requireCredits(p, d);
-            return s.callObject(s.callAppointment(p, d, r.p("communication"), r.p("reason")), null);
+            Store.User p = store.patient(r.token());
+            store.requirePlan(p);
+            store.requireRated(p);
+            Store.User d = store.providerById(r.p("id"));
+            store.requireCredits(p, d);
+            return store.callObject(store.callAppointment(p, d, r.p("communication"), r.p("reason")), null);
         });
         on("v2/call", r -> {
-            Store.User u = s.confirmed(r.token());
+            Store.User u = store.confirmed(r.token());
             if (!u.provider) {
-                s.requirePlan(u);
+                store.requirePlan(u);
             }
-            return s.callObject(s.joinChat(u, r.p("id")), s.randomToken());
+            return store.callObject(store.joinChat(u, r.p("id")), store.randomToken());
         });
         on("v1/chargeCall", r -> {
-            Store.Chat c = s.chatOf(s.provider(r.token()), r.p("id"));
-            s.charge(c);
+            Store.Chat c = store.chatOf(store.provider(r.token()), r.p("id"));
+            store.charge(c);
             return m("charged", true, "price", c.price);
         });
         on("v2/endChat", r -> {
-            Store.User u = s.confirmed(r.token());
-            Store.Chat c = s.chatOf(u, r.p("id"));
+            Store.User u = store.confirmed(r.token());
+            Store.Chat c = store.chatOf(u, r.p("id"));
             if (c.state.equals("active")) {
                 sockets.endedBy(c, u.id);
             }
-            s.end(c);
+            store.end(c);
             return m("callHistoryId", String.valueOf(c.id));
         });
         on("v1/get.sessionInfo", r -> {
-            Store.User u = s.confirmed(r.token());
-            return s.sessionInfo(s.chatOf(u, r.p("chatId")), u);
+            Store.User u = store.confirmed(r.token());
+            return store.sessionInfo(store.chatOf(u, r.p("chatId")), u);
         });
         on("v1/rateSession", r -> {
-            Store.User p = s.patient(r.token());
-            Store.Chat c = s.chatOf(p, r.p("chatId"));
+            Store.User p = store.patient(r.token());
+            Store.Chat c = store.chatOf(p, r.p("chatId"));
             failIf(c.rated, 400, "This session is already rated");
             float rating;
             try {
@@ -381,96 +381,96 @@ public class Backend {
         });
 
         // 6. History and notes
-        on("v1/get.patientCallHistory", r -> page(s.history(s.patient(r.token())), r));
-        on("v1/get.providerCallHistory", r -> page(s.history(s.provider(r.token())), r));
+        on("v1/get.patientCallHistory", r -> page(store.history(store.patient(r.token())), r));
+        on("v1/get.providerCallHistory", r -> page(store.history(store.provider(r.token())), r));
         on("v1/get.providerCallHistoryFullInfo", r -> {
-            Store.User d = s.provider(r.token());
-            Store.Chat c = s.chatOf(d, r.p("id"));
+            Store.User d = store.provider(r.token());
+            Store.Chat c = store.chatOf(d, r.p("id"));
             failIf(c.started == null, 404, "No call history");
-            return s.historyRow(c, d, true);
+            return store.historyRow(c, d, true);
         });
         on("v1/save.providerCallHistoryTextNotes", r -> {
-            s.chatOf(s.provider(r.token()), r.p("id")).textNotes = r.p("textNotes");
+            store.chatOf(store.provider(r.token()), r.p("id")).textNotes = r.p("textNotes");
             return ok();
         });
         on("v1/save.providerCallHistoryAudioNotes", r -> {
-            Store.Chat c = s.chatOf(s.provider(r.token()), r.p("id"));
+            Store.Chat c = store.chatOf(store.provider(r.token()), r.p("id"));
             byte[] audio = r.files.get("audio");
             failIf(audio == null || audio.length == 0, 400, "No audio file");
-            String name = "call-" + c.id + "-" + s.randomToken().substring(0, 8) + "." + (empty(r.p("format")) ? "mp4" : r.p("format"));
-            s.files.put("speech/audio/" + name, audio);
+            String name = "call-" + c.id + "-" + store.randomToken().substring(0, 8) + "." + (empty(r.p("format")) ? "mp4" : r.p("format"));
+            store.files.put("speech/audio/" + name, audio);
             c.audio = name;
             return m("recordedAudio", name);
         });
 
         // 7. Profile and health history
         on("v3/get.patientInfo", r -> {
-            Store.User p = s.patient(r.token());
-            s.requirePlan(p);
-            return s.patientInfo(p);
+            Store.User p = store.patient(r.token());
+            store.requirePlan(p);
+            return store.patientInfo(p);
         });
         on("v3/user/profile/edit", r -> {
-            Store.User u = s.confirmed(r.token());
+            Store.User u = store.confirmed(r.token());
             String prefix = u.provider ? "doctor_profile_form_type" : "patient_profile_form_type";
             String type = r.p(prefix + "[providerType]");
-            failIf(u.provider && type != null && !s.data.types.containsKey(intOf(type)), 400, "Choose a provider type");
+            failIf(u.provider && type != null && !store.data.types.containsKey(intOf(type)), 400, "Choose a provider type");
             failIf(u.provider && !(languagesSplit(r, prefix, "languages", true) && languagesSplit(r, prefix, "languages_all", false)), 400, "Languages are not valid");
-            s.changeEmail(u, r.p(prefix + "[email]"));
-            s.copyForm(u, r.p, prefix);
+            store.changeEmail(u, r.p(prefix + "[email]"));
+            store.copyForm(u, r.p, prefix);
             return ok();
         });
         on("v1/uploadImage", r -> {
-            Store.User u = s.confirmed(r.token());
+            Store.User u = store.confirmed(r.token());
             byte[] image = r.files.get("image");
             failIf(image == null || image.length == 0, 400, "No image");
             String file = r.fileNames.getOrDefault("image", "");
             String ext = file.contains(".") ? file.substring(file.lastIndexOf('.')).toLowerCase(Locale.US) : ".jpg";
-            u.photo = "uploads/avatars/" + u.id + "-" + s.randomToken().substring(0, 8) + ext;
-            s.files.put(u.photo, image);
+            u.photo = "uploads/avatars/" + u.id + "-" + store.randomToken().substring(0, 8) + ext;
+            store.files.put(u.photo, image);
             return m("photoURL", u.photo);
         });
         on("v3/get.userLogo", r -> {
-            Store.User u = s.confirmed(r.token());
-            Store.Org o = u.org == null ? null : s.orgs.get(u.org);
+            Store.User u = store.confirmed(r.token());
+            Store.Org o = u.org == null ? null : store.orgs.get(u.org);
             failIf(o == null || o.logo == null, 404, "No logo");
             return m("logo", o.logo);
         });
         on("v3/get.healthHistory", r -> {
-            Store.User u = s.confirmed(r.token());
-            Store.User p = s.users.get(r.i("id", 0));
-            failIf(p == null || p.provider || (u.provider ? !s.knows(u, p.id) : u.id != p.id), 404, "No health history");
-            return s.healthHistory(p);
+            Store.User u = store.confirmed(r.token());
+            Store.User p = store.users.get(r.i("id", 0));
+            failIf(p == null || p.provider || (u.provider ? !store.knows(u, p.id) : u.id != p.id), 404, "No health history");
+            return store.healthHistory(p);
         });
         on("v1/save.healthHistory", r -> {
-            s.patient(r.token()).health = s.questionnaire(r.p);
+            store.patient(r.token()).health = store.questionnaire(r.p);
             return ok();
         });
         on("v1/save.provider.certified.state", r -> {
-            Store.User d = s.provider(r.token());
-            d.certs.put(++s.certSeq, new String[]{r.p("state"), r.p("certificate") == null ? "" : r.p("certificate")});
-            return m("id", s.certSeq);
+            Store.User d = store.provider(r.token());
+            d.certs.put(++store.certSeq, new String[]{r.p("state"), r.p("certificate") == null ? "" : r.p("certificate")});
+            return m("id", store.certSeq);
         });
         on("v1/edit.provider.certified.state", r -> {
-            Store.User d = s.provider(r.token());
+            Store.User d = store.provider(r.token());
             failIf(!d.certs.containsKey(r.i("id", 0)), 404, "No such certified state");
             d.certs.put(r.i("id", 0), new String[]{r.p("state"), r.p("certificate") == null ? "" : r.p("certificate")});
             return ok();
         });
         on("v1/delete.provider.certified.state", r -> {
-            failIf(s.provider(r.token()).certs.remove(r.i("id", 0)) == null, 404, "No such certified state");
+            failIf(store.provider(r.token()).certs.remove(r.i("id", 0)) == null, 404, "No such certified state");
             return ok();
         });
 
         // 8. Schedule
         on("v1/get.providerSchedule", r -> {
             if (empty(r.p("id"))) {
-                Store.User d = s.provider(r.token());
-                return s.schedule(d, s.zone(d));
+                Store.User d = store.provider(r.token());
+                return store.schedule(d, store.zone(d));
             }
-            Store.User d = s.providerById(r.p("id"));
-            ZoneId viewer = s.zone(d);
+            Store.User d = store.providerById(r.p("id"));
+            ZoneId viewer = store.zone(d);
             if (!empty(r.token())) {
-                viewer = s.zone(s.user(r.token()));
+                viewer = store.zone(store.user(r.token()));
             } else if (!empty(r.p("timezone"))) {
                 try {
                     viewer = ZoneId.of(r.p("timezone"));
@@ -478,10 +478,10 @@ public class Backend {
                     // unknown zone: the provider's own
                 }
             }
-            return s.schedule(d, viewer);
+            return store.schedule(d, viewer);
         });
         on("v1/save.provider.schedule", r -> {
-            Store.User d = s.provider(r.token());
+            Store.User d = store.provider(r.token());
             int[] hours = ints(r.p("schedule"));
             int[] days = ints(r.p("days"));
             if (hours.length == 0) {
@@ -499,63 +499,63 @@ public class Backend {
         // 9. Plans and payments
         on("v3/get.plans", r -> {
             List<Object> plans = new ArrayList<>();
-            for (Data.Plan p : s.data.plans.values()) {
+            for (Data.Plan p : store.data.plans.values()) {
                 plans.add(m("id", p.id, "title", p.title, "price", String.valueOf(p.priceCents), "priceText", p.priceText,
                         "description", p.description));
             }
             return plans;
         });
         on("v1/check.discount", r -> {
-            s.user(r.token());
-            Store.Coupon c = s.coupon(r.p("coupon"));
+            store.user(r.token());
+            Store.Coupon c = store.coupon(r.p("coupon"));
             if (c == null) {
                 throw new Store.Http(404, m("error", true, "message", "This coupon is not valid"));
             }
             return m("error", false, "discount", c.discount, "discount_type", c.amountOff ? "amount_off" : "percent_off");
         });
         on("v3/buy.product", r -> {
-            Store.User p = s.user(r.token());
+            Store.User p = store.user(r.token());
             failIf(p.provider, 403, "Only patients may buy");
-            return s.buy(p, r.p("product"), r.p("amount"), r.p("coupon"), r.p("stripeToken"));
+            return store.buy(p, r.p("product"), r.p("amount"), r.p("coupon"), r.p("stripeToken"));
         });
-        on("v1/providerTypes", r -> s.typesFor(null));
+        on("v1/providerTypes", r -> store.typesFor(null));
         on("v1/providerTypePrices", r -> {
             Map<String, Object> prices = new LinkedHashMap<>();
-            s.data.typePrices.forEach((id, price) -> prices.put(String.valueOf(id), String.valueOf(price)));
+            store.data.typePrices.forEach((id, price) -> prices.put(String.valueOf(id), String.valueOf(price)));
             return prices;
         });
         on("v3/providerTypes", r -> {
             if (!empty(r.p("organization_id"))) {
-                Store.Org o = s.orgs.get(r.i("organization_id", 0));
+                Store.Org o = store.orgs.get(r.i("organization_id", 0));
                 failIf(o == null, 404, "No such organization");
-                return s.typesFor(o);
+                return store.typesFor(o);
             }
-            Store.User u = s.user(r.token());
-            return s.typesFor(u.org == null ? null : s.orgs.get(u.org));
+            Store.User u = store.user(r.token());
+            return store.typesFor(u.org == null ? null : store.orgs.get(u.org));
         });
 
         // 10. Lookups
-        on("v1/languages/all", r -> s.data.languages);
-        on("v1/get.specialities", r -> s.data.specialities);
-        on("v1/get.affiliations", r -> s.data.affiliations);
+        on("v1/languages/all", r -> store.data.languages);
+        on("v1/get.specialities", r -> store.data.specialities);
+        on("v1/get.affiliations", r -> store.data.affiliations);
         on("v1/get.organizations", r -> {
             Map<String, Object> orgs = new LinkedHashMap<>();
-            s.orgs.values().forEach(o -> orgs.put(String.valueOf(o.id), o.name));
+            store.orgs.values().forEach(o -> orgs.put(String.valueOf(o.id), o.name));
             return orgs;
         });
         on("v1/get.countries", r -> {
             List<Object> countries = new ArrayList<>();
-            s.data.countries.forEach((code, name) -> countries.add(m("id", code, "name", name)));
+            store.data.countries.forEach((code, name) -> countries.add(m("id", code, "name", name)));
             return countries;
         });
         on("v1/get.cities", r -> cities(null, r.p("state")));
-        on("v1/get.cityByCountry", r -> cities(s.data.countryCode(r.p("country")), null));
+        on("v1/get.cityByCountry", r -> cities(store.data.countryCode(r.p("country")), null));
         on("v1/get.timezones", r -> {
             List<Object> zones = new ArrayList<>();
-            s.data.timezones.forEach((key, name) -> zones.add(m("key", key, "name", name)));
+            store.data.timezones.forEach((key, name) -> zones.add(m("key", key, "name", name)));
             return zones;
         });
-        on("v1/get.lastVersion", r -> m("minVersion", s.data.minVersion, "lastVersion", s.data.lastVersion));
+        on("v1/get.lastVersion", r -> m("minVersion", store.data.minVersion, "lastVersion", store.data.lastVersion));
     }
 
     private static Object facebookLogin(Req r) {
@@ -568,14 +568,14 @@ public class Backend {
             throw fail(400, "Facebook data is not valid");
         }
         failIf(email.isEmpty(), 400, "Facebook gave no email");
-        Store.User u = s.byEmail.get(email);
+        Store.User u = store.byEmail.get(email);
         if (u == null) {
-            u = s.createUser(false, email, s.randomToken());
+            u = store.createUser(false, email, store.randomToken());
             u.confirmed = true; // Facebook vouches for the address
             u.f.put("firstName", fb.optString("first_name"));
             u.f.put("lastName", fb.optString("last_name"));
         }
-        return s.login(u, false);
+        return store.login(u, false);
     }
 
     private static final String[] PROVIDER_KEYS = {"salutation", "firstName", "lastName", "email", "mobilePhone",
@@ -604,7 +604,7 @@ public class Backend {
             children.put(key, new ArrayList<>());
         }
         check(children, "email", email == null || !email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"), "This email is not valid");
-        check(children, "email", s.byEmail.containsKey(lower(email)), "This email is already used");
+        check(children, "email", store.byEmail.containsKey(lower(email)), "This email is already used");
         check(children, "plainPassword", empty(first) || !first.equals(second), "The passwords do not match");
         return children;
     }
@@ -615,15 +615,15 @@ public class Backend {
                 r.p(pre + "[plainPassword][second]"));
         check(children, "firstName", empty(r.p(pre + "[firstName]")), "Enter the first name");
         check(children, "lastName", empty(r.p(pre + "[lastName]")), "Enter the last name");
-        Data.Plan plan = s.data.plans.get(r.i(pre + "[selectedPlan]", 0));
+        Data.Plan plan = store.data.plans.get(r.i(pre + "[selectedPlan]", 0));
         String code = r.p(pre + "[groupPlanCode]");
-        Store.Org org = empty(code) ? null : s.orgByCode(code);
+        Store.Org org = empty(code) ? null : store.orgByCode(code);
         check(children, "organization", plan == null, "Choose a plan");
         check(children, "organization", !empty(code) && org == null, "Organization code is not valid");
         check(children, "organization", plan != null && plan.id == 3 && org == null, "The organization plan needs an organization code");
         throwErrors(children);
-        Store.User u = s.createUser(false, r.p(pre + "[email]"), r.p(pre + "[plainPassword][first]"));
-        s.copyForm(u, r.p, pre);
+        Store.User u = store.createUser(false, r.p(pre + "[email]"), r.p(pre + "[plainPassword][first]"));
+        store.copyForm(u, r.p, pre);
         if (!empty(r.p("provider")) && empty(u.f.get("provider"))) {
             u.f.put("provider", r.p("provider"));
         }
@@ -631,11 +631,11 @@ public class Backend {
         if (org != null) {
             u.org = org.id;
             if (plan.id == 3) {
-                s.activate(u, plan);
+                store.activate(u, plan);
             }
         }
-        s.mailConfirmation(u);
-        return s.login(u, false);
+        store.mailConfirmation(u);
+        return store.login(u, false);
     }
 
     private static Object registerProvider(Req r) {
@@ -645,17 +645,17 @@ public class Backend {
         for (String key : new String[]{"firstName", "lastName", "mobilePhone", "licenseNumber", "country"}) {
             check(children, key, empty(r.p(pre + "[" + key + "]")), "This value should not be blank");
         }
-        check(children, "providerType", !s.data.types.containsKey(r.i(pre + "[providerType]", 0)), "Choose a provider type");
+        check(children, "providerType", !store.data.types.containsKey(r.i(pre + "[providerType]", 0)), "Choose a provider type");
         String code = r.p(pre + "[groupPlanCode]");
-        Store.Org org = empty(code) ? null : s.orgByCode(code);
+        Store.Org org = empty(code) ? null : store.orgByCode(code);
         check(children, "organization", !empty(code) && org == null, "Organization code is not valid");
         check(children, "languages", !languagesSplit(r, pre, "languages", true), "Choose from the main languages");
         check(children, "languages_all", !languagesSplit(r, pre, "languages_all", false), "Choose from the other languages");
         throwErrors(children);
-        Store.User u = s.createUser(true, r.p(pre + "[email]"), r.p(pre + "[plainPassword][first]"));
-        s.copyForm(u, r.p, pre);
+        Store.User u = store.createUser(true, r.p(pre + "[email]"), r.p(pre + "[plainPassword][first]"));
+        store.copyForm(u, r.p, pre);
         u.org = org == null ? null : org.id;
-        s.mailConfirmation(u);
+        store.mailConfirmation(u);
         return m("message", "Registered: confirm the email address to log in");
     }
 
@@ -663,7 +663,7 @@ public class Backend {
     private static boolean languagesSplit(Req r, String prefix, String field, boolean main) {
         for (Map.Entry<String, String> e : r.p.entrySet()) {
             if (e.getKey().startsWith(prefix + "[" + field + "][")
-                    && (!s.data.languages.containsKey(e.getValue()) || MAIN_LANGUAGES.contains(e.getValue()) != main)) {
+                    && (!store.data.languages.containsKey(e.getValue()) || MAIN_LANGUAGES.contains(e.getValue()) != main)) {
                 return false;
             }
         }
@@ -678,13 +678,13 @@ public class Backend {
     }
 
     private static Object searchProviders(Req r) {
-        Integer viewerId = empty(r.token()) ? null : s.sessions.get(r.token());
-        Store.User viewer = viewerId == null ? null : s.users.get(viewerId);
+        Integer viewerId = empty(r.token()) ? null : store.sessions.get(r.token());
+        Store.User viewer = viewerId == null ? null : store.users.get(viewerId);
         String type = filter(r, "providerType");
         String speciality = filter(r, "specialities");
         if (speciality != null) {
             int i = intOf(speciality);
-            speciality = i >= 1 && i <= s.data.specialities.size() ? s.data.specialities.get(i - 1) : speciality;
+            speciality = i >= 1 && i <= store.data.specialities.size() ? store.data.specialities.get(i - 1) : speciality;
         }
         String language = filter(r, "languages");
         String video = "video".equals(filter(r, "communication")) ? "video" : null;
@@ -692,7 +692,7 @@ public class Backend {
         String name = filter(r, "username");
         String country = filter(r, "country");
         List<Map<String, Object>> found = new ArrayList<>();
-        for (Store.User d : s.users.values()) {
+        for (Store.User d : store.users.values()) {
             if (!d.provider || !d.confirmed
                     || (type != null && !type.equals(d.f.get("providerType")))
                     || (speciality != null && !Arrays.asList(d.f.getOrDefault("specialities", "").split(",")).contains(speciality))
@@ -704,7 +704,7 @@ public class Backend {
                     || (country != null && !country.equals(d.f.get("country")))) {
                 continue;
             }
-            found.add(s.providerSummary(d, viewer != null && !viewer.provider ? viewer : null));
+            found.add(store.providerSummary(d, viewer != null && !viewer.provider ? viewer : null));
         }
         List<String> order = Arrays.asList("online", "busy", "offline");
         found.sort((a, b) -> order.indexOf(a.get("status")) - order.indexOf(b.get("status")));
@@ -713,7 +713,7 @@ public class Backend {
 
     private static Object requestList(Store.User u, Req r) {
         List<Store.Request> mine = new ArrayList<>();
-        for (Store.Request rq : s.requests.values()) {
+        for (Store.Request rq : store.requests.values()) {
             if ((u.provider ? rq.providerId : rq.patientId) == u.id) {
                 mine.add(rq);
             }
@@ -721,23 +721,23 @@ public class Backend {
         mine.sort((a, b) -> b.at.compareTo(a.at));
         List<Object> rows = new ArrayList<>();
         for (Store.Request rq : mine) {
-            rows.add(s.requestRow(rq, u));
+            rows.add(store.requestRow(rq, u));
         }
         return page(rows, r);
     }
 
     private static Object answerRequest(Req r, int status) {
-        Store.User d = s.provider(r.token());
-        Store.Request rq = s.requests.get(r.i("requestId", 0));
+        Store.User d = store.provider(r.token());
+        Store.Request rq = store.requests.get(r.i("requestId", 0));
         failIf(rq == null || rq.providerId != d.id, 404, "No such request");
-        failIf(s.status(rq) != 0, 400, "This request is already answered");
+        failIf(store.status(rq) != 0, 400, "This request is already answered");
         rq.status = status;
         return m("id", String.valueOf(rq.id), "status", status);
     }
 
     private static Object cities(String country, String state) {
         Map<String, Object> cities = new LinkedHashMap<>();
-        for (Data.City c : s.data.cities.values()) {
+        for (Data.City c : store.data.cities.values()) {
             if ((country != null && c.country.equals(country)) || (state != null && c.state.equals(state))) {
                 cities.put(String.valueOf(c.id), c.name);
             }
@@ -764,7 +764,7 @@ public class Backend {
 
     // ---- HTTP plumbing ----
     private static void handle(HttpExchange ex) {
-        Store store = s;
+        Store store = Backend.store;
         int code = 200;
         Object result;
         String path = ex.getRequestURI().getPath();
