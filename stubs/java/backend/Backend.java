@@ -40,23 +40,23 @@ public class Backend {
         Object handle(Req r) throws Exception;
     }
 
-    /** One request: query, form and multipart fields in p, uploaded files in files. */
+    /** One request: query, form and multipart fields in params, uploaded files in files. */
     static class Req {
         String path;
-        final Map<String, String> p = new LinkedHashMap<>();
+        final Map<String, String> params = new LinkedHashMap<>();
         final Map<String, byte[]> files = new HashMap<>();
         final Map<String, String> fileNames = new HashMap<>();
 
-        String p(String key) {
-            return p.get(key);
+        String param(String key) {
+            return params.get(key);
         }
 
         String token() {
-            return p.get("token");
+            return params.get("token");
         }
 
-        int i(String key, int def) {
-            String v = p.get(key);
+        int intParam(String key, int def) {
+            String v = params.get(key);
             return empty(v) ? def : intOf(v);
         }
     }
@@ -208,20 +208,20 @@ public class Backend {
     static {
         // 1. Auth
         on("v1/login", r -> {
-            Store.User u = store.byEmail.get(lower(r.p("email")));
-            failIf(u == null || !Store.checkPassword(u, r.p("password")), 401, "Bad credentials");
+            Store.User u = store.byEmail.get(lower(r.param("email")));
+            failIf(u == null || !Store.checkPassword(u, r.param("password")), 401, "Bad credentials");
             return store.login(u, false);
         });
         on("v1/facebook-login", Backend::facebookLogin);
         on("v1/forgot.password", r -> {
-            Store.User u = store.byEmail.get(lower(r.p("email")));
+            Store.User u = store.byEmail.get(lower(r.param("email")));
             failIf(u == null, 404, "No account with this email");
             u.resetToken = store.randomToken();
             store.sendMail(u.email, "http://telehealth.example/resetting/reset/" + u.resetToken);
             return ok();
         });
         on("v1/user/reset-password", r -> {
-            String token = r.p("confirmation_token");
+            String token = r.param("confirmation_token");
             for (Store.User u : store.users.values()) {
                 if (u.resetToken != null && u.resetToken.equals(token)) {
                     u.resetToken = null;
@@ -233,19 +233,19 @@ public class Backend {
         });
         on("v1/change.password", r -> {
             Store.User u = store.user(r.token());
-            failIf(r.p("oldPassword") != null ? !Store.checkPassword(u, r.p("oldPassword")) : !store.resetSessions.contains(r.token()), 400, "The old password is not correct");
-            failIf(r.p("newPassword") == null || r.p("newPassword").length() < 1, 400, "The new password is empty");
-            store.setPassword(u, r.p("newPassword"));
+            failIf(r.param("oldPassword") != null ? !Store.checkPassword(u, r.param("oldPassword")) : !store.resetSessions.contains(r.token()), 400, "The old password is not correct");
+            failIf(r.param("newPassword") == null || r.param("newPassword").length() < 1, 400, "The new password is empty");
+            store.setPassword(u, r.param("newPassword"));
             store.resetSessions.remove(r.token());
             return ok();
         });
-        on("v1/user/check-email", r -> store.byEmail.containsKey(lower(r.p("email"))) ? "true" : "false");
+        on("v1/user/check-email", r -> store.byEmail.containsKey(lower(r.param("email"))) ? "true" : "false");
 
         // 2. Registration
         on("v3/users/patient/create", Backend::registerPatient);
         on("v3/user/provider/create", Backend::registerProvider);
         on("v3/validateOrganizationCode", r -> {
-            Store.Org o = store.orgByCode(r.p("code"));
+            Store.Org o = store.orgByCode(r.param("code"));
             failIf(o == null, 404, "Organization code is not valid");
             return m("organization_id", String.valueOf(o.id), "organization_name", o.name, "billable", o.billable);
         });
@@ -263,15 +263,15 @@ public class Backend {
                     "certifiedStates", store.data.states, "countries", countries);
         });
         on("v3/get.providerInfo", r -> {
-            if (empty(r.p("id"))) {
+            if (empty(r.param("id"))) {
                 return store.providerInfo(store.provider(r.token()), null, true);
             }
-            Store.User d = store.providerById(r.p("id"));
+            Store.User d = store.providerById(r.param("id"));
             Store.User viewer = empty(r.token()) ? null : store.user(r.token());
             return store.providerInfo(d, viewer, viewer != null && viewer.id == d.id);
         });
         on("v1/get.providerRates", r -> {
-            Store.User d = store.providerById(r.p("id"));
+            Store.User d = store.providerById(r.param("id"));
             List<Object> rates = new ArrayList<>();
             for (Store.Chat c : store.chats.values()) {
                 if (c.providerId == d.id && c.rating != null) {
@@ -281,19 +281,19 @@ public class Backend {
             return page(rates, r);
         });
         on("v1/add.providerToFavourite", r -> {
-            store.patient(r.token()).favourites.add(store.providerById(r.p("id")).id);
+            store.patient(r.token()).favourites.add(store.providerById(r.param("id")).id);
             return ok();
         });
         on("v1/delete.providerFromFavourite", r -> {
-            store.patient(r.token()).favourites.remove(store.providerById(r.p("id")).id);
+            store.patient(r.token()).favourites.remove(store.providerById(r.param("id")).id);
             return ok();
         });
         on("v1/send.me.notifications", r -> {
-            store.patient(r.token()).notify.add(store.providerById(r.p("id")).id);
+            store.patient(r.token()).notify.add(store.providerById(r.param("id")).id);
             return ok();
         });
         on("v1/not.send.me.notifications", r -> {
-            store.patient(r.token()).notify.remove(store.providerById(r.p("id")).id);
+            store.patient(r.token()).notify.remove(store.providerById(r.param("id")).id);
             return ok();
         });
 
@@ -301,13 +301,13 @@ public class Backend {
         on("v1/get.providerDayConsultation", r -> {
             Store.User p = store.patient(r.token());
             try {
-                return store.daySlots(store.providerById(r.p("id")), LocalDate.parse(r.p("day"), Store.US_DATE), store.zone(p));
+                return store.daySlots(store.providerById(r.param("id")), LocalDate.parse(r.param("day"), Store.US_DATE), store.zone(p));
             } catch (java.time.format.DateTimeParseException e) {
                 throw fail(400, "Day is not valid");
             }
         });
         on("v1/get.providerTimeConsultation", r -> {
-            Store.User d = store.providerById(r.p("id"));
+            Store.User d = store.providerById(r.param("id"));
             List<Object> week = new ArrayList<>();
             for (int i = 0; i < 7; i++) {
                 week.add(store.daySlots(d, LocalDate.now(store.zone(d)).plusDays(i), store.zone(d)));
@@ -318,9 +318,9 @@ public class Backend {
             Store.User p = store.patient(r.token());
             store.requirePlan(p);
             store.requireRated(p);
-            Store.User d = store.providerById(r.p("id"));
+            Store.User d = store.providerById(r.param("id"));
             store.requireCredits(p, d);
-            Store.Request rq = store.book(p, d, r.p("date"), r.p("time"), r.p("communication"), r.p("reason"));
+            Store.Request rq = store.book(p, d, r.param("date"), r.param("time"), r.param("communication"), r.param("reason"));
             return m("id", String.valueOf(rq.id), "status", rq.status);
         });
         on("v1/get.patientRequests", r -> requestList(store.patient(r.token()), r));
@@ -333,25 +333,25 @@ public class Backend {
             Store.User p = store.patient(r.token());
             store.requirePlan(p);
             store.requireRated(p);
-            Store.User d = store.providerById(r.p("id"));
+            Store.User d = store.providerById(r.param("id"));
             store.requireCredits(p, d);
-            return store.callObject(store.callAppointment(p, d, r.p("communication"), r.p("reason")), null);
+            return store.callObject(store.callAppointment(p, d, r.param("communication"), r.param("reason")), null);
         });
         on("v2/call", r -> {
             Store.User u = store.confirmed(r.token());
             if (!u.provider) {
                 store.requirePlan(u);
             }
-            return store.callObject(store.joinChat(u, r.p("id")), store.randomToken());
+            return store.callObject(store.joinChat(u, r.param("id")), store.randomToken());
         });
         on("v1/chargeCall", r -> {
-            Store.Chat c = store.chatOf(store.provider(r.token()), r.p("id"));
+            Store.Chat c = store.chatOf(store.provider(r.token()), r.param("id"));
             store.charge(c);
             return m("charged", true, "price", c.price);
         });
         on("v2/endChat", r -> {
             Store.User u = store.confirmed(r.token());
-            Store.Chat c = store.chatOf(u, r.p("id"));
+            Store.Chat c = store.chatOf(u, r.param("id"));
             if (c.state.equals("active")) {
                 sockets.endedBy(c, u.id);
             }
@@ -360,22 +360,22 @@ public class Backend {
         });
         on("v1/get.sessionInfo", r -> {
             Store.User u = store.confirmed(r.token());
-            return store.sessionInfo(store.chatOf(u, r.p("chatId")), u);
+            return store.sessionInfo(store.chatOf(u, r.param("chatId")), u);
         });
         on("v1/rateSession", r -> {
             Store.User p = store.patient(r.token());
-            Store.Chat c = store.chatOf(p, r.p("chatId"));
+            Store.Chat c = store.chatOf(p, r.param("chatId"));
             failIf(c.rated, 400, "This session is already rated");
             float rating;
             try {
-                rating = Float.parseFloat(r.p("rating"));
+                rating = Float.parseFloat(r.param("rating"));
             } catch (Exception e) {
                 throw fail(400, "Rating is not valid");
             }
             c.rated = true;
             if (c.started != null) {
                 c.rating = Math.max(1, Math.min(5, Math.round(rating)));
-                c.ratingText = r.p("ratingText");
+                c.ratingText = r.param("ratingText");
             }
             return ok();
         });
@@ -385,19 +385,19 @@ public class Backend {
         on("v1/get.providerCallHistory", r -> page(store.history(store.provider(r.token())), r));
         on("v1/get.providerCallHistoryFullInfo", r -> {
             Store.User d = store.provider(r.token());
-            Store.Chat c = store.chatOf(d, r.p("id"));
+            Store.Chat c = store.chatOf(d, r.param("id"));
             failIf(c.started == null, 404, "No call history");
             return store.historyRow(c, d, true);
         });
         on("v1/save.providerCallHistoryTextNotes", r -> {
-            store.chatOf(store.provider(r.token()), r.p("id")).textNotes = r.p("textNotes");
+            store.chatOf(store.provider(r.token()), r.param("id")).textNotes = r.param("textNotes");
             return ok();
         });
         on("v1/save.providerCallHistoryAudioNotes", r -> {
-            Store.Chat c = store.chatOf(store.provider(r.token()), r.p("id"));
+            Store.Chat c = store.chatOf(store.provider(r.token()), r.param("id"));
             byte[] audio = r.files.get("audio");
             failIf(audio == null || audio.length == 0, 400, "No audio file");
-            String name = "call-" + c.id + "-" + store.randomToken().substring(0, 8) + "." + (empty(r.p("format")) ? "mp4" : r.p("format"));
+            String name = "call-" + c.id + "-" + store.randomToken().substring(0, 8) + "." + (empty(r.param("format")) ? "mp4" : r.param("format"));
             store.files.put("speech/audio/" + name, audio);
             c.audio = name;
             return m("recordedAudio", name);
@@ -412,11 +412,11 @@ public class Backend {
         on("v3/user/profile/edit", r -> {
             Store.User u = store.confirmed(r.token());
             String prefix = u.provider ? "doctor_profile_form_type" : "patient_profile_form_type";
-            String type = r.p(prefix + "[providerType]");
+            String type = r.param(prefix + "[providerType]");
             failIf(u.provider && type != null && !store.data.types.containsKey(intOf(type)), 400, "Choose a provider type");
             failIf(u.provider && !(languagesSplit(r, prefix, "languages", true) && languagesSplit(r, prefix, "languages_all", false)), 400, "Languages are not valid");
-            store.changeEmail(u, r.p(prefix + "[email]"));
-            store.copyForm(u, r.p, prefix);
+            store.changeEmail(u, r.param(prefix + "[email]"));
+            store.copyForm(u, r.params, prefix);
             return ok();
         });
         on("v1/uploadImage", r -> {
@@ -437,43 +437,43 @@ public class Backend {
         });
         on("v3/get.healthHistory", r -> {
             Store.User u = store.confirmed(r.token());
-            Store.User p = store.users.get(r.i("id", 0));
+            Store.User p = store.users.get(r.intParam("id", 0));
             failIf(p == null || p.provider || (u.provider ? !store.knows(u, p.id) : u.id != p.id), 404, "No health history");
             return store.healthHistory(p);
         });
         on("v1/save.healthHistory", r -> {
-            store.patient(r.token()).health = store.questionnaire(r.p);
+            store.patient(r.token()).health = store.questionnaire(r.params);
             return ok();
         });
         on("v1/save.provider.certified.state", r -> {
             Store.User d = store.provider(r.token());
-            d.certs.put(++store.certSeq, new String[]{r.p("state"), r.p("certificate") == null ? "" : r.p("certificate")});
+            d.certs.put(++store.certSeq, new String[]{r.param("state"), r.param("certificate") == null ? "" : r.param("certificate")});
             return m("id", store.certSeq);
         });
         on("v1/edit.provider.certified.state", r -> {
             Store.User d = store.provider(r.token());
-            failIf(!d.certs.containsKey(r.i("id", 0)), 404, "No such certified state");
-            d.certs.put(r.i("id", 0), new String[]{r.p("state"), r.p("certificate") == null ? "" : r.p("certificate")});
+            failIf(!d.certs.containsKey(r.intParam("id", 0)), 404, "No such certified state");
+            d.certs.put(r.intParam("id", 0), new String[]{r.param("state"), r.param("certificate") == null ? "" : r.param("certificate")});
             return ok();
         });
         on("v1/delete.provider.certified.state", r -> {
-            failIf(store.provider(r.token()).certs.remove(r.i("id", 0)) == null, 404, "No such certified state");
+            failIf(store.provider(r.token()).certs.remove(r.intParam("id", 0)) == null, 404, "No such certified state");
             return ok();
         });
 
         // 8. Schedule
         on("v1/get.providerSchedule", r -> {
-            if (empty(r.p("id"))) {
+            if (empty(r.param("id"))) {
                 Store.User d = store.provider(r.token());
                 return store.schedule(d, store.zone(d));
             }
-            Store.User d = store.providerById(r.p("id"));
+            Store.User d = store.providerById(r.param("id"));
             ZoneId viewer = store.zone(d);
             if (!empty(r.token())) {
                 viewer = store.zone(store.user(r.token()));
-            } else if (!empty(r.p("timezone"))) {
+            } else if (!empty(r.param("timezone"))) {
                 try {
-                    viewer = ZoneId.of(r.p("timezone"));
+                    viewer = ZoneId.of(r.param("timezone"));
                 } catch (Exception e) {
                     // unknown zone: the provider's own
                 }
@@ -482,8 +482,8 @@ public class Backend {
         });
         on("v1/save.provider.schedule", r -> {
             Store.User d = store.provider(r.token());
-            int[] hours = ints(r.p("schedule"));
-            int[] days = ints(r.p("days"));
+            int[] hours = ints(r.param("schedule"));
+            int[] days = ints(r.param("days"));
             if (hours.length == 0) {
                 return ok();
             }
@@ -507,7 +507,7 @@ public class Backend {
         });
         on("v1/check.discount", r -> {
             store.user(r.token());
-            Store.Coupon c = store.coupon(r.p("coupon"));
+            Store.Coupon c = store.coupon(r.param("coupon"));
             if (c == null) {
                 throw new Store.Http(404, m("error", true, "message", "This coupon is not valid"));
             }
@@ -516,7 +516,7 @@ public class Backend {
         on("v3/buy.product", r -> {
             Store.User p = store.user(r.token());
             failIf(p.provider, 403, "Only patients may buy");
-            return store.buy(p, r.p("product"), r.p("amount"), r.p("coupon"), r.p("stripeToken"));
+            return store.buy(p, r.param("product"), r.param("amount"), r.param("coupon"), r.param("stripeToken"));
         });
         on("v1/providerTypes", r -> store.typesFor(null));
         on("v1/providerTypePrices", r -> {
@@ -525,8 +525,8 @@ public class Backend {
             return prices;
         });
         on("v3/providerTypes", r -> {
-            if (!empty(r.p("organization_id"))) {
-                Store.Org o = store.orgs.get(r.i("organization_id", 0));
+            if (!empty(r.param("organization_id"))) {
+                Store.Org o = store.orgs.get(r.intParam("organization_id", 0));
                 failIf(o == null, 404, "No such organization");
                 return store.typesFor(o);
             }
@@ -548,8 +548,8 @@ public class Backend {
             store.data.countries.forEach((code, name) -> countries.add(m("id", code, "name", name)));
             return countries;
         });
-        on("v1/get.cities", r -> cities(null, r.p("state")));
-        on("v1/get.cityByCountry", r -> cities(store.data.countryCode(r.p("country")), null));
+        on("v1/get.cities", r -> cities(null, r.param("state")));
+        on("v1/get.cityByCountry", r -> cities(store.data.countryCode(r.param("country")), null));
         on("v1/get.timezones", r -> {
             List<Object> zones = new ArrayList<>();
             store.data.timezones.forEach((key, name) -> zones.add(m("key", key, "name", name)));
@@ -562,7 +562,7 @@ public class Backend {
         String email;
         org.json.JSONObject fb;
         try {
-            fb = new org.json.JSONObject(r.p("fbData"));
+            fb = new org.json.JSONObject(r.param("fbData"));
             email = lower(fb.optString("email"));
         } catch (Exception e) {
             throw fail(400, "Facebook data is not valid");
@@ -611,21 +611,21 @@ public class Backend {
 
     private static Object registerPatient(Req r) {
         String pre = "patient_registration_form_type";
-        Map<String, Object> children = checkAccount(r.p(pre + "[email]"), r.p(pre + "[plainPassword][first]"),
-                r.p(pre + "[plainPassword][second]"));
-        check(children, "firstName", empty(r.p(pre + "[firstName]")), "Enter the first name");
-        check(children, "lastName", empty(r.p(pre + "[lastName]")), "Enter the last name");
-        Data.Plan plan = store.data.plans.get(r.i(pre + "[selectedPlan]", 0));
-        String code = r.p(pre + "[groupPlanCode]");
+        Map<String, Object> children = checkAccount(r.param(pre + "[email]"), r.param(pre + "[plainPassword][first]"),
+                r.param(pre + "[plainPassword][second]"));
+        check(children, "firstName", empty(r.param(pre + "[firstName]")), "Enter the first name");
+        check(children, "lastName", empty(r.param(pre + "[lastName]")), "Enter the last name");
+        Data.Plan plan = store.data.plans.get(r.intParam(pre + "[selectedPlan]", 0));
+        String code = r.param(pre + "[groupPlanCode]");
         Store.Org org = empty(code) ? null : store.orgByCode(code);
         check(children, "organization", plan == null, "Choose a plan");
         check(children, "organization", !empty(code) && org == null, "Organization code is not valid");
         check(children, "organization", plan != null && plan.id == 3 && org == null, "The organization plan needs an organization code");
         throwErrors(children);
-        Store.User u = store.createUser(false, r.p(pre + "[email]"), r.p(pre + "[plainPassword][first]"));
-        store.copyForm(u, r.p, pre);
-        if (!empty(r.p("provider")) && empty(u.f.get("provider"))) {
-            u.f.put("provider", r.p("provider"));
+        Store.User u = store.createUser(false, r.param(pre + "[email]"), r.param(pre + "[plainPassword][first]"));
+        store.copyForm(u, r.params, pre);
+        if (!empty(r.param("provider")) && empty(u.f.get("provider"))) {
+            u.f.put("provider", r.param("provider"));
         }
         u.plan = plan.id;
         if (org != null) {
@@ -640,20 +640,20 @@ public class Backend {
 
     private static Object registerProvider(Req r) {
         String pre = "doctor_registration_form_type";
-        Map<String, Object> children = checkAccount(r.p(pre + "[email]"), r.p(pre + "[plainPassword][first]"),
-                r.p(pre + "[plainPassword][second]"));
+        Map<String, Object> children = checkAccount(r.param(pre + "[email]"), r.param(pre + "[plainPassword][first]"),
+                r.param(pre + "[plainPassword][second]"));
         for (String key : new String[]{"firstName", "lastName", "mobilePhone", "licenseNumber", "country"}) {
-            check(children, key, empty(r.p(pre + "[" + key + "]")), "This value should not be blank");
+            check(children, key, empty(r.param(pre + "[" + key + "]")), "This value should not be blank");
         }
-        check(children, "providerType", !store.data.types.containsKey(r.i(pre + "[providerType]", 0)), "Choose a provider type");
-        String code = r.p(pre + "[groupPlanCode]");
+        check(children, "providerType", !store.data.types.containsKey(r.intParam(pre + "[providerType]", 0)), "Choose a provider type");
+        String code = r.param(pre + "[groupPlanCode]");
         Store.Org org = empty(code) ? null : store.orgByCode(code);
         check(children, "organization", !empty(code) && org == null, "Organization code is not valid");
         check(children, "languages", !languagesSplit(r, pre, "languages", true), "Choose from the main languages");
         check(children, "languages_all", !languagesSplit(r, pre, "languages_all", false), "Choose from the other languages");
         throwErrors(children);
-        Store.User u = store.createUser(true, r.p(pre + "[email]"), r.p(pre + "[plainPassword][first]"));
-        store.copyForm(u, r.p, pre);
+        Store.User u = store.createUser(true, r.param(pre + "[email]"), r.param(pre + "[plainPassword][first]"));
+        store.copyForm(u, r.params, pre);
         u.org = org == null ? null : org.id;
         store.mailConfirmation(u);
         return m("message", "Registered: confirm the email address to log in");
@@ -661,7 +661,7 @@ public class Backend {
 
     /** The form's list field holds only main language codes (1, 2, 3, 4, 8), or only the others for languages_all. */
     private static boolean languagesSplit(Req r, String prefix, String field, boolean main) {
-        for (Map.Entry<String, String> e : r.p.entrySet()) {
+        for (Map.Entry<String, String> e : r.params.entrySet()) {
             if (e.getKey().startsWith(prefix + "[" + field + "][")
                     && (!store.data.languages.containsKey(e.getValue()) || MAIN_LANGUAGES.contains(e.getValue()) != main)) {
                 return false;
@@ -673,7 +673,7 @@ public class Backend {
     private static final List<String> MAIN_LANGUAGES = Arrays.asList("1", "2", "3", "4", "8");
 
     private static String filter(Req r, String key) {
-        String v = r.p("doctor_filter[" + key + "]");
+        String v = r.param("doctor_filter[" + key + "]");
         return empty(v) || v.trim().equals("None") ? null : v.trim(); // "None" is the app's "All"
     }
 
@@ -728,7 +728,7 @@ public class Backend {
 
     private static Object answerRequest(Req r, int status) {
         Store.User d = store.provider(r.token());
-        Store.Request rq = store.requests.get(r.i("requestId", 0));
+        Store.Request rq = store.requests.get(r.intParam("requestId", 0));
         failIf(rq == null || rq.providerId != d.id, 404, "No such request");
         failIf(store.status(rq) != 0, 400, "This request is already answered");
         rq.status = status;
@@ -747,11 +747,11 @@ public class Backend {
 
     /** page is 1-based; limit 0 (or none) means everything. */
     private static <T> List<T> page(List<T> list, Req r) {
-        int limit = r.i("limit", 0);
+        int limit = r.intParam("limit", 0);
         if (limit <= 0) {
             return list;
         }
-        int from = Math.max(0, r.i("page", 1) - 1) * limit;
+        int from = Math.max(0, r.intParam("page", 1) - 1) * limit;
         return from >= list.size() ? new ArrayList<>() : new ArrayList<>(list.subList(from, Math.min(list.size(), from + limit)));
     }
 
@@ -838,7 +838,7 @@ public class Backend {
     private static Req parse(HttpExchange ex) throws IOException {
         Req r = new Req();
         r.path = ex.getRequestURI().getPath();
-        form(ex.getRequestURI().getRawQuery(), r.p);
+        form(ex.getRequestURI().getRawQuery(), r.params);
         byte[] body = ex.getRequestBody().readAllBytes();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.toLowerCase(Locale.US).startsWith("multipart/form-data")) {
@@ -847,7 +847,7 @@ public class Backend {
                 multipart(body, b.group(1), r);
             }
         } else if (body.length > 0) {
-            form(new String(body, StandardCharsets.UTF_8), r.p);
+            form(new String(body, StandardCharsets.UTF_8), r.params);
         }
         return r;
     }
@@ -887,7 +887,7 @@ public class Backend {
                     r.files.put(name.group(1), content);
                     r.fileNames.put(name.group(1), file.group(1));
                 } else {
-                    r.p.put(name.group(1), new String(content, StandardCharsets.UTF_8));
+                    r.params.put(name.group(1), new String(content, StandardCharsets.UTF_8));
                 }
             }
             at = next;
