@@ -572,8 +572,8 @@ public class Backend {
         if (u == null) {
             u = store.createUser(false, email, store.randomToken());
             u.confirmed = true; // Facebook vouches for the address
-            u.f.put("firstName", fb.optString("first_name"));
-            u.f.put("lastName", fb.optString("last_name"));
+            u.fields.put("firstName", fb.optString("first_name"));
+            u.fields.put("lastName", fb.optString("last_name"));
         }
         return store.login(u, false);
     }
@@ -624,8 +624,8 @@ public class Backend {
         throwErrors(children);
         Store.User u = store.createUser(false, r.param(pre + "[email]"), r.param(pre + "[plainPassword][first]"));
         store.copyForm(u, r.params, pre);
-        if (!empty(r.param("provider")) && empty(u.f.get("provider"))) {
-            u.f.put("provider", r.param("provider"));
+        if (!empty(r.param("provider")) && empty(u.fields.get("provider"))) {
+            u.fields.put("provider", r.param("provider"));
         }
         u.plan = plan.id;
         if (org != null) {
@@ -694,14 +694,14 @@ public class Backend {
         List<Map<String, Object>> found = new ArrayList<>();
         for (Store.User d : store.users.values()) {
             if (!d.provider || !d.confirmed
-                    || (type != null && !type.equals(d.f.get("providerType")))
-                    || (speciality != null && !Arrays.asList(d.f.getOrDefault("specialities", "").split(",")).contains(speciality))
+                    || (type != null && !type.equals(d.fields.get("providerType")))
+                    || (speciality != null && !Arrays.asList(d.fields.getOrDefault("specialities", "").split(",")).contains(speciality))
                     || (language != null && !d.languages.contains(language))
-                    || (video != null && !video.equals(d.f.get("communication")))
+                    || (video != null && !video.equals(d.fields.get("communication")))
                     || (state != null && d.certs.values().stream().noneMatch(c -> state.equals(c[0])))
-                    || (name != null && !(d.f.get("firstName") + " " + d.f.get("lastName")).toLowerCase(Locale.US)
+                    || (name != null && !(d.fields.get("firstName") + " " + d.fields.get("lastName")).toLowerCase(Locale.US)
                             .contains(name.toLowerCase(Locale.US)))
-                    || (country != null && !country.equals(d.f.get("country")))) {
+                    || (country != null && !country.equals(d.fields.get("country")))) {
                 continue;
             }
             found.add(store.providerSummary(d, viewer != null && !viewer.provider ? viewer : null));

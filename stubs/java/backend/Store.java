@@ -46,7 +46,7 @@ class Store {
         boolean provider;
         boolean confirmed;
         String email, salt, hash, confirmToken, resetToken, photo;
-        final Map<String, String> f = new HashMap<>(); // profile fields as the forms name them
+        final Map<String, String> fields = new HashMap<>(); // profile fields as the forms name them
         final List<String> languages = new ArrayList<>();
         Integer org;
         int plan;
@@ -177,14 +177,14 @@ class Store {
     }
 
     static String fullName(User u) {
-        String sal = u.f.getOrDefault("salutation", "");
-        String name = u.f.getOrDefault("firstName", "") + " " + u.f.getOrDefault("lastName", "");
+        String sal = u.fields.getOrDefault("salutation", "");
+        String name = u.fields.getOrDefault("firstName", "") + " " + u.fields.getOrDefault("lastName", "");
         return sal.isEmpty() ? name : Character.toUpperCase(sal.charAt(0)) + sal.substring(1) + ". " + name;
     }
 
     ZoneId zone(User u) {
         try {
-            return ZoneId.of(u.f.getOrDefault("timezone", "America/New_York"));
+            return ZoneId.of(u.fields.getOrDefault("timezone", "America/New_York"));
         } catch (Exception e) {
             return ZoneId.of("America/New_York");
         }
@@ -257,7 +257,7 @@ class Store {
     }
 
     double price(User provider) {
-        Integer price = data.typePrices.get(intOf(provider.f.get("providerType")));
+        Integer price = data.typePrices.get(intOf(provider.fields.get("providerType")));
         return price == null ? 0 : price;
     }
 
@@ -392,7 +392,7 @@ class Store {
                 } else if (key.equals("city") && empty(value)) {
                     continue;
                 }
-                u.f.put(key, value);
+                u.fields.put(key, value);
             }
         }
         if (languagesSent) {
@@ -415,12 +415,12 @@ class Store {
     }
 
     Map<String, Object> place(User u, Map<String, Object> map) {
-        String country = u.f.get("country");
+        String country = u.fields.get("country");
         if (!empty(country)) {
             map.put("country", m("name", data.countries.getOrDefault(country, country)));
         }
-        map.put("state", empty(u.f.get("state")) ? "NO_STATE" : u.f.get("state"));
-        Data.City city = data.cities.get(intOf(u.f.getOrDefault("city", "")));
+        map.put("state", empty(u.fields.get("state")) ? "NO_STATE" : u.fields.get("state"));
+        Data.City city = data.cities.get(intOf(u.fields.getOrDefault("city", "")));
         if (city != null) {
             map.put("city", m("name", city.name));
         }
@@ -430,11 +430,11 @@ class Store {
     }
 
     Map<String, Object> patientInfo(User p) {
-        Map<String, Object> map = m("id", p.id, "firstName", p.f.getOrDefault("firstName", ""),
-                "lastName", p.f.getOrDefault("lastName", ""), "email", p.email, "salutation", p.f.get("salutation"),
-                "photoURL", p.photo, "phone", p.f.get("mobilePhone"), "organizations", orgList(p), "credits", p.credits,
-                "type", p.f.get("provider"), "streetLineOne", p.f.get("streetLineOne"),
-                "streetLineTwo", p.f.get("streetLineTwo"), "zipCode", p.f.get("zipCode"), "birthDate", p.f.get("birthDate"),
+        Map<String, Object> map = m("id", p.id, "firstName", p.fields.getOrDefault("firstName", ""),
+                "lastName", p.fields.getOrDefault("lastName", ""), "email", p.email, "salutation", p.fields.get("salutation"),
+                "photoURL", p.photo, "phone", p.fields.get("mobilePhone"), "organizations", orgList(p), "credits", p.credits,
+                "type", p.fields.get("provider"), "streetLineOne", p.fields.get("streetLineOne"),
+                "streetLineTwo", p.fields.get("streetLineTwo"), "zipCode", p.fields.get("zipCode"), "birthDate", p.fields.get("birthDate"),
                 "plan", p.plan > 0 ? p.plan : null, "hasHealthHistory", p.health != null,
                 "expirationDate", planActive(p) ? p.planExpires.format(US_DATE) : null);
         return place(p, map);
@@ -462,9 +462,9 @@ class Store {
 
     Map<String, Object> providerSummary(User d, User viewer) {
         int[] rating = rating(d);
-        Map<String, Object> map = m("id", String.valueOf(d.id), "firstName", d.f.getOrDefault("firstName", ""),
-                "lastName", d.f.getOrDefault("lastName", ""), "salutation", d.f.getOrDefault("salutation", ""),
-                "rating", rating[0], "votes", rating[1], "photoURL", d.photo, "speciality", d.f.getOrDefault("specialities", ""),
+        Map<String, Object> map = m("id", String.valueOf(d.id), "firstName", d.fields.getOrDefault("firstName", ""),
+                "lastName", d.fields.getOrDefault("lastName", ""), "salutation", d.fields.getOrDefault("salutation", ""),
+                "rating", rating[0], "votes", rating[1], "photoURL", d.photo, "speciality", d.fields.getOrDefault("specialities", ""),
                 "favorite", viewer != null && viewer.favourites.contains(d.id),
                 "sendNotification", viewer != null && viewer.notify.contains(d.id),
                 "status", sockets == null ? "offline" : sockets.status(d.id), "price", price(d));
@@ -477,24 +477,24 @@ class Store {
         for (Map.Entry<Integer, String[]> e : d.certs.entrySet()) {
             certs.add(m("state", e.getValue()[0], "detail", e.getValue()[1], "id", e.getKey()));
         }
-        String birth = d.f.get("birthDate");
+        String birth = d.fields.get("birthDate");
         String age = null;
         try {
             age = String.valueOf(Period.between(LocalDate.parse(birth, US_DATE), LocalDate.now()).getYears());
         } catch (Exception e) {
             // no usable birth date: no age
         }
-        map.putAll(m("typeRate", price(d), "type", data.types.get(intOf(d.f.getOrDefault("providerType", ""))),
-                "organizations", orgList(d), "language", languageNames(d), "communication", d.f.getOrDefault("communication", "video"),
-                "workExperience", d.f.get("experience"), "education", d.f.get("education"),
-                "professionalStatement", d.f.get("profStatement"), "additionalInformation", d.f.get("additionalInfo"),
+        map.putAll(m("typeRate", price(d), "type", data.types.get(intOf(d.fields.getOrDefault("providerType", ""))),
+                "organizations", orgList(d), "language", languageNames(d), "communication", d.fields.getOrDefault("communication", "video"),
+                "workExperience", d.fields.get("experience"), "education", d.fields.get("education"),
+                "professionalStatement", d.fields.get("profStatement"), "additionalInformation", d.fields.get("additionalInfo"),
                 "certifiedState", certs, "age", age, "busy", "busy".equals(map.get("status")) ? 1 : 0,
-                "professionalCertification", d.f.get("boardCertification"), "hospitalAffiliation", d.f.get("affiliation"),
-                "licenseNumber", d.f.get("licenseNumber"), "npiNumber", d.f.get("NPINumber")));
+                "professionalCertification", d.fields.get("boardCertification"), "hospitalAffiliation", d.fields.get("affiliation"),
+                "licenseNumber", d.fields.get("licenseNumber"), "npiNumber", d.fields.get("NPINumber")));
         if (own) {
-            map.putAll(m("email", d.email, "phone", d.f.get("mobilePhone"), "streetLineOne", d.f.get("streetLineOne"),
-                    "streetLineTwo", d.f.get("streetLineTwo"), "zipCode", d.f.get("zipCode"), "birthDate", birth,
-                    "providerType", d.f.get("providerType")));
+            map.putAll(m("email", d.email, "phone", d.fields.get("mobilePhone"), "streetLineOne", d.fields.get("streetLineOne"),
+                    "streetLineTwo", d.fields.get("streetLineTwo"), "zipCode", d.fields.get("zipCode"), "birthDate", birth,
+                    "providerType", d.fields.get("providerType")));
         }
         return map;
     }
@@ -542,8 +542,8 @@ class Store {
             String[] d = ((String) birth).split("/");
             map.put("birthDate", d[1] + "/" + d[0] + "/" + d[2]); // the app shows it with day and month swapped back
         }
-        if (p.f.get("mobilePhone") != null) {
-            map.put("mobilePhone", p.f.get("mobilePhone"));
+        if (p.fields.get("mobilePhone") != null) {
+            map.put("mobilePhone", p.fields.get("mobilePhone"));
         }
         return map;
     }
@@ -641,8 +641,8 @@ class Store {
     Map<String, Object> requestRow(Request r, User viewer) {
         User other = users.get(viewer.provider ? r.patientId : r.providerId);
         ZonedDateTime at = r.at.atZone(zone(viewer));
-        Map<String, Object> map = m("id", String.valueOf(r.id), "firstName", other.f.getOrDefault("firstName", ""),
-                "lastName", other.f.getOrDefault("lastName", ""), "salutation", other.f.get("salutation"),
+        Map<String, Object> map = m("id", String.valueOf(r.id), "firstName", other.fields.getOrDefault("firstName", ""),
+                "lastName", other.fields.getOrDefault("lastName", ""), "salutation", other.fields.get("salutation"),
                 "date", at.format(ISO_DATE), "time", at.format(TIME) + " - " + at.plusHours(1).format(TIME),
                 "status", status(r), "doctorId", String.valueOf(r.providerId));
         if (viewer.provider) {
@@ -730,8 +730,8 @@ class Store {
         User p = users.get(c.patientId);
         User d = users.get(c.providerId);
         return m("chat_id", String.valueOf(c.id), "patient_id", String.valueOf(c.patientId),
-                "doctor_id", String.valueOf(c.providerId), "patient_name", p.f.getOrDefault("firstName", "") + " "
-                        + p.f.getOrDefault("lastName", ""), "patient_photo", p.photo, "doctorAvatar", d.photo,
+                "doctor_id", String.valueOf(c.providerId), "patient_name", p.fields.getOrDefault("firstName", "") + " "
+                        + p.fields.getOrDefault("lastName", ""), "patient_photo", p.photo, "doctorAvatar", d.photo,
                 "appointment_reason", c.reason, "method", c.method, "doctorEmail", d.email,
                 "apiKey", sessionToken == null ? null : API_KEY,
                 "sessionId", sessionToken == null ? null : "session-" + c.id, "token", sessionToken);
@@ -786,8 +786,8 @@ class Store {
     Map<String, Object> historyRow(Chat c, User viewer, boolean full) {
         User other = users.get(viewer.provider ? c.patientId : c.providerId);
         ZonedDateTime at = (c.started == null ? c.created : c.started).atZone(zone(viewer));
-        Map<String, Object> map = m("id", String.valueOf(c.id), "firstName", other.f.getOrDefault("firstName", ""),
-                "lastName", other.f.getOrDefault("lastName", ""), "salutation", other.f.getOrDefault("salutation", ""),
+        Map<String, Object> map = m("id", String.valueOf(c.id), "firstName", other.fields.getOrDefault("firstName", ""),
+                "lastName", other.fields.getOrDefault("lastName", ""), "salutation", other.fields.getOrDefault("salutation", ""),
                 "date", at.format(DMY_DATE), "time", at.format(TIME), "rating", c.rating);
         if (viewer.provider) {
             map.putAll(m("patientId", String.valueOf(c.patientId), "photoUrl", other.photo));
