@@ -37,64 +37,64 @@ class Data {
     final List<String> affiliations = new ArrayList<>();
 
     static Data load() throws IOException {
-        Data d = new Data();
+        Data data = new Data();
         String file = System.getProperty("backend.data", "stubs/backend-data.txt");
         for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
-            String[] f = line.split("\\|", -1);
-            switch (f[0]) {
+            String[] fields = line.split("\\|", -1);
+            switch (fields[0]) {
                 case "version":
-                    d.minVersion = f[1];
-                    d.lastVersion = f[2];
+                    data.minVersion = fields[1];
+                    data.lastVersion = fields[2];
                     break;
                 case "plan":
                     Plan p = new Plan();
-                    p.id = Integer.parseInt(f[1]);
-                    p.title = f[2];
-                    p.priceCents = Integer.parseInt(f[3]);
-                    p.priceText = f[4];
-                    p.days = Integer.parseInt(f[5]);
-                    p.description = f[6];
-                    d.plans.put(p.id, p);
+                    p.id = Integer.parseInt(fields[1]);
+                    p.title = fields[2];
+                    p.priceCents = Integer.parseInt(fields[3]);
+                    p.priceText = fields[4];
+                    p.days = Integer.parseInt(fields[5]);
+                    p.description = fields[6];
+                    data.plans.put(p.id, p);
                     break;
                 case "type":
-                    d.types.put(Integer.parseInt(f[1]), f[2]);
-                    d.typePrices.put(Integer.parseInt(f[1]), Integer.parseInt(f[3]));
+                    data.types.put(Integer.parseInt(fields[1]), fields[2]);
+                    data.typePrices.put(Integer.parseInt(fields[1]), Integer.parseInt(fields[3]));
                     break;
                 case "speciality":
-                    d.specialities.add(f[1]);
+                    data.specialities.add(fields[1]);
                     break;
                 case "language":
-                    d.languages.put(f[1], f[2]);
+                    data.languages.put(fields[1], fields[2]);
                     break;
                 case "country":
-                    d.countries.put(f[1], f[2]);
+                    data.countries.put(fields[1], fields[2]);
                     break;
                 case "state":
-                    d.states.put(f[1], f[2]);
+                    data.states.put(fields[1], fields[2]);
                     break;
                 case "city":
                     City c = new City();
-                    c.id = Integer.parseInt(f[1]);
-                    c.name = f[2];
-                    c.country = f[3];
-                    c.state = f[4];
-                    d.cities.put(c.id, c);
+                    c.id = Integer.parseInt(fields[1]);
+                    c.name = fields[2];
+                    c.country = fields[3];
+                    c.state = fields[4];
+                    data.cities.put(c.id, c);
                     break;
                 case "timezone":
-                    d.timezones.put(f[1], f[2]);
+                    data.timezones.put(fields[1], fields[2]);
                     break;
                 case "affiliation":
-                    d.affiliations.add(f[1]);
+                    data.affiliations.add(fields[1]);
                     break;
                 default:
                     throw new IOException("Unknown record in " + file + ": " + line);
             }
         }
-        return d;
+        return data;
     }
 
     /** Country code for a code or a country name (the patient profile edit may send the name). */
