@@ -185,25 +185,25 @@ public class EditHealthHistoryActivity extends BaseToolbarActivity implements IO
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean result;
 
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Routed through onBackPressed so up-navigation follows the same return rule as
                 // the back key.
                 onBackPressed();
-                b = true;
+                result = true;
                 break;
             case R.id.actionDoneEdit:
                 saveHealthHistory();
-                b = true;
+                result = true;
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return b;
+        return result;
     }
 
     @Override
