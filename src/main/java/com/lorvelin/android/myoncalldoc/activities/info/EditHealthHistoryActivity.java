@@ -124,7 +124,7 @@ public class EditHealthHistoryActivity extends BaseToolbarActivity implements IO
      * Maps the stored illness names to their check boxes. It is filled in selectChildhoodIllness
      * and read again when saving.
      */
-    private Map<String, CheckBox> mIllnessTextVewMap = new HashMap<>();
+    private Map<String, CheckBox> mIllnessCheckBoxMap = new HashMap<>();
     /**
      * Maps the stored symptom keys to their check boxes. Filled in fillSymptomsList.
      */
@@ -548,17 +548,17 @@ public class EditHealthHistoryActivity extends BaseToolbarActivity implements IO
     }
 
     private void selectChildhoodIllness() {
-        mIllnessTextVewMap.put("measles", mMeaslesField);
-        mIllnessTextVewMap.put("mumps", mMumpsField);
-        mIllnessTextVewMap.put("rubella", mRubellaField);
-        mIllnessTextVewMap.put("chickenpox", mChickenpoxField);
-        mIllnessTextVewMap.put("rheumatic", mRheumaticField);
-        mIllnessTextVewMap.put("polio", mPolioField);
+        mIllnessCheckBoxMap.put("measles", mMeaslesField);
+        mIllnessCheckBoxMap.put("mumps", mMumpsField);
+        mIllnessCheckBoxMap.put("rubella", mRubellaField);
+        mIllnessCheckBoxMap.put("chickenpox", mChickenpoxField);
+        mIllnessCheckBoxMap.put("rheumatic", mRheumaticField);
+        mIllnessCheckBoxMap.put("polio", mPolioField);
         // Every stored illness name must be one of the six keys above. get() returns null for any
         // other name, and the call on it throws. Checked boxes are also greyed.
         for (String illnessName : mHealthHistory.childHoodIllness) {
-            mIllnessTextVewMap.get(illnessName).setChecked(true);
-            mIllnessTextVewMap.get(illnessName).setTextColor(getResources().getColor(R.color.gray_menu));
+            mIllnessCheckBoxMap.get(illnessName).setChecked(true);
+            mIllnessCheckBoxMap.get(illnessName).setTextColor(getResources().getColor(R.color.gray_menu));
         }
     }
 
@@ -653,7 +653,7 @@ public class EditHealthHistoryActivity extends BaseToolbarActivity implements IO
         // Only checked illnesses are kept. The order follows HashMap iteration, and the map must
         // already be filled by selectChildhoodIllness, which onCreate runs before any save can
         // happen.
-        for (Map.Entry<String, CheckBox> entry : mIllnessTextVewMap.entrySet()) {
+        for (Map.Entry<String, CheckBox> entry : mIllnessCheckBoxMap.entrySet()) {
             if (entry.getValue().isChecked()) {
                 mHealthHistory.childHoodIllness.add(entry.getKey());
             }
