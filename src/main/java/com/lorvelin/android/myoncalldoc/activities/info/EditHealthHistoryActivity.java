@@ -630,7 +630,7 @@ public class EditHealthHistoryActivity extends BaseToolbarActivity implements IO
         saveHospitalizationsList();
         saveDrugsList();
         saveAllergiesList();
-        saveRecentChanges();
+        saveSymptomsList();
         mHealthHistory.recentChanges = mRecentChangesField.getText().toString();
         mHealthHistory.otherSymptom = mOtherPainField.getText().toString();
         mHealthHistory.preferredPharmacyName = mPreferredPharmacyNameField.getText().toString();
@@ -730,9 +730,8 @@ public class EditHealthHistoryActivity extends BaseToolbarActivity implements IO
         }
     }
 
-    private void saveRecentChanges() {
-        // Stores the checked symptom keys, not the recent-changes text. That text is read on the
-        // following line of saveHealthHistory. The list order follows HashMap iteration, not the
+    private void saveSymptomsList() {
+        // Stores the checked symptom keys. The list order follows HashMap iteration, not the
         // on-screen order.
         mHealthHistory.symptoms = new LinkedList<>();
         for (Map.Entry<String, CheckBox> entry : mSymptomCheckBoxMap.entrySet()) {
