@@ -410,7 +410,7 @@ public class ProviderProfileActivity extends BaseToolbarActivity implements IObs
         // Rows are rebuilt only when a full week is known; otherwise the previous rows stay on
         // screen. schedule[i] is paired with daysInWeek[i] by index, so both arrays must keep the
         // same day order.
-        if (!notEmptyAvailabilityProvider()) {
+        if (!isScheduleIncomplete()) {
             String[] schedule = DateUtils.getSchedule(mProvider.availabilityTime);
             mAvailabilityFields.removeAllViews();
 
@@ -429,7 +429,7 @@ public class ProviderProfileActivity extends BaseToolbarActivity implements IObs
     }
 
     // True when there is no complete weekly schedule to show
-    private boolean notEmptyAvailabilityProvider() {
+    private boolean isScheduleIncomplete() {
         return mProvider == null || mProvider.availabilityTime == null ||
                 mProvider.availabilityTime.size() != DateUtils.daysInWeek.length;
     }
