@@ -717,7 +717,7 @@ public class EditProviderProfileActivity extends BaseToolbarActivity implements 
     }
 
     private AdapterView.OnItemSelectedListener createCountriesSelectedListener() {
-        AdapterView.OnItemSelectedListener spinnerListener = new AdapterView.OnItemSelectedListener() {
+        return new AdapterView.OnItemSelectedListener() {
             // The first selection callback comes from the initial spinner setup, not from the
             // user. Skipping the city reset on that call keeps the city loaded from the profile.
             // Every later change clears the city.
@@ -753,7 +753,6 @@ public class EditProviderProfileActivity extends BaseToolbarActivity implements 
             public void onNothingSelected(AdapterView<?> view) {
             }
         };
-        return spinnerListener;
     }
 
     private void setSelectedCountriesSpinner() {
@@ -764,7 +763,7 @@ public class EditProviderProfileActivity extends BaseToolbarActivity implements 
     }
 
     private AdapterView.OnItemSelectedListener createStatesSpinnerListener() {
-        AdapterView.OnItemSelectedListener spinnerListener = new AdapterView.OnItemSelectedListener() {
+        return new AdapterView.OnItemSelectedListener() {
             // Same first-call guard as the countries listener: the initial state selection must
             // not wipe the provider's saved city.
             public boolean mFirstTime = true;
@@ -785,6 +784,5 @@ public class EditProviderProfileActivity extends BaseToolbarActivity implements 
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         };
-        return spinnerListener;
     }
 }
