@@ -969,7 +969,7 @@ public class CallActivity extends BaseToolbarActivity implements IObserver, Send
 
     private void startMainPatientActivity() {
         Intent mainActivityIntent;
-        // Returning from requests opens the main screen with the credits fragment. Returning from
+        // Returning from requests opens the main screen on the requests fragment. Returning from
         // a provider profile reopens that profile, falling back to the main screen without a call.
         if (FROM_REQUESTS.equals(mFromActivity)) {
             mainActivityIntent = new Intent(this, MainPatientActivity.class);
