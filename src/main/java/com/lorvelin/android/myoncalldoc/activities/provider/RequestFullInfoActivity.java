@@ -110,14 +110,14 @@ public class RequestFullInfoActivity extends BaseToolbarActivity implements IObs
     {
         if(event instanceof WebEvent)
         {
-            WebEvent event_ = (WebEvent) event;
+            WebEvent webEvent = (WebEvent) event;
             // Every WebEvent hides the dialog, even one whose code matches neither branch below.
             mProgressDialog.hide();
             
             // The status is updated in place instead of reloading the request, and the buttons bar
             // is hidden so no second answer can be sent. RESULT_OK reports the change to the
             // starting activity.
-            if(event_.code.equals("providerRequestAccepted"))
+            if(webEvent.code.equals("providerRequestAccepted"))
             {
                 mStatusField.setTextColor(getResources().getColor(R.color.light_green));
                 mStatusField.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.tick_green), null, null, null);
@@ -127,7 +127,7 @@ public class RequestFullInfoActivity extends BaseToolbarActivity implements IObs
                 setResult(RESULT_OK);
             }
             
-            if(event_.code.equals("providerRequestDeclined"))
+            if(webEvent.code.equals("providerRequestDeclined"))
             {
                 mStatusField.setTextColor(getResources().getColor(R.color.dark_orange));
                 mStatusField.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_action_cancel_red),
