@@ -210,9 +210,8 @@ public class ChooseProviderActivity extends BaseToolbarActivity implements IObse
         }
         else
         {
-            // 0 is View.VISIBLE. When loading the types failed, Next behaves like Skip instead of
-            // asking for a choice.
-            if(this.mNoProvidersErrorView.getVisibility() == 0)
+            // When loading the types failed, Next behaves like Skip instead of asking for a choice.
+            if(this.mNoProvidersErrorView.getVisibility() == View.VISIBLE)
             {
                 this.clickSkip(view);
             }
