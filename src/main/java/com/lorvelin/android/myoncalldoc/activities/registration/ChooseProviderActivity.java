@@ -17,6 +17,7 @@ import com.lorvelin.android.myoncalldoc.activities.BaseToolbarActivity;
 import com.lorvelin.android.myoncalldoc.activities.InfoActivity;
 import com.lorvelin.android.myoncalldoc.interfaces.Event;
 import com.lorvelin.android.myoncalldoc.interfaces.IObserver;
+import com.lorvelin.android.myoncalldoc.model.constants.RegistrationConstants;
 import com.lorvelin.android.myoncalldoc.model.events.WebEvent;
 import com.lorvelin.android.myoncalldoc.model.vo.RegistrationPatientVO;
 import com.lorvelin.android.myoncalldoc.services.WebService;
@@ -164,7 +165,7 @@ public class ChooseProviderActivity extends BaseToolbarActivity implements IObse
         // list through mProviderTypesCallback instead of an event.
         mWebService.requestProviderTypesPriceList(this);
         
-        if(RegistrationPatientVO.last.selectedPlan == 3)
+        if(RegistrationPatientVO.last.selectedPlan == RegistrationConstants.GROUP_PLAN)
         {
             mWebService.requestProviderTypesListByOrganizationId(RegistrationPatientVO.last.organization.id, mProviderTypesCallback);
         }
