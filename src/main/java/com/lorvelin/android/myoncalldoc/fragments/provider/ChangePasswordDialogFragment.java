@@ -34,8 +34,7 @@ public class ChangePasswordDialogFragment extends DialogFragment implements IObs
     private PasswordStrengthView mPasswordStrengthView;
 
     public static ChangePasswordDialogFragment newInstance() {
-        ChangePasswordDialogFragment f = new ChangePasswordDialogFragment();
-        return f;
+        return new ChangePasswordDialogFragment();
     }
 
     @Override

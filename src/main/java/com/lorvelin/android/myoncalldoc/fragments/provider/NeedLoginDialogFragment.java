@@ -18,8 +18,7 @@ import com.lorvelin.android.myoncalldoc.activities.registration.SelectPlanActivi
 public class NeedLoginDialogFragment extends DialogFragment {
 
     public static NeedLoginDialogFragment newInstance() {
-        NeedLoginDialogFragment f = new NeedLoginDialogFragment();
-        return f;
+        return new NeedLoginDialogFragment();
     }
 
     @Override

@@ -58,8 +58,7 @@ public class ChangeAvatarDialogFragment extends DialogFragment implements IObser
     private String mPreviousAvatarPath;
 
     public static ChangeAvatarDialogFragment newInstance() {
-        ChangeAvatarDialogFragment f = new ChangeAvatarDialogFragment();
-        return f;
+        return new ChangeAvatarDialogFragment();
     }
 
     @Override
