@@ -57,9 +57,7 @@ public class IncomingCallsFragment extends AbstractListFragment<IncomingCallsPro
                              Bundle savedInstanceState) {
         Log.d(TAG, "Creating View Incoming calls fragment");
 
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -162,8 +160,7 @@ public class IncomingCallsFragment extends AbstractListFragment<IncomingCallsPro
 
     @Override
     protected IncomingCallsProviderAdapter createDataAdapter(Context context, List<CallVO> mDataList) {
-        IncomingCallsProviderAdapter adapter = new IncomingCallsProviderAdapter(context, mDataList);
-        return adapter;
+        return new IncomingCallsProviderAdapter(context, mDataList);
     }
 
 }
