@@ -121,9 +121,7 @@ public class MyScheduleFragment extends Fragment implements IObserver {
 
 
             if (webEvent.code.equals("providerScheduleReceived")) {
-                String stringSchedule = webEvent.data;
-
-                Providers.saveProviderSchedule(stringSchedule, UserVO.getMe(getActivity()).provider);
+                Providers.saveProviderSchedule(webEvent.data, UserVO.getMe(getActivity()).provider);
                 // Stops the spinner for both the first load and pull to refresh.
                 mRefreshLayout.setRefreshing(false);
                 fillScheduleWithData();
