@@ -181,8 +181,7 @@ public class SearchProviderFragment extends AbstractListFragment<ProvidersAdapte
             hideEmptyListViewText();
             mDownloadBarLayout.setVisibility(View.GONE);
 
-            int currentRequestToken = ++mLastRequestNumber;
-            search(currentRequestToken);
+            search(++mLastRequestNumber);
         }
     }
 
