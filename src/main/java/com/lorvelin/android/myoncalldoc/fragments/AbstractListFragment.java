@@ -134,10 +134,9 @@ public abstract class AbstractListFragment<T extends AbstractDataAdapter, S exte
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		final List<S> values = mDataTotalList;
 		// The items are copied into an ArrayList because the bundle stores parcelable lists as
 		// ArrayList.
-		outState.putParcelableArrayList(DATA_KEY, new ArrayList<S>(values));
+		outState.putParcelableArrayList(DATA_KEY, new ArrayList<S>(mDataTotalList));
 	}
 
 	@Override
