@@ -132,7 +132,6 @@ public class CreditsFragment extends Fragment implements IObserver
             if (webEvent.code.equals("patientInfoReceived"))
             {
                 UserVO.getMe(getActivity());
-                UserVO.getMe(getActivity());
                 // The parsed result replaces UserVO.patient, which setCreditsField reads right
                 // after.
                 UserVO.patient = JSONParser.parsePatientInfo(webEvent.data, UserVO.patient);
