@@ -89,9 +89,7 @@ public class SettingsFragment extends Fragment implements IObserver {
             switch (webEvent.code) {
                 case "providerInfoReceived":
                     UserVO.getMe(getActivity());
-                    String data = webEvent.data;
-                    UserVO.getMe(getActivity());
-                    UserVO.provider = JSONParser.parseProviderInfo(data, UserVO.provider);
+                    UserVO.provider = JSONParser.parseProviderInfo(webEvent.data, UserVO.provider);
                     fillViewWithData();
                     break;
             }
