@@ -80,7 +80,7 @@ public class SearchProviderFragment extends AbstractListFragment<ProvidersAdapte
                     @Override
                     public boolean onMenuItemActionExpand(MenuItem item) {
                         mSearchField.requestFocusFromTouch();
-                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                         return true;
                     }
 
