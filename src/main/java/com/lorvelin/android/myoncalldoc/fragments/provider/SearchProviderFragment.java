@@ -99,17 +99,17 @@ public class SearchProviderFragment extends AbstractListFragment<ProvidersAdapte
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean useSuperCallback;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.action_filter:
                 startSearchFiltersActivity();
-                useSuperCallback = true;
+                handled = true;
                 break;
             default:
-                useSuperCallback = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return useSuperCallback;
+        return handled;
     }
 
     @Override
