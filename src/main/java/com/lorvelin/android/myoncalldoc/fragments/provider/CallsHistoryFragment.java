@@ -44,12 +44,12 @@ public class CallsHistoryFragment extends AbstractListFragment<CallHistoryProvid
     }
 
     @Override
-    protected void search(int offset) {
-        // The base class handles the offset first, then the request for that offset is sent.
-        super.search(offset);
+    protected void search(int token) {
+        // The base class records the token first, then the request is sent with that token.
+        super.search(token);
         SearchParametersVO searchParametersVO = generateSearchParametersVO();
         mWebService.requestProviderCallHistory(getActivity(),
-                UserVO.getMe(getActivity()).getToken(getActivity()), searchParametersVO, offset);
+                UserVO.getMe(getActivity()).getToken(getActivity()), searchParametersVO, token);
     }
 
     @Override
