@@ -336,7 +336,7 @@ public class RegFragmentPage1 extends BaseRegFragmentPage implements IObserver {
     clearFieldBackgrounds();
 
     int patientAge = DateUtils.getAge(mDateTimestamp);
-    if (patientAge < 18 && parentInfoEmpty()) {
+    if (patientAge < EIGHTEEN && parentInfoEmpty()) {
        // Reset so showDialogForParentInfo opens the dialog again even if it was shown earlier in
        // this resume.
        mIsParentInfoShown = false;
