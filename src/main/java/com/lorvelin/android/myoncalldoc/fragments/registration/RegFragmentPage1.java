@@ -26,6 +26,7 @@ import com.lorvelin.android.myoncalldoc.R;
 import com.lorvelin.android.myoncalldoc.fragments.utils.DatePickerFragment;
 import com.lorvelin.android.myoncalldoc.interfaces.Event;
 import com.lorvelin.android.myoncalldoc.interfaces.IObserver;
+import com.lorvelin.android.myoncalldoc.model.constants.RegistrationConstants;
 import com.lorvelin.android.myoncalldoc.model.data.RegistrationData;
 import com.lorvelin.android.myoncalldoc.model.events.WebEvent;
 import com.lorvelin.android.myoncalldoc.model.vo.RegistrationPatientVO;
@@ -221,7 +222,7 @@ public class RegFragmentPage1 extends BaseRegFragmentPage implements IObserver {
 
     // Organization code entry exists only for plan 3. Elsewhere it stays hidden and
     // mOrganizationCodeValid keeps its initial true.
-    if (RegistrationPatientVO.last.selectedPlan != 3) {
+    if (RegistrationPatientVO.last.selectedPlan != RegistrationConstants.GROUP_PLAN) {
       mOrganizationCodeLayout.setVisibility(View.GONE);
       mOrganizationCodeField.setVisibility(View.GONE);
     }
@@ -625,7 +626,7 @@ public class RegFragmentPage1 extends BaseRegFragmentPage implements IObserver {
      */
     private void setupProviderTypeSpinner() {
         if(mProviderSelected) {
-            if(RegistrationPatientVO.last.selectedPlan == 3) {
+            if(RegistrationPatientVO.last.selectedPlan == RegistrationConstants.GROUP_PLAN) {
                 mWebService.requestProviderTypesListByOrganizationId(RegistrationPatientVO.last.organization.id,
                         mProviderTypesCallback);
             } else {
