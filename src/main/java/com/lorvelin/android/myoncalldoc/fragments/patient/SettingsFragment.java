@@ -28,6 +28,7 @@ import com.lorvelin.android.myoncalldoc.activities.patient.ChangePlanActivity;
 import com.lorvelin.android.myoncalldoc.fragments.utils.ChangeAvatarDialogFragment;
 import com.lorvelin.android.myoncalldoc.interfaces.Event;
 import com.lorvelin.android.myoncalldoc.interfaces.IObserver;
+import com.lorvelin.android.myoncalldoc.model.constants.RegistrationConstants;
 import com.lorvelin.android.myoncalldoc.model.events.WebEvent;
 import com.lorvelin.android.myoncalldoc.model.vo.PatientVO;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
@@ -235,9 +236,9 @@ public class SettingsFragment extends Fragment implements IObserver {
             String planString;
             // Plan 1 shows monthly and plan 2 shows yearly. Every other value, including 0, shows
             // group.
-            if (plan == 1) {
+            if (plan == RegistrationConstants.MONTHLY_PLAN) {
                 planString = getString(R.string.monthly);
-            } else if (plan == 2) {
+            } else if (plan == RegistrationConstants.YEARLY_PLAN) {
                 planString = getString(R.string.yearly);
             } else {
                 planString = getString(R.string.group);
