@@ -522,21 +522,21 @@ public class RegFragmentPage1 extends BaseRegFragmentPage implements IObserver {
    * empty.
    */
   private void setProviderTypesSpinnerContent() {
-      List<String> arrayList = new LinkedList<>();
+      List<String> providerTypeNames = new LinkedList<>();
 
       for (Map.Entry<String, String> entry: mProviderTypesPriceMap.entrySet()) {
           //if price not 0
           if (!entry.getValue().equals("0")) {
               // if providerIds matches
               if (mProviderTypesMap.get(entry.getKey()) != null) {
-                  arrayList.add(mProviderTypesMap.get(entry.getKey()));
+                  providerTypeNames.add(mProviderTypesMap.get(entry.getKey()));
               }
           }
       }
 
-      Collections.sort(arrayList);
+      Collections.sort(providerTypeNames);
 
-      ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, arrayList);
+      ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, providerTypeNames);
       spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       mProviderTypeSpinner.setAdapter(spinnerAdapter);
   }
