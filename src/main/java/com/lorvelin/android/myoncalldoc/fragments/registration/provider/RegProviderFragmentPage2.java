@@ -338,9 +338,9 @@ public class RegProviderFragmentPage2 extends BaseRegFragmentPage implements IOb
 
         // Dropdown suggestions are the city names, taken from the map keys; the TreeMap keeps them
         // in alphabetical order.
-        List<String> arrayList = new LinkedList<>(mCitiesMap.keySet());
+        List<String> cityNames = new LinkedList<>(mCitiesMap.keySet());
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getActivity(),
-                R.layout.blue_simple_spinner_dropdown_item, arrayList);
+                R.layout.blue_simple_spinner_dropdown_item, cityNames);
         mCityField.setAdapter(spinnerAdapter);
 
         // 0 means no city is chosen yet, so the field is emptied.
