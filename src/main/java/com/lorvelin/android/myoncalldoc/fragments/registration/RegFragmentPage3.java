@@ -400,11 +400,11 @@ public class RegFragmentPage3 extends BaseRegFragmentPage implements IObserver {
         return new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String lastCountryName = mSelectedCountry;
+                String lastCountryCode = mSelectedCountry;
                 setSelectedCountriesSpinner();
                 // A null previous value means the initial selection. The same country means
                 // nothing changed, so the typed city is kept.
-                if(lastCountryName == null || lastCountryName.equals(mSelectedCountry)) {
+                if(lastCountryCode == null || lastCountryCode.equals(mSelectedCountry)) {
                     return;
                 }
                 // Old cities belong to the previous country and are dropped before new ones load.
@@ -446,10 +446,10 @@ public class RegFragmentPage3 extends BaseRegFragmentPage implements IObserver {
         return new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String lastStateName = mSelectedState;
+                String lastStateCode = mSelectedState;
                 setSelectedStatesSpinner();
                 // No state resolved, or the same state reselected, needs no new request.
-                if (mSelectedState == null || mSelectedState.equals(lastStateName))
+                if (mSelectedState == null || mSelectedState.equals(lastStateCode))
                     return;
 
                 // cities are loaded per state
