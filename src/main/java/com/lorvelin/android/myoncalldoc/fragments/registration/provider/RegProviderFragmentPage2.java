@@ -414,10 +414,10 @@ public class RegProviderFragmentPage2 extends BaseRegFragmentPage implements IOb
 
                 // Cities are requested only when the resolved state code changes. Reselecting the
                 // same state, or picking a name missing from the map, sends nothing.
-                String lastStateName = mSelectedState;
+                String lastStateCode = mSelectedState;
                 setSelectedStatesSpinner();
                 if(mSelectedState != null &&
-                        !mSelectedState.equals(lastStateName)) {
+                        !mSelectedState.equals(lastStateCode)) {
                     mWebService.requestCityByState(getActivity(),
                             mSelectedState);
                 }
@@ -445,12 +445,12 @@ public class RegProviderFragmentPage2 extends BaseRegFragmentPage implements IOb
                     int position,
                     long id) {
 
-                String lastCountryName = mSelectedCountry;
+                String lastCountryCode = mSelectedCountry;
                 setSelectedCountriesSpinner();
 
                 // make a decision to call server method
-                if(lastCountryName != null &&
-                        !lastCountryName.equals(mSelectedCountry)) {
+                if(lastCountryCode != null &&
+                        !lastCountryCode.equals(mSelectedCountry)) {
                     // clear contents of city field
                     mCitiesMap.clear();
                     // The city list and the field are emptied before the new country's cities
