@@ -274,9 +274,9 @@ public class RegProviderFragmentPage3 extends BaseRegFragmentPage implements IOb
 		// The input is split on runs of whitespace, and each word is mapped back to its key. Words
 		// that are not in mLanguages are dropped. For example, "English French" with keys "1" and
 		// "3" builds "1,3," and returns "1,3". Empty or unknown input returns "".
-		String stLan [] = mLanguagesField.getValue().split("\\s++");
-		for(String st : stLan) {
-			String id = ArrayUtils.getKeyByValue(mLanguages, st);
+		String languageNames [] = mLanguagesField.getValue().split("\\s++");
+		for(String languageName : languageNames) {
+			String id = ArrayUtils.getKeyByValue(mLanguages, languageName);
 			if(id != null) {
 				result += id + ",";
 			}
