@@ -486,7 +486,7 @@ public class RegFragmentPage1 extends BaseRegFragmentPage implements IObserver {
     return (RegistrationPatientVO.last.patientParentName == null ||
             RegistrationPatientVO.last.patientParentName.equals("") ||
             RegistrationPatientVO.last.patientParentEmail == null ||
-            RegistrationPatientVO.last.patientParentEmail.equals("")) ? true : false;
+            RegistrationPatientVO.last.patientParentEmail.equals(""));
   }
 
   /**
