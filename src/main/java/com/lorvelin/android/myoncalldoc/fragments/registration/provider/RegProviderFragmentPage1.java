@@ -201,13 +201,10 @@ public class RegProviderFragmentPage1 extends BaseRegFragmentPage implements IOb
         RegistrationProviderVO.last.mobilePhone = mMobilePhoneField.getText().toString();
         // Stores the device zone ID, for example "Europe/Berlin", not a numeric offset.
         RegistrationProviderVO.last.timezone = TimeZone.getDefault().getID();
-        boolean isOnlyAudio = mOnlyAudioRadioButton.isChecked() ?
-                true :
-                false;
         // Only this radio button is read: checked gives "audio", and any other choice gives
         // "video".
         RegistrationProviderVO.last.communication =
-                isOnlyAudio ? "audio" : "video";
+                mOnlyAudioRadioButton.isChecked() ? "audio" : "video";
     }
 
     @Override
