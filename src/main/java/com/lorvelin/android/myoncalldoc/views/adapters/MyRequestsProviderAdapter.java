@@ -27,7 +27,7 @@ import java.util.Map;
 public class MyRequestsProviderAdapter
         extends AbstractDataAdapter<MyRequestVO, MyRequestsProviderAdapter.MyRequestsHolder> {
 
-    private static final String TAG = com.lorvelin.android.myoncalldoc.views.adapters.MyRequestsProviderAdapter.class + "";
+    private static final String TAG = MyRequestsProviderAdapter.class + "";
     /**
      * Request code passed to the fragment's startActivityForResult, so the fragment's
      * onActivityResult can tell this result apart from others.
@@ -63,7 +63,7 @@ public class MyRequestsProviderAdapter
         intent.putExtra("requestFullInfoActivityExtra", request);
         // Started from the fragment rather than the context so the result goes to that fragment's
         // onActivityResult.
-        mFragment.startActivityForResult(intent, com.lorvelin.android.myoncalldoc.views.adapters.MyRequestsProviderAdapter.PROVIDER_REQUEST_CODE);
+        mFragment.startActivityForResult(intent, PROVIDER_REQUEST_CODE);
     }
 
     // holds the views of one request row
@@ -87,13 +87,13 @@ public class MyRequestsProviderAdapter
     }
 
     @Override
-    public com.lorvelin.android.myoncalldoc.views.adapters.MyRequestsProviderAdapter.MyRequestsHolder onCreateViewHolder(final ViewGroup parent, final int position) {
-        return new com.lorvelin.android.myoncalldoc.views.adapters.MyRequestsProviderAdapter.MyRequestsHolder(LayoutInflater.from(parent.getContext())
+    public MyRequestsHolder onCreateViewHolder(final ViewGroup parent, final int position) {
+        return new MyRequestsHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_requests_provider_list, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(final com.lorvelin.android.myoncalldoc.views.adapters.MyRequestsProviderAdapter.MyRequestsHolder myRequestsHolder, final int position) {
+    public void onBindViewHolder(final MyRequestsHolder myRequestsHolder, final int position) {
         final MyRequestVO request = mData.get(position);
 
         // The listener is set again on every bind because holders are recycled, and each click
