@@ -87,7 +87,7 @@ public class MyRequestsProviderAdapter
     }
 
     @Override
-    public MyRequestsHolder onCreateViewHolder(final ViewGroup parent, final int position) {
+    public MyRequestsHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         return new MyRequestsHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_requests_provider_list, parent, false));
     }

@@ -38,7 +38,7 @@ public class ProviderRatesAdapter extends AbstractDataAdapter<ProviderRateVO, Pr
 
     @Override
     public ProviderRatesAdapter.ProviderRatesHolder onCreateViewHolder(
-            final ViewGroup parent, final int position) {
+            final ViewGroup parent, final int viewType) {
         return new ProviderRatesAdapter.ProviderRatesHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_provider_rates, parent, false));
     }

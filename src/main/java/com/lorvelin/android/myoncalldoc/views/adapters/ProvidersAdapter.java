@@ -76,7 +76,7 @@ public class ProvidersAdapter extends AbstractDataAdapter<ProviderVO, ProvidersA
     }
 
     @Override
-    public ProviderHolder onCreateViewHolder(final ViewGroup parent, final int position) {
+    public ProviderHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         return new ProviderHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_provider_list, parent, false));
     }
