@@ -41,13 +41,13 @@ public class AutoCompleteForm extends LinearLayout implements ISpinnerForm {
         // once these three are read.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.form);
 
-        CharSequence s = a.getString(0);
+        CharSequence s = a.getString(R.styleable.form_hint);
         if (s != null) {
             mHint = s.toString();
         }
 
-        mIsRequired = a.getBoolean(2, false);
-        mInputType = a.getInt(1, 0);
+        mIsRequired = a.getBoolean(R.styleable.form_required, false);
+        mInputType = a.getInt(R.styleable.form_inputType, 0);
         a.recycle();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -50,12 +50,12 @@ public class DateForm extends LinearLayout implements IForm {
         // Index 0 is the hint and 2 the required flag.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.form);
 
-        CharSequence s = a.getString(0);
+        CharSequence s = a.getString(R.styleable.form_hint);
         if (s != null) {
             mHint = s.toString();
         }
 
-        mIsRequired = a.getBoolean(2, false);
+        mIsRequired = a.getBoolean(R.styleable.form_required, false);
         a.recycle();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -44,18 +44,18 @@ public class LanguageAutoCompleteForm extends LinearLayout implements ISpinnerFo
         // Index 0 is the hint and 2 the required flag.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.form);
 
-        CharSequence s = a.getString(0);
+        CharSequence s = a.getString(R.styleable.form_hint);
         if (s != null) {
             mHint = s.toString();
         }
 
-        mIsRequired = a.getBoolean(2, false);
+        mIsRequired = a.getBoolean(R.styleable.form_required, false);
         a.recycle();
 
         a = context.obtainStyledAttributes(attrs, R.styleable.autocompleteform);
 
         // Defaults to the language (space-separated) tokenizer when the attribute is absent.
-        mTokenizerType = a.getInt(0, 0);
+        mTokenizerType = a.getInt(R.styleable.autocompleteform_tokenizer, LANGUAGE_TOKENIZER_TYPE);
         a.recycle();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -41,12 +41,12 @@ public class PromptSpinnerForm extends LinearLayout implements ISpinnerForm {
         // builds the label.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.form);
         // index 0: hint text
-        CharSequence hintAttr = a.getString(0);
+        CharSequence hintAttr = a.getString(R.styleable.form_hint);
         if (hintAttr != null) {
             mHint = hintAttr.toString();
         }
         // index 2: required flag
-        mIsRequired = a.getBoolean(2, false);
+        mIsRequired = a.getBoolean(R.styleable.form_required, false);
         a.recycle();
 
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -39,12 +39,12 @@ public class SimpleSpinnerForm extends LinearLayout implements ISpinnerForm {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.form);
         // index 0: hint text
-        CharSequence hintAttr = a.getString(0);
+        CharSequence hintAttr = a.getString(R.styleable.form_hint);
         if (hintAttr != null) {
             mHint = hintAttr.toString();
         }
         // index 2: required flag
-        mIsRequired = a.getBoolean(2, false);
+        mIsRequired = a.getBoolean(R.styleable.form_required, false);
         a.recycle();
 
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
