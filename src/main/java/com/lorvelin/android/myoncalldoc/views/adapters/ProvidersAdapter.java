@@ -145,17 +145,17 @@ public class ProvidersAdapter extends AbstractDataAdapter<ProviderVO, ProvidersA
         });
 
         // setting status of provider
-        String callButtonText = provider.status;
+        String statusText = provider.status;
 
         // Status must equal the lower-cased localized "online" text exactly to turn green, and a
         // null status throws here. Any other value is shown gray.
-        if (callButtonText.equals(mContext.getText(R.string.online).toString().toLowerCase())) {
+        if (statusText.equals(mContext.getText(R.string.online).toString().toLowerCase())) {
             providerHolder.statusField.setTextColor(mContext.getResources().getColor(R.color.light_green));
         } else {
             providerHolder.statusField.setTextColor(mContext.getResources().getColor(R.color.dark_gray));
         }
 
-        providerHolder.statusField.setText(callButtonText);
+        providerHolder.statusField.setText(statusText);
 
         // setting country or state. Country priority is higher than state
         if (provider.country == null || provider.country.equals("") || provider.country.equals("United States")) {
