@@ -206,7 +206,7 @@ public class Backend {
     }
 
     static {
-        // 1. Auth
+        // Auth
         on("v1/login", r -> {
             Store.User u = store.byEmail.get(lower(r.param("email")));
             failIf(u == null || !Store.checkPassword(u, r.param("password")), 401, "Bad credentials");
@@ -241,7 +241,7 @@ public class Backend {
         });
         on("v1/user/check-email", r -> store.byEmail.containsKey(lower(r.param("email"))) ? "true" : "false");
 
-        // 2. Registration
+        // Registration
         on("v3/users/patient/create", Backend::registerPatient);
         on("v3/user/provider/create", Backend::registerProvider);
         on("v3/validateOrganizationCode", r -> {
@@ -250,7 +250,7 @@ public class Backend {
             return m("organization_id", String.valueOf(o.id), "organization_name", o.name, "billable", o.billable);
         });
 
-        // 3. Provider search, profile, favourites
+        // Provider search, profile, favourites
         on("v3/get.providersList", Backend::searchProviders);
         on("v2/get.providerListFilters", r -> {
             Map<String, Object> specialities = new LinkedHashMap<>();
@@ -297,7 +297,7 @@ public class Backend {
             return ok();
         });
 
-        // 4. Booking and requests
+        // Booking and requests
         on("v1/get.providerDayConsultation", r -> {
             Store.User p = store.patient(r.token());
             try {
@@ -328,7 +328,7 @@ public class Backend {
         on("v1/confirm.request", r -> answerRequest(r, 2));
         on("v1/decline.request", r -> answerRequest(r, 1));
 
-        // 5. Calls
+        // Calls
         on("v3/callAppointment", r -> {
             Store.User p = store.patient(r.token());
             store.requirePlan(p);
@@ -380,7 +380,7 @@ public class Backend {
             return ok();
         });
 
-        // 6. History and notes
+        // History and notes
         on("v1/get.patientCallHistory", r -> page(store.history(store.patient(r.token())), r));
         on("v1/get.providerCallHistory", r -> page(store.history(store.provider(r.token())), r));
         on("v1/get.providerCallHistoryFullInfo", r -> {
@@ -403,7 +403,7 @@ public class Backend {
             return m("recordedAudio", name);
         });
 
-        // 7. Profile and health history
+        // Profile and health history
         on("v3/get.patientInfo", r -> {
             Store.User p = store.patient(r.token());
             store.requirePlan(p);
@@ -461,7 +461,7 @@ public class Backend {
             return ok();
         });
 
-        // 8. Schedule
+        // Schedule
         on("v1/get.providerSchedule", r -> {
             if (empty(r.param("id"))) {
                 Store.User d = store.provider(r.token());
@@ -496,7 +496,7 @@ public class Backend {
             return ok();
         });
 
-        // 9. Plans and payments
+        // Plans and payments
         on("v3/get.plans", r -> {
             List<Object> plans = new ArrayList<>();
             for (Data.Plan p : store.data.plans.values()) {
@@ -534,7 +534,7 @@ public class Backend {
             return store.typesFor(u.org == null ? null : store.orgs.get(u.org));
         });
 
-        // 10. Lookups
+        // Lookups
         on("v1/languages/all", r -> store.data.languages);
         on("v1/get.specialities", r -> store.data.specialities);
         on("v1/get.affiliations", r -> store.data.affiliations);
