@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * This is the activity which represents filters for {@link SearchActivity}.
+ * This is the activity which represents filters for {@link com.lorvelin.android.myoncalldoc.fragments.provider.SearchProviderFragment}.
  * Can react on {@link WebEvent}.
  */
 public class SearchFiltersActivity extends BaseToolbarActivity implements IObserver {
