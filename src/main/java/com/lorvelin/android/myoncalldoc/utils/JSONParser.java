@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.lorvelin.android.myoncalldoc.BuildConfig;
 import com.lorvelin.android.myoncalldoc.model.vo.AllergyInfoVO;
 import com.lorvelin.android.myoncalldoc.model.vo.CallHistoryVO;
 import com.lorvelin.android.myoncalldoc.model.vo.CallVO;
@@ -120,7 +121,7 @@ public class JSONParser {
                     info.rating = 0;
                 }
                 if (jObj.has("photoURL")) {
-                    info.photoURL = "http://telehealth.example/" + jObj.getString("photoURL");
+                    info.photoURL = BuildConfig.SERVER_ADDRESS + jObj.getString("photoURL");
                 }
                 if (jObj.has("ratingText"))
                     info.ratingText = jObj.getString("ratingText");
@@ -158,7 +159,7 @@ public class JSONParser {
                 info.lastName = jObj.getString("lastName");
                 info.patientSalutation = jObj.getString("salutation");
                 if (jObj.has("photoUrl")) {
-                    info.photoURL = "http://telehealth.example/" + jObj.getString("photoUrl");
+                    info.photoURL = BuildConfig.SERVER_ADDRESS + jObj.getString("photoUrl");
                 }
                 info.date = jObj.getString("date");
                 info.time = jObj.getString("time");
@@ -193,7 +194,7 @@ public class JSONParser {
                 callHistoryVO.ratingText = jObj.getString("ratingText");
             }
             if (jObj.has("recordedAudio")) {
-                callHistoryVO.recordedAudio = "http://telehealth.example/speech/audio/" + jObj.getString("recordedAudio");
+                callHistoryVO.recordedAudio = BuildConfig.SERVER_ADDRESS + "speech/audio/" + jObj.getString("recordedAudio");
             }
             if (jObj.has("recordedText"))
                 callHistoryVO.recordedText = jObj.getString("recordedText");
@@ -203,7 +204,7 @@ public class JSONParser {
                 callHistoryVO.hasAudio = jObj.getInt("hasAudio") == 1;
             }
             if (jObj.has("photoUrl")) {
-                callHistoryVO.photoURL = "http://telehealth.example/" + jObj.getString("photoUrl");
+                callHistoryVO.photoURL = BuildConfig.SERVER_ADDRESS + jObj.getString("photoUrl");
             }
             if (jObj.has("salutation")) {
                 callHistoryVO.patientSalutation = jObj.getString("salutation");
@@ -298,16 +299,16 @@ public class JSONParser {
                 if (jObj.has("patient_photo")) {
                     Log.d(TAG, "patient_photo as string: " + jObj.getString("patient_photo"));
                     if (!jObj.getString("patient_photo").equals("null")) {
-                        res.patientPhoto = "http://telehealth.example/" + jObj.getString("patient_photo");
+                        res.patientPhoto = BuildConfig.SERVER_ADDRESS + jObj.getString("patient_photo");
                     }
                 } else if (jObj.has("clientAvatar")) {
                     if (!jObj.getString("clientAvatar").equals("null")) {
-                        res.patientPhoto = "http://telehealth.example/" + jObj.getString("clientAvatar");
+                        res.patientPhoto = BuildConfig.SERVER_ADDRESS + jObj.getString("clientAvatar");
                     }
                 }
 
                 if (jObj.has("doctorAvatar")) {
-                    res.providerPhoto = "http://telehealth.example/" + jObj.getString("doctorAvatar");
+                    res.providerPhoto = BuildConfig.SERVER_ADDRESS + jObj.getString("doctorAvatar");
                 }
                 if (jObj.has("appointment_reason")) {
                     res.appointmentReason = jObj.getString("appointment_reason");
@@ -388,7 +389,7 @@ public class JSONParser {
                     info.status = 0;
                 }
                 if (jObj.has("photoURL")) {
-                    info.photoURL = "http://telehealth.example/" + jObj.getString("photoURL");
+                    info.photoURL = BuildConfig.SERVER_ADDRESS + jObj.getString("photoURL");
                 }
                 if (jObj.has("salutation")) {
                     info.providerSalutation = jObj.getString("salutation");
@@ -435,7 +436,7 @@ public class JSONParser {
                     info.providerId = jObj.getString("doctorId");
                 }
                 if (jObj.has("patient_photo")) {
-                    info.photoURL = "http://telehealth.example/" + jObj.getString("patient_photo");
+                    info.photoURL = BuildConfig.SERVER_ADDRESS + jObj.getString("patient_photo");
                 }
                 if (jObj.has("doctorBillingRate")) {
                     info.price = jObj.getString("doctorBillingRate");
@@ -481,7 +482,7 @@ public class JSONParser {
                     info.votes = jObj.getInt("votes");
                 }
                 if (jObj.has("photoURL")) {
-                    info.photoURL = "http://telehealth.example/" + jObj.getString("photoURL");
+                    info.photoURL = BuildConfig.SERVER_ADDRESS + jObj.getString("photoURL");
                 }
                 if (jObj.has("speciality")) {
                     info.speciality = jObj.getString("speciality").replace(",", ", ");
@@ -535,7 +536,7 @@ public class JSONParser {
                 patientVO.salutation = "";
             }
             if (jObj.has("photoURL")) {
-                patientVO.photoURL = "http://telehealth.example/" + jObj.getString("photoURL");
+                patientVO.photoURL = BuildConfig.SERVER_ADDRESS + jObj.getString("photoURL");
             } else {
                 patientVO.photoURL = "";
             }
@@ -650,7 +651,7 @@ public class JSONParser {
                 providerVO.votes = jObj.getInt("votes");
             }
             if (jObj.has("photoURL")) {
-                providerVO.photoURL = "http://telehealth.example/" + jObj.getString("photoURL");
+                providerVO.photoURL = BuildConfig.SERVER_ADDRESS + jObj.getString("photoURL");
             }
             if (jObj.has("speciality")) {
                 providerVO.speciality = jObj.getString("speciality").replace(",", ", ");
