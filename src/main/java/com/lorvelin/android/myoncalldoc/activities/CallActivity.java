@@ -451,10 +451,10 @@ public class CallActivity extends BaseToolbarActivity implements IObserver, Send
     }
 
     @Override
-    public void onSignalReceived(Session session, String s, String s2, Connection connection) {
-        Log.d(TAG, "Signal received, session: " + session.getSessionId() + "\ns: " + s + "\ns2: " + s2);
+    public void onSignalReceived(Session session, String type, String data, Connection connection) {
+        Log.d(TAG, "Signal received, session: " + session.getSessionId() + "\ntype: " + type + "\ndata: " + data);
 
-        if (s.equals(PARTNER_LEFT)) {
+        if (type.equals(PARTNER_LEFT)) {
             if (mIsPaused) {
                 // Signals are turned into the same codes the socket path uses ("partnerLeft",
                 // "endCall"), so a queued signal replays through handleEvent(SocketEvent) like a
@@ -463,7 +463,7 @@ public class CallActivity extends BaseToolbarActivity implements IObserver, Send
             } else {
                 onPartnerLeft();
             }
-        } else if (s.equals(END_OF_SESSION)) {
+        } else if (type.equals(END_OF_SESSION)) {
             if (mIsPaused) {
                 mPendingEvents.add(new SocketEvent("endCall", ""));
             } else {
@@ -1202,13 +1202,13 @@ public class CallActivity extends BaseToolbarActivity implements IObserver, Send
     }
 
     @Override
-    public void onStreamHasAudioChanged(Session session, Stream stream, boolean b) {
-        Log.d(TAG, "OnStreamHasAudioChanged called for session: " + session.getSessionId() + ", stream: " + stream.getName() + " parameter b: " + b);
+    public void onStreamHasAudioChanged(Session session, Stream stream, boolean hasAudio) {
+        Log.d(TAG, "OnStreamHasAudioChanged called for session: " + session.getSessionId() + ", stream: " + stream.getName() + " hasAudio: " + hasAudio);
     }
 
     @Override
-    public void onStreamHasVideoChanged(Session session, Stream stream, boolean b) {
-        Log.d(TAG, "OnStreamHasVideoChanged called for session: " + session.getSessionId() + ", stream: " + stream.getName() + " parameter b: " + b);
+    public void onStreamHasVideoChanged(Session session, Stream stream, boolean hasVideo) {
+        Log.d(TAG, "OnStreamHasVideoChanged called for session: " + session.getSessionId() + ", stream: " + stream.getName() + " hasVideo: " + hasVideo);
         // Changes to this side's own stream are ignored. For the subscribed stream, the avatar is
         // hidden only while it has video.
         if (mPublisher != null && stream.equals(mPublisher.getStream())) {
@@ -1225,8 +1225,8 @@ public class CallActivity extends BaseToolbarActivity implements IObserver, Send
     }
 
     @Override
-    public void onStreamVideoDimensionsChanged(Session session, Stream stream, int i, int i2) {
-        Log.d(TAG, "OnStreamVideoDimensionsChanged called for session: " + session.getSessionId() + ", stream: " + stream.getName() + " parameter i: " + i + " parameter i2: " + i2);
+    public void onStreamVideoDimensionsChanged(Session session, Stream stream, int width, int height) {
+        Log.d(TAG, "OnStreamVideoDimensionsChanged called for session: " + session.getSessionId() + ", stream: " + stream.getName() + " width: " + width + " height: " + height);
     }
 
     @Override
