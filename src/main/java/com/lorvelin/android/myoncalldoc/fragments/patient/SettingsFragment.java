@@ -28,6 +28,7 @@ import com.lorvelin.android.myoncalldoc.activities.patient.ChangePlanActivity;
 import com.lorvelin.android.myoncalldoc.fragments.utils.ChangeAvatarDialogFragment;
 import com.lorvelin.android.myoncalldoc.interfaces.Event;
 import com.lorvelin.android.myoncalldoc.interfaces.IObserver;
+import com.lorvelin.android.myoncalldoc.model.constants.Preference;
 import com.lorvelin.android.myoncalldoc.model.constants.RegistrationConstants;
 import com.lorvelin.android.myoncalldoc.model.events.WebEvent;
 import com.lorvelin.android.myoncalldoc.model.vo.PatientVO;
@@ -246,9 +247,9 @@ public class SettingsFragment extends Fragment implements IObserver {
             mPlanTypeField.setText(planString);
             mTimezoneField.setText("Timezone: " + patient.timezone);
             mExpirationField.setText(patient.expirationDate);
-            final SharedPreferences preferences = getActivity().getSharedPreferences("com.lorvelin.android.myoncalldoc.model.constants.AUDIO", Context.MODE_PRIVATE);
+            final SharedPreferences preferences = getActivity().getSharedPreferences(Preference.AUDIO, Context.MODE_PRIVATE);
             // A missing key gives "", which is not "1", so the jingle switch starts on.
-            String audioParameter = preferences.getString("com.lorvelin.android.myoncalldoc.model.constants.AUDIO_PARAMETER", "");
+            String audioParameter = preferences.getString(Preference.AUDIO_OFF, "");
             // "1" means the jingle is turned off, "0" means on
             mJingleSwitch.setChecked(!audioParameter.equals("1"));
             // The listener is attached after setChecked, so setting the initial state does not
@@ -257,9 +258,9 @@ public class SettingsFragment extends Fragment implements IObserver {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (mJingleSwitch.isChecked()) {
-                        preferences.edit().putString("com.lorvelin.android.myoncalldoc.model.constants.AUDIO_PARAMETER", "0").apply();
+                        preferences.edit().putString(Preference.AUDIO_OFF, "0").apply();
                     } else {
-                        preferences.edit().putString("com.lorvelin.android.myoncalldoc.model.constants.AUDIO_PARAMETER", "1").apply();
+                        preferences.edit().putString(Preference.AUDIO_OFF, "1").apply();
                     }
                 }
             });

@@ -25,6 +25,7 @@ import com.lorvelin.android.myoncalldoc.activities.patient.ProviderRatesActivity
 import com.lorvelin.android.myoncalldoc.fragments.utils.ChangeAvatarDialogFragment;
 import com.lorvelin.android.myoncalldoc.interfaces.Event;
 import com.lorvelin.android.myoncalldoc.interfaces.IObserver;
+import com.lorvelin.android.myoncalldoc.model.constants.Preference;
 import com.lorvelin.android.myoncalldoc.model.events.WebEvent;
 import com.lorvelin.android.myoncalldoc.model.vo.ProviderVO;
 import com.lorvelin.android.myoncalldoc.model.vo.UserVO;
@@ -197,9 +198,9 @@ public class SettingsFragment extends Fragment implements IObserver {
         // The preference holds "0" for on and "1" for off. A missing key reads as "", which counts
         // as on.
         final SharedPreferences preferences = getActivity().getSharedPreferences(
-                "com.lorvelin.android.myoncalldoc.model.constants.AUDIO", Context.MODE_PRIVATE);
+                Preference.AUDIO, Context.MODE_PRIVATE);
         String audioIsEnabledExtra = preferences.getString(
-                "com.lorvelin.android.myoncalldoc.model.constants.AUDIO_PARAMETER", "");
+                Preference.AUDIO_OFF, "");
 
         // "1" means the jingle is turned off
         boolean turnOff = !(audioIsEnabledExtra.equals("1"));
@@ -217,14 +218,14 @@ public class SettingsFragment extends Fragment implements IObserver {
                     preferences
                             .edit()
                             .putString(
-                                    "com.lorvelin.android.myoncalldoc.model.constants.AUDIO_PARAMETER",
+                                    Preference.AUDIO_OFF,
                                     "0")
                             .apply();
                 } else {
                     preferences
                             .edit()
                             .putString(
-                                    "com.lorvelin.android.myoncalldoc.model.constants.AUDIO_PARAMETER",
+                                    Preference.AUDIO_OFF,
                                     "1").apply();
                 }
             }
