@@ -31,7 +31,7 @@ import java.util.Map;
  * Can react on {@link WebEvent}.
  */
 public class SearchFiltersActivity extends BaseToolbarActivity implements IObserver {
-    private static final String TAG = "" + String.valueOf(SearchFiltersActivity.class);
+    private static final String TAG = "" + SearchFiltersActivity.class;
     /**
      * This is the map which connects UI with JSON. This map stores
      * categories as first key and values from the categories. Values from

@@ -53,7 +53,7 @@ public class CallHistoryFullInfoActivity extends BaseToolbarActivity implements 
     /** {@link Bundle} key to get id of call history from {@link Intent} with which this activity was started. */
     public static final String EXTRA_MESSAGE = "com.lorvelin.android.myoncalldoc.activities.provider.CallHistoryFullInfoActivity";
     /** Tag for debugging */
-    private static final String TAG = "" + String.valueOf(CallHistoryFullInfoActivity.class);
+    private static final String TAG = "" + CallHistoryFullInfoActivity.class;
     private final int REQ_CODE_SPEECH_INPUT = 100;
     private WebService mWebService;
     private String mHistoryId;

@@ -29,7 +29,7 @@ import com.lorvelin.android.myoncalldoc.services.WebService;
 public class IncomingCallActivity extends BaseToolbarActivity
         implements IObserver {
 
-    private static final String TAG = "" + String.valueOf(IncomingCallActivity.class);
+    private static final String TAG = "" + IncomingCallActivity.class;
     public final static String EXTRA_MESSAGE = "com.lorvelin.android.myoncalldoc.activities.provider."
             + "IncomingCallActivity.EXTRA_MESSAGE";
     private MediaPlayer mMediaPlayer;

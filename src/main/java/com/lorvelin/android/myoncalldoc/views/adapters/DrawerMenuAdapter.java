@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class DrawerMenuAdapter extends AbstractDataAdapter<DrawerItemVO, DrawerMenuAdapter.DrawerItemHolder> {
 
-    private static final String TAG = "" + String.valueOf(DrawerMenuAdapter.class);
+    private static final String TAG = "" + DrawerMenuAdapter.class;
 
     /**
      * This starts at 0, so the first entry counts as selected until setSelected is called.

@@ -44,7 +44,7 @@ import org.joda.time.chrono.GJChronology;
  */
 public class MyRequestsAdapter extends AbstractDataAdapter<MyRequestVO, MyRequestsAdapter.MyRequestsHolder> {
 
-    private static final String TAG = "" + String.valueOf(MyRequestsAdapter.class);
+    private static final String TAG = "" + MyRequestsAdapter.class;
 
     /**
      * Maps the status code, as a string, to its label. Codes outside 0 to 4 have no entry.
