@@ -164,7 +164,7 @@ public class MobilePhoneTextWatcher implements TextWatcher {
 
         mNumberChanged = true;
         // Equal length counts as backwards, so replacements are handled like deletions.
-        mBackwards = mLastString.length() < s.length() ? false : true;
+        mBackwards = mLastString.length() >= s.length();
 
         fillWithDigits(stringBuilder, digits);
 
