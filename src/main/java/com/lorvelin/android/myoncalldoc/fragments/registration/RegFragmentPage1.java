@@ -222,7 +222,7 @@ public class RegFragmentPage1 extends BaseRegFragmentPage implements IObserver {
 
     // Organization code entry exists only for plan 3. Elsewhere it stays hidden and
     // mOrganizationCodeValid keeps its initial true.
-    if (RegistrationPatientVO.last.selectedPlan != RegistrationConstants.GROUP_PLAN) {
+    if (RegistrationPatientVO.last.selectedPlan != 3) {
       mOrganizationCodeLayout.setVisibility(View.GONE);
       mOrganizationCodeField.setVisibility(View.GONE);
     }
