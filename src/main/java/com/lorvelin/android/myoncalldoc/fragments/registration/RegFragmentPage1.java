@@ -440,8 +440,8 @@ public class RegFragmentPage1 extends BaseRegFragmentPage implements IObserver {
   private void clearFieldBackgrounds() {
 
     mFirstNameField.setBackgroundDrawable(mOriginalEditTextBackground);
-    mLastNameField.setBackgroundDrawable(mOriginalEditTextBackground);
-    mOrganizationCodeField.setBackgroundDrawable(mOriginalEditTextBackground);
+    mLastNameField.setBackgroundDrawable(mOriginalEditTextBackground.getConstantState().newDrawable());
+    mOrganizationCodeField.setBackgroundDrawable(mOriginalEditTextBackground.getConstantState().newDrawable());
   }
 
   @Override

@@ -188,9 +188,9 @@ public class RegFragmentPage2 extends BaseRegFragmentPage implements IObserver {
 
     private void clearFieldBackgrounds() {
         mEmailField.setBackgroundDrawable(mOriginalEditTextBackground);
-        mPasswordField.setBackgroundDrawable(mOriginalEditTextBackground);
-        mConfirmPasswordField.setBackgroundDrawable(mOriginalEditTextBackground);
-        mMobilePhoneField.setBackgroundDrawable(mOriginalEditTextBackground);
+        mPasswordField.setBackgroundDrawable(mOriginalEditTextBackground.getConstantState().newDrawable());
+        mConfirmPasswordField.setBackgroundDrawable(mOriginalEditTextBackground.getConstantState().newDrawable());
+        mMobilePhoneField.setBackgroundDrawable(mOriginalEditTextBackground.getConstantState().newDrawable());
     }
 
     @Override

@@ -217,12 +217,12 @@ public class RegProviderFragmentPage1 extends BaseRegFragmentPage implements IOb
      * Sets the original background drawable to all fields
      */
     private void clearFieldBackgrounds() {
-        // Restores the background captured in onCreateView from the first name field; all four
-        // fields share that one drawable.
+        // Restores the background captured in onCreateView from the first name field; each other
+        // field gets its own copy of that drawable.
         mFirstNameField.setBackgroundDrawable(mOriginalEditTextBackground);
-        mLastNameField.setBackgroundDrawable(mOriginalEditTextBackground);
-        mEmailField.setBackgroundDrawable(mOriginalEditTextBackground);
-        mMobilePhoneField.setBackgroundDrawable(mOriginalEditTextBackground);
+        mLastNameField.setBackgroundDrawable(mOriginalEditTextBackground.getConstantState().newDrawable());
+        mEmailField.setBackgroundDrawable(mOriginalEditTextBackground.getConstantState().newDrawable());
+        mMobilePhoneField.setBackgroundDrawable(mOriginalEditTextBackground.getConstantState().newDrawable());
     }
 
     /**

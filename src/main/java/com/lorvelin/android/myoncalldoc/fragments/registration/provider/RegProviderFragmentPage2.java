@@ -276,7 +276,7 @@ public class RegProviderFragmentPage2 extends BaseRegFragmentPage implements IOb
      */
     private void clearFieldBackgrounds() {
         mZipCodeField.setBackgroundDrawable(mOriginalEditTextBackground);
-        mAddressLineOneField.setBackgroundDrawable(mOriginalEditTextBackground);
+        mAddressLineOneField.setBackgroundDrawable(mOriginalEditTextBackground.getConstantState().newDrawable());
     }
 
     /**
